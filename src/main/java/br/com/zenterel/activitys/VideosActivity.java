@@ -224,7 +224,7 @@ public class VideosActivity extends AppCompatActivity {
         Conexao con = new Conexao();
         if (con.verificaConexao(getApplicationContext())) {
             progressBar.setVisibility(View.VISIBLE);
-            URL_VIDEOS_PLAYLISTITENS = ("https://www.googleapis.com/youtube/v3/playlistItems?key="
+            URL_VIDEOS_PLAYLISTITENS = (getString(R.string.urlYoutubePlaylistItems) + "?key="
                     + API_KEY + "&playlistId=" + PLAYLISTID + "&part=snippet,id&order=date&maxResults=50");
             new GetYouTubePlaylistVideosTask(getApplicationContext(), responsePlaylistVideosHandler, URL_VIDEOS_PLAYLISTITENS).execute();
         } else {
