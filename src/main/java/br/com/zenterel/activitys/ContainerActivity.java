@@ -1829,7 +1829,6 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                 MenuItem item = mMenu.findItem(R.id.adm);
                 if (item != null){
                     item.setVisible(false);
-                    invalidateOptionsMenu();
                 }
             }
         }
