@@ -154,7 +154,7 @@ public class LoginFragment extends Fragment {
             FilialTask f = new FilialTask(spinner);
             f.execute(getResources().getString(R.string.urlFindFilial));
         } else {
-            Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             setBeforeLoadSpinner(spinner, "Tente Novamente");
         }
     }

@@ -71,7 +71,6 @@ public class RedefiniSenhaFragment extends Fragment {
                 Util.setPreferencia(view.getContext(), "matricula", edMatricula.getText().toString());
                 Util.setPreferencia(view.getContext(), "descricao", deFilial);
                 Util.setPreferencia(view.getContext(), "filial", "" + idFilial);
-                Util.setPreferencia(view.getContext(), "senhaantiga", edSenha.getText().toString());
 
                 if (validar()) {
                     if (new Conexao().verificaConexao(getActivity())) {
@@ -335,6 +334,7 @@ public class RedefiniSenhaFragment extends Fragment {
                 RetornoObjString login = montaLogin(retorno);
 
                 if (login != null && login.getCodigo() == 0) {
+                    Util.setPreferencia(context, "senhaantiga", frag.edSenha.getText().toString());
                     frag.getFragmentManager().popBackStack();
                     Snackbar.make(view, "Senha Atualizada!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
