@@ -1,0 +1,218 @@
+package br.com.zenterel.login;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import br.com.zenterel.AppTest;
+import br.com.zenterel.R;
+import br.com.zenterel.activitys.AlterarDadosActivity;
+import br.com.zenterel.activitys.ContainerActivity;
+import br.com.zenterel.activitys.SplashActivity;
+import br.com.zenterel.fragmentactivitys.LoginFragAct;
+import br.com.zenterel.utils.Conexao;
+import standin.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs J1-J4: start, login, forgot password, reset/change password; and their branches. */
+public class LoginTest extends AppTest {
+
+    private static final String EMAIL_ANA = "ana.souza@zenterel.example";
+
+    // J1: weekday, date and branches; without a connection the spinner says so and a touch retries
+    @Test
+    public void inicioMostraDataEFiliaisETentaDeNovo() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rede = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        LoginFragAct login = next(splash, LoginFragAct.class);
+
+        Date hoje = new Date();
+        assertEquals(new SimpleDateFormat("EEEE").format(hoje).toUpperCase(), texto(login, R.id.textView2));
+        assertEquals(new SimpleDateFormat("dd 'de' MMMM 'de' yyyy").format(hoje).toUpperCase(), texto(login, R.id.textView3));
+        Spinner spinner = login.findViewById(R.id.spinner);
+        assertEquals("Tente Novamente", item(spinner, 0));
+        esperaTexto(login, "Sem Conexão");
+
+        shadowOf(cm).setActiveNetworkInfo(rede);
+        long t = SystemClock.uptimeMillis();
+        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        spinner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        esperaFiliais(spinner);
+        assertEquals("Matriz", item(spinner, 0));
+        assertEquals("Barcarena", item(spinner, 1));
+    }
+
+    // J2: the right matrícula, password and branch open the main screen and close the login
+    @Test
+    public void loginAbreTelaPrincipal() {
+        LoginFragAct login = openLogin();
+        typeLogin(login, "1002", "senha123", 0);
+        next(login, ContainerActivity.class);
+        assertTrue(login.isFinishing());
+    }
+
+    // J2 branches: empty matrícula, empty password (nothing sent), wrong password (server's message)
+    @Test
+    public void loginRecusado() {
+        LoginFragAct login = openLogin();
+        typeLogin(login, "", "senha123", 0);
+        esperaTexto(login, "Matrícula ou Senha Incorretos");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        typeLogin(login, "1002", "", 0);
+        esperaTexto(login, "Matrícula ou Senha Incorretos");
+        assertNull(ShadowToast.getLatestToast());
+
+        typeLogin(login, "1002", "errada", 0);
+        idleUntil(() -> "Matrícula ou senha inválida".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("ENTRAR", texto(login, R.id.btnEntrar));
+    }
+
+    // J2: a first access opens AlterarDadosActivity
+    @Test
+    public void primeiroAcessoAbreAlterarDados() {
+        LoginFragAct login = openLogin();
+        typeLogin(login, "1003", "primeiro123", 1);
+        next(login, AlterarDadosActivity.class);
+    }
+
+    // J3: "Esqueci minha senha" sends the e-mail, says so and returns to the login form
+    @Test
+    public void esqueciMinhaSenhaEnviaEmail() {
+        LoginFragAct login = openLogin();
+        login.findViewById(R.id.tvEsqueciMinhaSenha).performClick();
+        idleUntil(() -> login.getFragmentManager().findFragmentByTag("loginfrag") != null);
+        Fragment form = login.getFragmentManager().findFragmentByTag("loginfrag");
+        Spinner spinner = form.getView().findViewById(R.id.spinnerEMS);
+        esperaFiliais(spinner);
+        ((TextView) form.getView().findViewById(R.id.matricula)).setText("1002");
+        ((TextView) form.getView().findViewById(R.id.email)).setText(EMAIL_ANA);
+        form.getView().findViewById(R.id.btnAlterar).performClick();
+
+        esperaTexto(login, "Verifique seu email!");
+        assertNull(login.getFragmentManager().findFragmentByTag("loginfrag"));
+        List<String> links = Backend.linksRedefinicao();
+        assertEquals(1, links.size());
+    }
+
+    // J4: the e-mailed link opens the reset screen, which sets the new password; the user then logs in
+    @Test
+    public void linkRedefineSenha() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Conexao.post(app.getString(R.string.urlendEmailRecoverPass) + "/" + EMAIL_ANA + "/1/1002/0");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(Backend.linksRedefinicao().get(0)));
+        assertEquals(LoginFragAct.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        LoginFragAct login = Robolectric.buildActivity(LoginFragAct.class, link).setup().get();
+
+        esperaFiliais((Spinner) login.findViewById(R.id.spinner));
+        redefine(login, "1002", "nova456", "nova456");
+        esperaTexto(login, "Senha Atualizada!");
+        assertNull(login.getFragmentManager().findFragmentByTag("redefinirfrag"));
+
+        typeLogin(login, "1002", "nova456", 0);
+        next(login, ContainerActivity.class);
+    }
+
+    // J4 without a link (after a login): passwords that differ are refused; then the change sends
+    // the current password as the old one, and the user logs in with the new one
+    @Test
+    public void trocaSemLinkComSenhasDiferentes() {
+        loginAsUser();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginFragAct.class)
+                .putExtra("redefinir_senha", true);
+        LoginFragAct login = Robolectric.buildActivity(LoginFragAct.class, intent).setup().get();
+
+        redefine(login, "1002", "nova456", "nova789");
+        esperaTexto(login, "Senhas não são iguais.");
+        redefine(login, "1002", "nova456", "nova456");
+        esperaTexto(login, "Senha Atualizada!");
+
+        typeLogin(login, "1002", "nova456", 0);
+        next(login, ContainerActivity.class);
+    }
+
+    // an expired session (codigo 2): the feed's load sends the user back to the login screen
+    @Test
+    public void sessaoExpiradaVoltaAoLogin() {
+        ContainerActivity main = loginAsUser();
+        Backend.reset();
+        main.findViewById(R.id.imgFeedGeral).performClick();
+        next(main, LoginFragAct.class);
+        assertEquals("Sessão expirada. Faça login novamente.", ShadowToast.getTextOfLatestToast());
+        assertTrue(main.isFinishing());
+    }
+
+    /** Types the reset form (branch: first in the list) and touches ALTERAR. */
+    private static void redefine(Activity login, String matricula, String senha, String confirmacao) {
+        Spinner spinner = login.findViewById(R.id.spinnerFilial);
+        esperaFiliais(spinner);
+        spinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ((TextView) login.findViewById(R.id.edmat)).setText(matricula);
+        ((TextView) login.findViewById(R.id.edSenha1)).setText(senha);
+        ((TextView) login.findViewById(R.id.edConfSenha)).setText(confirmacao);
+        login.findViewById(R.id.btnAlterar).performClick();
+    }
+
+    private static void esperaFiliais(final Spinner spinner) {
+        idleUntil(() -> spinner.getAdapter().getCount() > 1);
+    }
+
+    private static Object item(Spinner spinner, int posicao) {
+        return ((Map.Entry<?, ?>) spinner.getItemAtPosition(posicao)).getValue();
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a text (a Snackbar's) to be shown on the activity's window. */
+    private static void esperaTexto(final Activity a, final String texto) {
+        idleUntil(() -> mostra(a.getWindow().getDecorView(), texto));
+    }
+
+    private static boolean mostra(View v, String texto) {
+        if (v instanceof TextView && v.isShown() && texto.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (mostra(((ViewGroup) v).getChildAt(i), texto)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
