@@ -291,7 +291,7 @@ public class ContatoActivity extends AppCompatActivity {
                                 });
                             }
                         });
-                    }
+                    } else ringProgressDialog.dismiss();
                 } catch (final Exception e) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -382,6 +382,7 @@ public class ContatoActivity extends AppCompatActivity {
 
         tvNomeProfile.setText(Util.decodeMessage(contato.getNomeUsuario()));
 
+        nome = Util.decodeMessage(contato.getNomeUsuario());
         tel = contato.getTelfixo();
         cel = contato.getCel();
         email = Util.decodeMessage(contato.getEmail());
