@@ -45,8 +45,8 @@ final class Dados {
     static class Usuario {
         int id, idfilial, idperfil, idcargo, versao;
         String matricula, senha;                 // plain
-        String nome, base;                       // encoded as the app sends them
-        String email, cpf, telfixo, cel;         // plain
+        String nome;                             // encoded as the app sends it
+        String email, cpf, telfixo, cel, base;   // plain
         boolean primeiroAcesso, ativo = true;
         byte[] foto;                             // PNG, null = no photo
         long dtcadastro;
@@ -189,7 +189,7 @@ final class Dados {
             u.cpf = str(o, "cpf");
             u.telfixo = str(o, "telfixo");
             u.cel = str(o, "cel");
-            u.base = enc(str(o, "base"));
+            u.base = str(o, "base");
             u.primeiroAcesso = o.has("primeiroAcesso") && o.get("primeiroAcesso").getAsBoolean();
             u.ativo = !o.has("ativo") || o.get("ativo").getAsBoolean();
             u.dtcadastro = agora - num(o, "diasCadastro") * DIA;

@@ -232,7 +232,7 @@ final class Servico {
         if (cargo(idcargo) != null) {
             u.idcargo = idcargo;
         }
-        u.base = a[i];
+        u.base = dec(a[i]);
         u.primeiroAcesso = false;
         return ok("Dados atualizados com sucesso!");
     }

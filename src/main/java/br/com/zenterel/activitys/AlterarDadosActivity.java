@@ -143,7 +143,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
         ad_telefone.addTextChangedListener(Mask.insert("(##)####-####", ad_telefone));
         ad_celular.addTextChangedListener(Mask.insert("(##)#####-####", ad_celular));
 
-        tvUsuario.setText("Usuário: " + Util.getPreferencia(getApplicationContext(), "nome"));
+        tvUsuario.setText("Usuário: " + Util.decodeMessage(Util.getPreferencia(getApplicationContext(), "nome")));
         tvMatricula.setText("Matrícula: "+Util.getPreferencia(getApplicationContext(), "matricula"));
         tvFilial.setText("Filial: "+Util.getPreferencia(getApplicationContext(), "descricao"));
 
@@ -296,8 +296,8 @@ public class AlterarDadosActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == RESULT_OK) {
-            if (requestCode == PICK_IMAGE_REQUEST) {
+        if (requestCode == PICK_IMAGE_REQUEST) {
+            if(resultCode == RESULT_OK) {
                 if (data != null) {
                     try {
                         if (data.getExtras() != null)
@@ -380,9 +380,10 @@ public class AlterarDadosActivity extends AppCompatActivity {
             Snackbar.make(view, "Repita a senha.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             return false;
         }
-        if (ad_senha_antiga.getText().toString().equals(ad_nova_senha.getText().toString())
+        String senhaAntiga = ad_senha_antiga.isEnabled() ? ad_senha_antiga.getText().toString() : sa;
+        if (senhaAntiga.equals(ad_nova_senha.getText().toString())
                 ||
-            ad_senha_antiga.getText().toString().equals(ad_confirma_nova_senha.getText().toString())) {
+            senhaAntiga.equals(ad_confirma_nova_senha.getText().toString())) {
             Snackbar.make(view, "A senha não pode ser igual a senha antiga.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             return false;
         }
@@ -425,7 +426,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
 
     private String getSimpleNameId(String param, int id){
         String[] partes = param.split("/");
-        String urlId = "NaMaoZenterel/rest/NaMaoService/"+partes[9]+"/"+partes[10]+"/"+ "ImagemUsuario/"+id;
+        String urlId = "ImagemUsuario/"+id+"/"+Util.getPreferencia(getApplicationContext(), "versao_foto_usuario");
         return urlId;
     }
 
@@ -548,6 +549,8 @@ public class AlterarDadosActivity extends AppCompatActivity {
                     objeto.setUsuario(usuario);
 
                     Util.setPreferencia(context, "emial", ad_email.getText().toString());
+                    if (!ad_nova_senha.getText().toString().equals(""))
+                        Util.setPreferencia(context, "senhaantiga", ad_nova_senha.getText().toString());
                     Util.setPreferencia(context, "login_obj", gson.toJson(login));
                 }
             }
