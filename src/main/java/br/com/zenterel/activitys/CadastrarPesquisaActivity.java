@@ -62,13 +62,14 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
     private int child;
     private int group;
     private int idPesquisa = 0;
-    private int idPergunta = 0;
+    private int idPergunta = -1; //ids das perguntas novas: -2, -3, ... (-1 é o "ADICIONAR PERGUNTA")
     private int idresposta = 0;
 
     private List<RespostaPesquisa.Pergunta> listPerguntas = new ArrayList<>();
     private HashMap<Integer, List<Resposta>> listRespostas = new HashMap<Integer, List<Resposta>>();
 
     private SwitchCompat switchCompat;
+    private boolean salvoOk = true;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -314,7 +315,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
 
             //adicionando nova pergunta à lista
             if (!isEdicao) {
-                perguntaSelecionada.setIdpergunta((listPerguntas.size() - 1));
+                perguntaSelecionada.setIdpergunta(--idPergunta);
                 perguntaSelecionada.setNovo(true);
 
                 //adicionando o "addAlternativa" no grupo expandivel
@@ -323,7 +324,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                     lresposta = listRespostas.get(perguntaSelecionada.getIdpergunta());
 
                 lresposta.add(new Resposta(-1, "Adicionar", true));
-                listRespostas.put((listPerguntas.size() - 1), lresposta);
+                listRespostas.put(perguntaSelecionada.getIdpergunta(), lresposta);
 
                 RespostaPesquisa.Pergunta p1 = new RespostaPesquisa.Pergunta(-1, "ADICIONAR PERGUNTA", null, true);
                 listPerguntas.add(p1);
@@ -432,6 +433,12 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
     }
 
     private void excluirPergunta() {
+        if (listPerguntas.get(group).isNovo() && listPerguntas.get(group).getIdpergunta() != -1) {
+            listRespostas.remove(listPerguntas.get(group).getIdpergunta());
+            listPerguntas.remove(group);
+            expAdapter.notifyDataSetChanged();
+            return;
+        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -491,6 +498,12 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
     }
 
     private void excluirAlternativa() {
+        Resposta alternativa = listRespostas.get(listPerguntas.get(group).getIdpergunta()).get(child);
+        if (alternativa.isNovo() && alternativa.getIdresposta() != -1) {
+            listRespostas.get(listPerguntas.get(group).getIdpergunta()).remove(child);
+            expAdapter.notifyDataSetChanged();
+            return;
+        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -670,33 +683,38 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
 
                                             if (resposta3 != null && !resposta3.equals("")) {
                                                 gson = new Gson();
-                                                json = new JsonParser().parse(resposta1).getAsJsonObject();
+                                                json = new JsonParser().parse(resposta3).getAsJsonObject();
                                                 RespostaSaveAnswer saveAnswer = gson.fromJson(json, RespostaSaveAnswer.class);
 
-                                                if (saveAnswer != null && saveAnswer.getCodigo() == 0) {
+                                                if (saveAnswer == null || saveAnswer.getCodigo() != 0) {
+                                                    salvoOk = false;
                                                 }
                                             }
                                         }
 
-                                        if (switchCompat.isChecked()) {
-                                            String nome = Util.getPreferencia(getApplicationContext(), "nome");
-                                            if (nome != null && !nome.equals("") && nome.split(" ").length > 1) {
-                                                nome = "Novo Post de " + nome.split(" ")[0] + " " + nome.split(" ")[1] + ": ";
-                                            }else{
-                                                nome = "Novo Post: ";
-                                            }
-                                            enviarPush(nome + Util.encodeMessage(edTitulo.getText().toString())+" - " + Util.encodeMessage(edTexto.getText().toString()));
-                                        }
+                                    } else {
+                                        salvoOk = false;
                                     }
                                 }
 
                             }
 
+                            if (switchCompat.isChecked()) {
+                                String nome = Util.getPreferencia(getApplicationContext(), "nome");
+                                if (nome != null && !nome.equals("") && nome.split(" ").length > 1) {
+                                    nome = "Novo Post de " + nome.split(" ")[0] + " " + nome.split(" ")[1] + ": ";
+                                }else{
+                                    nome = "Novo Post: ";
+                                }
+                                enviarPush(nome + Util.encodeMessage(edTitulo.getText().toString())+" - " + Util.encodeMessage(edTexto.getText().toString()));
+                            }
+                        } else {
+                            salvoOk = false;
                         }
                         CadastrarPesquisaActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 ringProgressDialog.dismiss();
-                                Snackbar.make(view, "Pesquisa Salva.", Snackbar.LENGTH_LONG)
+                                Snackbar.make(view, salvoOk ? "Pesquisa Salva." : "Erro ao salvar pesquisa.", Snackbar.LENGTH_LONG)
                                         .setAction("Action", null).show();
                                 finish();
                             }

@@ -300,6 +300,7 @@ public class PesquisaActivity extends AppCompatActivity {
                                             .setAction("Action", null).show();
                                     listGroup.remove(group);
                                     adapter.notifyDataSetChanged();
+                                    carregarPesquisa();
                                 }
                             });
                         } else if (rObj.getCodigo() == 2) {
