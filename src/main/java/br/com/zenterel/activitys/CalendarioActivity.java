@@ -169,7 +169,7 @@ public class CalendarioActivity extends AppCompatActivity {
                 Color.parseColor("#DCDCDC"));
 
         expCalendarView.hasTitle(false);
-        expCalendarView.markDate(new DateData(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE)).setMarkStyle(new MarkStyle(1, Color.parseColor("#DCDCDC"))));
+        expCalendarView.markDate(new DateData(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE)).setMarkStyle(new MarkStyle(1, Color.parseColor("#DCDCDC"))));
         tvMesC.setText(getDescMes(calendar.get(Calendar.MONTH)));
         tvAnoC.setText(String.format("%d", calendar.get(Calendar.YEAR)));
         expCalendarView.setOnMonthChangeListener(new OnMonthChangeListener() {
@@ -245,6 +245,9 @@ public class CalendarioActivity extends AppCompatActivity {
                         rrLista.setVisibility(View.VISIBLE);
                         if (dataSelecionada != null) {
                             expCalendarView.unMarkDate(dataSelecionada).getAdapter().notifyDataSetChanged();
+                            if (listDataMardada.contains(dataSelecionada)) {
+                                expCalendarView.markDate(dataSelecionada.setMarkStyle(new MarkStyle(1, Color.parseColor("#FDE7D9")))).getAdapter().notifyDataSetChanged();
+                            }
 
                         }
                         dataSelecionada = null;
@@ -447,6 +450,10 @@ public class CalendarioActivity extends AppCompatActivity {
 
                     Collections.sort(list, Calendario.DT_COMPARATOR);
 
+                    for (DateData d : listDataMardada) {
+                        expCalendarView.unMarkDate(d);
+                    }
+                    listDataMardada.clear();
                     for (Calendario c : list) {
                         if (ano == Integer.parseInt(sy.format(sdf1.parse(c.getDtfim()))) && mes == Integer.parseInt(sm.format(sdf1.parse(c.getDtfim()))) && dia == Integer.parseInt(sd.format(sdf1.parse(c.getDtfim())))) {
                             continue;
@@ -725,8 +732,6 @@ public class CalendarioActivity extends AppCompatActivity {
                                 + "/1/"
                                 + (dataSelecionada.getDay()) + "-" + dataSelecionada.getMonth() + "-" + dataSelecionada.getYear() + "/"
                                 + idpost);
-                        idpost = 0;
-                        dataSelecionada = null;
                         RespostaPost respostaPost = null;
                         try {
                             respostaPost = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RespostaPost.class);
@@ -750,6 +755,8 @@ public class CalendarioActivity extends AppCompatActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    idpost = 0;
+                                    dataSelecionada = null;
                                     ringProgressDialog.dismiss();
                                     carregarEventos();
                                     rrBotoes.setVisibility(View.GONE);
