@@ -109,8 +109,6 @@ final class Dados {
 
     static class Sessao {
         int idusuario;
-        Integer novoUsuario;                     // user just registered by this session (its photo comes next)
-        long novoUsuarioEm;
     }
 
     static class Redefinicao {

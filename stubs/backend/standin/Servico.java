@@ -86,15 +86,11 @@ final class Servico {
                 return ok("Senha alterada com sucesso!");
             case "UpdateDataUser":
                 return atualizarDados(u, a);
-            case "UploadUserImage": {
-                // the app sends no user id: right after SaveUser the photo is the new user's (ContainerActivity)
-                boolean doNovo = sessao.novoUsuario != null && System.currentTimeMillis() - sessao.novoUsuarioEm < 60000;
-                Dados.Usuario alvo = doNovo ? dados.usuarios.get(sessao.novoUsuario) : u;
-                sessao.novoUsuario = null;
-                return enviarFotoUsuario(alvo, corpo, tipoConteudo);
-            }
+            case "UploadUserImage":
+                // [/idusuario]: the photo of the user just registered (ContainerActivity); without it, the user's own
+                return enviarFotoUsuario(a.length > 0 ? dados.usuarios.get(Integer.parseInt(a[0])) : u, corpo, tipoConteudo);
             case "SaveUser":
-                return salvarUsuario(u, sessao, a);
+                return salvarUsuario(u, a);
             case "FindByid":
                 return buscarPorId(a[0], Integer.parseInt(a[1]));
             case "FindAll":
@@ -248,7 +244,7 @@ final class Servico {
     }
 
     /** perfil/nome/cargo/filial/login/senha/cpf/email/idusuario ("%20" = empty) */
-    private String salvarUsuario(Dados.Usuario adm, Dados.Sessao sessao, String[] a) {
+    private String salvarUsuario(Dados.Usuario adm, String[] a) {
         if (adm.idperfil != ADM) {
             return erro(1, "Acesso restrito ao administrador.");
         }
@@ -278,8 +274,6 @@ final class Servico {
         u.primeiroAcesso = true;
         u.dtcadastro = System.currentTimeMillis();
         dados.usuarios.put(u.id, u);
-        sessao.novoUsuario = u.id;
-        sessao.novoUsuarioEm = System.currentTimeMillis();
         return ok(usuarioJson(u, null));
     }
 

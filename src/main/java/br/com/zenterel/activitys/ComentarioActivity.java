@@ -273,7 +273,7 @@ public class ComentarioActivity extends AppCompatActivity {
                     @Override
                     public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
 
-                        if(adapter.getItem(position).getUsuario().getIdusuario() == Integer.parseInt(Util.getPreferencia(getApplicationContext(), "-1"))
+                        if(adapter.getItem(position).getUsuario().getIdusuario() == Integer.parseInt(Util.getPreferencia(getApplicationContext(), "idusuario"))
                                 || Util.permissao(getApplicationContext(), Util.Modulo.SO_ADM, true)) {
                             final CharSequence[] options = { "Editar", "Excluir", "Cancelar" };
                             AlertDialog.Builder builder = new AlertDialog.Builder(ComentarioActivity.this);

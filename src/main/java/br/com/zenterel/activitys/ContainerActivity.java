@@ -511,7 +511,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                     + "/" + getPreferencia(getApplicationContext(), "matricula")
                     + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
-                    + "/ImagemUsuario/" + getPreferencia(getApplicationContext(), "-1"));
+                    + "/ImagemUsuario/" + getPreferencia(getApplicationContext(), "idusuario"));
         } catch (Exception e) {
         }
     }
@@ -963,8 +963,8 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                                                 RespostaPostNovo respostaPostNovo = new Gson().fromJson(new JsonParser().parse(retorno[0]).getAsJsonObject(), RespostaPostNovo.class);
                                                 try{
                                                     ideditarmensagem = respostaPostNovo.getObjeto()[0].getIdpost();
-                                                    ed_titulo_msg.setText(respostaPostNovo.getObjeto()[0].getTitulo());
-                                                    ed_texto_msg.setText(respostaPostNovo.getObjeto()[0].getTexto());
+                                                    ed_titulo_msg.setText(decodeMessage(respostaPostNovo.getObjeto()[0].getTitulo()));
+                                                    ed_texto_msg.setText(decodeMessage(respostaPostNovo.getObjeto()[0].getTexto()));
                                                     ed_data_inicio_msg.setText(sdf2.format(sdf.parse(respostaPostNovo.getObjeto()[0].getDtentrada())));
                                                     ed_data_msg.setText(sdf2.format(sdf.parse(respostaPostNovo.getObjeto()[0].getDtfim())));
                                                 }
@@ -1067,10 +1067,10 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                             + "/" + getPreferencia(getApplicationContext(), "filial")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
                             + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
-                            + "/" + getIndexSpinner(spPerfil, idPerfil)
+                            + "/" + spPerfil.getSelectedItem().toString().split("=")[0]
                             + "/" + encodeMessage(edNome.getText().toString())
-                            + "/" + getIndexSpinner(spCargo, idCargo)
-                            + "/" + getIndexSpinner(spFilial, idFilial)
+                            + "/" + spCargo.getSelectedItem().toString().split("=")[0]
+                            + "/" + spFilial.getSelectedItem().toString().split("=")[0]
                             + "/" + encodeMessage(edLogin.getText().toString())
                             + "/" + encodeMessage(edSenha.getText().toString())
                             + "/" + (edCpf.getText().toString().equals("") ? "%20" : encodeMessage(edCpf.getText().toString()))
@@ -1111,7 +1111,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                                         + "/" + getPreferencia(getApplication(), "UsuarioLogado")
                                         + "/" + getPreferencia(getApplication(), "filial")
                                         + "/" + getPreferencia(getApplication(), "matricula")
-                                        + "/" + getPreferencia(getApplication(), "senhaantiga");
+                                        + "/" + getPreferencia(getApplication(), "senhaantiga") + "/" + su.getObjeto().getIdusuario();
 
                                 MultipartUtility multipart = new MultipartUtility(url, "UTF-8");
                                 Bitmap bitUp = reduzirImagem(imgFotoNovoUsuario, Util.getFileFromBitmap(getApplicationContext(), bitmap));
@@ -1364,9 +1364,10 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
         switch (tipo) {
             case 1:
                 cal.set(cal.MONTH, Integer.parseInt(ref));
-                s = cal.get(cal.WEEK_OF_MONTH) + "ª";
+                s = ref + "ª";
                 break;
             case 2:
+                cal.set(cal.DAY_OF_MONTH, 1);
                 cal.set(cal.MONTH, Integer.parseInt(ref) - 1);
                 String mes2 = new SimpleDateFormat("MMMM").format(cal.getTime());
                 mes2 = Character.toUpperCase(mes2.charAt(0)) + mes2.substring(1);

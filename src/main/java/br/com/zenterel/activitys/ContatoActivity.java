@@ -241,7 +241,7 @@ public class ContatoActivity extends AppCompatActivity {
                         List<ContatoVO.Contato> list = Arrays.asList(contatoVO.getObjeto());
                         Collections.sort(list, ContatoVO.Contato.DESCENDING_COMPARATOR);
 
-                        int idusuario = Integer.parseInt(Util.getPreferencia(getApplication(), "-1"));
+                        int idusuario = Integer.parseInt(Util.getPreferencia(getApplication(), "idusuario"));
 
                         for (ContatoVO.Contato c : list) {
                             if (idusuario == c.getIdusuario()) {

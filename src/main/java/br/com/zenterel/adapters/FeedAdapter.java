@@ -181,7 +181,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
 
             // Ao chegar no ultimo item da pagina, pede a proxima pagina
             if (position == (FeedFragment.numPage * 10) - 1) {
-                mAdapterCallback.onNextPosts(ContainerActivity.tppost, ++FeedFragment.numPage);
+                mAdapterCallback.onNextPosts(FeedFragment.tipoFeed, ++FeedFragment.numPage);
             }
             /*
             ---------------------------------------
@@ -285,6 +285,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                                 } else {
                                     shared(holder1.rrRootPost);
                                 }
+                                return;
                             }
 
                             Intent share = new Intent();
@@ -312,7 +313,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                     context.startActivity(it);
                 }
             });
-            if (post.getIdusuario() == Integer.parseInt(Util.getPreferencia(context, "-1"))
+            if (post.getIdusuario() == Integer.parseInt(Util.getPreferencia(context, "idusuario"))
                     || Util.permissao(context, Util.Modulo.SO_ADM, false)) {
                 holder.imgAcaoPost.setVisibility(View.VISIBLE);
                 holder.imgAcaoPost.setOnClickListener(new View.OnClickListener() {
@@ -442,7 +443,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
             Date data = parser.parse(post.getDtpost());
             long timedif = new Date().getTime() - (data.getTime() + 1 * 60 * 60 * 1000);
             holder.tvDia.setText(Util.calcDif(timedif + ""));
-            holder.tvData.setText(new SimpleDateFormat("dd/MM/yyyy hh:mm").format(data));
+            holder.tvData.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(data));
             holder.tvTexto.setText(Util.decodeMessage(post.getTexto()));
             holder.tvTitulo.setText(Util.decodeMessage(post.getTitulo()));
             holder.tvCurtidas.setText(post.getNumeroCurtidas());

@@ -75,6 +75,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public static List<Post> feeds;
     public static FeedAdapter adapter;
     public static int numPage = 1;
+    public static int tipoFeed = 0;
     public static View footerview;
     private View view;
     private static SwipeRefreshLayout swipeRefreshLayout;
@@ -86,6 +87,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private String nome, tel, email;
     private Button btnAdicionarContato;
     private Bitmap bFotoUser;
+    private int visibilidadeFab;
     private ContatoVOObj contatoVO;
     private DadosLogin dadosLogin;
     private static DiskLruCache mDiskLruCache;
@@ -127,7 +129,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 @Override
                 public void onClick(View v) {
 
-                    ContainerActivity.fab.setVisibility(View.VISIBLE);
+                    ContainerActivity.fab.setVisibility(visibilidadeFab);
                     rrProfile.animate().translationXBy(0).translationY(rrProfile.getHeight()).setDuration(500).start();
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -205,11 +207,14 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Método que controla a lógica da aplicação
      */
     private void init() {
+        adapter = null;
+        numPage = 1;
         swipeRefreshLayout.setRefreshing(true);
         int tipo_feed = -1;
         if (getArguments() != null) {
             tipo_feed = getArguments().getInt("-1");
         }
+        tipoFeed = tipo_feed;
         Conexao con = new Conexao();
         if (con.verificaConexao(getActivity().getApplicationContext())) {
             FeedTask task = new FeedTask(getActivity().getApplicationContext(), listView, view, this);
@@ -224,6 +229,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             swipeRefreshLayout.setRefreshing(true);
         }
         int tipo_feed = tppost;
+        tipoFeed = tipo_feed;
         Conexao con = new Conexao();
         if (con.verificaConexao(getActivity().getApplicationContext())) {
             FeedTask task = new FeedTask(getActivity().getApplicationContext(), listView, view, this);
@@ -312,6 +318,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onMethodCallback(final int idUsuario, final Bitmap bFotoUser, String nome) {
         if (rrProfile.getVisibility() != View.VISIBLE) {
+            visibilidadeFab = ContainerActivity.fab.getVisibility();
             ContainerActivity.fab.setVisibility(View.GONE);
             rrProfile.setY(1500);
             rrProfile.setVisibility(View.VISIBLE);
@@ -455,7 +462,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         protected void onPostExecute(String retorno) {
             if (retorno != null) {
                 List<Post> feedsAux = montaFeed(retorno);
-                if (feedsAux != null && !feedsAux.isEmpty() && adapter == null) {
+                if (feedsAux != null && adapter == null) {
                     feeds = new ArrayList<>();
                     feeds.addAll(feedsAux);
                     adapter = new FeedAdapter(context, feeds, (Activity) mActivity, fragment);
@@ -478,7 +485,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             numPage++;
                             Conexao con = new Conexao();
                             if (con.verificaConexao(context.getApplicationContext())) {
-                                int tipo_feed = ContainerActivity.tppost;
+                                int tipo_feed = tipoFeed;
                                 FeedTask task = new FeedTask(context.getApplicationContext(), listView, view, null);
                                 task.execute(context.getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(context, "UsuarioLogado")+"/"+Util.getPreferencia(context, "filial")+"/"+Util.getPreferencia(context, "matricula")+"/"+Util.getPreferencia(context, "senhaantiga")+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
                             } else {

@@ -351,7 +351,7 @@ public class LoginFragment extends Fragment {
                         Util.setPreferencia(context, "nome", login.getObjeto().getUsuario().getNome());
                         context.startActivity(new Intent(context, AlterarDadosActivity.class));
                     } else if (login.getObjeto() != null && login.getCodigo() == 0) {
-                        Util.setPreferencia(LoginFragment.view.getContext(), "-1", login.getObjeto().getUsuario().getIdusuario() + "");
+                        Util.setPreferencia(LoginFragment.view.getContext(), "idusuario", login.getObjeto().getUsuario().getIdusuario() + "");
                         Util.setPreferencia(LoginFragment.view.getContext(), "versao_foto_usuario", login.getObjeto().getUsuario().getVersao() + "");
                         Util.setPreferencia(LoginFragment.view.getContext(), Util.ID_PERFIL, login.getObjeto().getUsuario().getPerfil().getIdperfil()+ "");
                         String matricula = Util.getPreferencia(LoginFragment.view.getContext(), "matricula");
