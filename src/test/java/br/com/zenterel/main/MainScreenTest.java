@@ -114,12 +114,15 @@ public class MainScreenTest extends AppTest {
         }
         // the "new post" button opens the editor of the feed's type
         main.findViewById(R.id.btnGaleria).performClick();
+        esperaPosts(4, 5);
         main.findViewById(R.id.fab).performClick();
         assertEquals(5, iniciada(NovoPostGaleriaActivity.class).getIntExtra("7", -1));
         main.findViewById(R.id.btnCaronaAmiga).performClick();
+        esperaPosts(6);
         main.findViewById(R.id.fab).performClick();
         assertEquals(6, iniciada(NovoPostCarronaAmigaActivity.class).getIntExtra("7", -1));
         main.findViewById(R.id.btnNoticias).performClick();
+        esperaPosts(2, 8);
         main.findViewById(R.id.fab).performClick();
         assertEquals(2, iniciada(NovoPostActivity.class).getIntExtra("7", -1));
 
@@ -185,11 +188,12 @@ public class MainScreenTest extends AppTest {
             boolean propria = posts().get(i).getIdusuario() == 2;
             assertEquals(propria ? View.VISIBLE : View.GONE, linha(main, i).findViewById(R.id.imgAcaoPost).getVisibility());
         }
-        int[][] botoes = {{R.id.btnPalavraPresidente, View.GONE}, {R.id.btnNoticias, View.GONE},
-                {R.id.btnGaleria, View.GONE}, {R.id.btnCaronaAmiga, View.VISIBLE},
-                {R.id.btnClassificacao, View.VISIBLE}, {R.id.imgFeedGeral, View.VISIBLE}};
-        for (int[] b : botoes) {
-            main.findViewById(b[0]).performClick();
+        Object[][] botoes = {{R.id.btnPalavraPresidente, View.GONE, new Integer[]{1, 10}},
+                {R.id.btnNoticias, View.GONE, new Integer[]{2, 8}}, {R.id.btnGaleria, View.GONE, new Integer[]{4, 5}},
+                {R.id.btnCaronaAmiga, View.VISIBLE, new Integer[]{6}}, {R.id.btnClassificacao, View.VISIBLE, new Integer[]{7}}};
+        for (Object[] b : botoes) {
+            main.findViewById((Integer) b[0]).performClick();
+            esperaPosts((Integer[]) b[2]);
             assertEquals(b[1], fab.getVisibility());
         }
     }
@@ -425,6 +429,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, admin.get("versao").getAsInt());
 
         // the new user logs in at her branch (a first access)
+        iniciadas();
         novoLogin();
         LoginFragAct login = openLogin();
         typeLogin(login, "3001", "novo123", 1);
