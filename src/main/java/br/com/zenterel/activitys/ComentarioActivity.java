@@ -407,7 +407,7 @@ public class ComentarioActivity extends AppCompatActivity {
                     comentarios.add(respostaComentario.getObjeto());
                 } else {
                     comentarios.get(positionComentario)
-                            .setDescricao(edComentario.getText().toString());
+                            .setDescricao(respostaComentario.getObjeto().getDescricao());
                     // the next comment sent is a new one, not another edit
                     ComentarioActivity.this.idcomentario = 0;
                 }
@@ -426,7 +426,7 @@ public class ComentarioActivity extends AppCompatActivity {
                 tvPrimeiroComentario.setVisibility(View.GONE);
 
                 Util.showHideKeyboard(ComentarioActivity.this);
-                if(position != -1) {
+                if(idcomentario == 0 && position != -1) {
                     Post post = FeedFragment.adapter.getItem(position);
                     post.setNumeroComentario("" + (Integer.parseInt(post.getNumeroComentario()) + 1));
                 }
