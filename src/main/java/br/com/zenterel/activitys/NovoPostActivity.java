@@ -175,9 +175,9 @@ public class NovoPostActivity extends AppCompatActivity {
             }
 
             if(titulo != null)
-                edTitulo.setText(Util.decodeMessage(titulo));
+                edTitulo.setText(titulo);
             if(texto != null)
-                edTexto.setText(Util.decodeMessage(texto));
+                edTexto.setText(texto);
 
 
             if(idpost != 0 || (idsFotos != null && idsFotos.length > 0)){
@@ -769,7 +769,7 @@ public class NovoPostActivity extends AppCompatActivity {
 
                             final RespostaPost finalRespostaPost = respostaPost;
                             if(switchCompat.isChecked()){
-                                String nome = Util.getPreferencia(getApplicationContext(), "nome");
+                                String nome = Util.decodeMessage(Util.getPreferencia(getApplicationContext(), "nome"));
                                 if(nome != null && !nome.equals("") && nome.split(" ").length > 1)
                                     nome = "Novo Post de " + nome.split(" ")[0] + " " + nome.split(" ")[1] + ": ";
                                 else

@@ -1,11 +1,15 @@
 package br.com.zenterel.posts;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -15,28 +19,46 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import br.com.zenterel.AppTest;
 import br.com.zenterel.R;
+import br.com.zenterel.adapters.FeedAdapter;
 import br.com.zenterel.fragments.FeedFragment;
 import br.com.zenterel.modelo.Post;
+import br.com.zenterel.utils.Util;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the posts area's tests: the feed's rows, list dialogs, texts on screen. */
+/** Helpers of the posts area's tests: the feed's rows, list dialogs, texts on screen, photos. */
 public abstract class PostsTest extends AppTest {
+
+    @Before
+    public void permissoes() {
+        // the user allows the camera and the gallery when asked
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    /** The feed list, once its first page is shown. */
+    /** The feed list on top (the drawer's feeds are laid over the first one), once its first page is shown. */
     static ListView feed(Activity main) {
         idleUntil(() -> FeedFragment.adapter != null && FeedFragment.adapter.getCount() > 0);
-        return main.findViewById(R.id.listView);
+        ViewGroup conteudo = main.findViewById(R.id.content_main);
+        return conteudo.getChildAt(conteudo.getChildCount() - 1).findViewById(R.id.listView);
     }
 
     static int posicao(ListView lista, int idpost) {
@@ -63,6 +85,76 @@ public abstract class PostsTest extends AppTest {
         lista.setSelection(pos);
         idleUntil(() -> pos >= lista.getFirstVisiblePosition() && pos <= lista.getLastVisiblePosition());
         return lista.getChildAt(pos - lista.getFirstVisiblePosition());
+    }
+
+    /** Touches a drawer entry and waits for the feed it opens. */
+    static ListView entrada(Activity main, int id) {
+        final FeedAdapter antes = FeedFragment.adapter;
+        main.findViewById(id).performClick();
+        idleUntil(() -> FeedFragment.adapter != null && FeedFragment.adapter != antes);
+        return feed(main);
+    }
+
+    /** Waits for the post, in the state the condition asks, in the feed; returns its position. */
+    static int esperarPost(final ListView feed, final int idpost, final Predicate<Post> estado) {
+        final int[] pos = {-1};
+        idleUntil(() -> {
+            ListAdapter a = feed.getAdapter();
+            for (int i = a.getCount() - 1; i >= 0; i--) {
+                Object o = a.getItem(i);
+                if (o instanceof Post && ((Post) o).getIdpost() == idpost && estado.test((Post) o)) {
+                    pos[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return pos[0];
+    }
+
+    /** The id of the post with that title in the feed, once there. */
+    static int idDoPost(final ListView feed, final String titulo) {
+        final int[] id = {0};
+        idleUntil(() -> {
+            ListAdapter a = feed.getAdapter();
+            for (int i = 0; i < a.getCount(); i++) {
+                Object o = a.getItem(i);
+                if (o instanceof Post && titulo.equals(Util.decodeMessage(((Post) o).getTitulo()))) {
+                    id[0] = ((Post) o).getIdpost();
+                    return true;
+                }
+            }
+            return false;
+        });
+        return id[0];
+    }
+
+    /** Waits for the feed row at position to show an image of about that colour. */
+    static void esperarFoto(final ListView feed, final int pos, final int id, final int rgb) {
+        idleUntil(() -> daCor(rgb, linha(feed, pos).findViewById(id)));
+    }
+
+    /** A photo as the gallery holds it: a JPEG file of one colour. */
+    static File foto(int rgb) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        File f = File.createTempFile("IMG_", ".jpg", dir);
+        Bitmap b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF000000 | rgb);
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        return f;
+    }
+
+    /** In the "Adicionar Foto!" dialog, picks the gallery; the gallery answers with the photo. */
+    static void daGaleria(Activity tela, File foto) {
+        escolher("Escolher da Galeria");
+        ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pedido.intent.getAction());
+        assertEquals(Intent.ACTION_PICK, ((Intent) pedido.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(tela).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        idle();
     }
 
     /** The feed row of the post. */
