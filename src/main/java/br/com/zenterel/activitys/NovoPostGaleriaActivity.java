@@ -647,9 +647,13 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 					bitmapList.add(gridAdapter.getCount(), new Foto(bAdd));
 					bitmapsAdd.add(foto);
 				}else{
-					bitmapList.set(position_edit, foto);
-					//substitui uma foto anterior adicionada
-					bitmapsDelets.add(bitmapsDefault.get(position_edit).getIdimagem()); // foto a ser excluida do servidor
+					Foto anterior = bitmapList.set(position_edit, foto);
+					//substitui a foto anterior: a que veio da base é excluída do servidor, uma adicionada agora não é mais enviada
+					if(anterior.getIdimagem() != 0){
+						bitmapsDelets.add(anterior.getIdimagem()); // foto a ser excluida do servidor
+					}else{
+						bitmapsAdd.remove(anterior);
+					}
 					bitmapsAdd.add(foto); //foto a ser adicionada no servidor
 				}
 				gridAdapter.notifyDataSetChanged();

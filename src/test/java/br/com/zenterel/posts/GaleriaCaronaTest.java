@@ -1,0 +1,105 @@
+package br.com.zenterel.posts;
+
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import br.com.zenterel.R;
+import br.com.zenterel.activitys.ContainerActivity;
+import br.com.zenterel.activitys.NovoPostGaleriaActivity;
+import br.com.zenterel.modelo.Post;
+import br.com.zenterel.utils.Util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Gallery posts (J22) and ride shares (J23): new ones from the feed's button, edits from the rows. */
+public class GaleriaCaronaTest extends PostsTest {
+
+    private static final int AZUL = 0x1E4FA0, VERDE = 0x2E9E3E, AMARELO = 0xE8C21A, VERMELHO = 0xC0392B;
+
+    /** The grid's cell at position, laid out. */
+    private static View celula(final GridView grade, final int pos) {
+        idleUntil(() -> grade.getChildCount() > pos - grade.getFirstVisiblePosition());
+        return grade.getChildAt(pos - grade.getFirstVisiblePosition());
+    }
+
+    /** Touches the grid's cell (the last one adds a photo, the others replace theirs) and answers from the gallery. */
+    private static void foto(NovoPostGaleriaActivity tela, int pos, File foto) {
+        GridView grade = tela.findViewById(R.id.grid_galeria);
+        grade.performItemClick(celula(grade, pos), pos, pos);
+        idle();
+        daGaleria(tela, foto);
+    }
+
+    private static boolean celulaDaCor(GridView grade, int pos, int rgb) {
+        return daCor(rgb, celula(grade, pos).findViewById(R.id.imgFile));
+    }
+
+    /** J22: a new gallery post with several photos (one of them replaced before posting). */
+    @Test
+    public void novaGaleria() throws Exception {
+        ContainerActivity main = loginAsAdmin();
+        feed(main);
+        final ListView feed = entrada(main, R.id.btnGaleria);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostGaleriaActivity tela = next(main, NovoPostGaleriaActivity.class);
+        GridView grade = tela.findViewById(R.id.grid_galeria);
+        foto(tela, 0, foto(AZUL));
+        foto(tela, 1, foto(VERDE));
+        foto(tela, 1, foto(VERMELHO));
+        assertTrue(celulaDaCor(grade, 1, VERMELHO));
+        foto(tela, 2, foto(AMARELO));
+        assertEquals(4, grade.getCount());
+        digitar(tela, R.id.edTitulo, "Festa junina");
+        digitar(tela, R.id.edTexto, "Fotos do arraial da unidade.");
+        tela.findViewById(R.id.button2).performClick();
+        idleUntil(tela::isFinishing);
+        assertEquals(0, dialogosAbertos());
+
+        int pos = esperarPost(feed, idDoPost(feed, "Festa junina"), p -> true);
+        Post post = post(feed, idDoPost(feed, "Festa junina"));
+        assertEquals(5, post.getIdtppost());
+        assertEquals(3, post.getIdImagemList().length);
+        esperarFoto(feed, pos, R.id.imgFoto_galeria3_1, AZUL);
+        esperarFoto(feed, pos, R.id.imgFoto_galeria3_2, VERMELHO);
+        esperarFoto(feed, pos, R.id.imgFoto_galeria3_3, AMARELO);
+    }
+
+    /** J22: editing a gallery post: delete a photo, replace the one that takes its place, add one and replace it. */
+    @Test
+    public void editarGaleria() throws Exception {
+        ContainerActivity main = loginAsAdmin();
+        final ListView feed = feed(main);
+        NovoPostGaleriaActivity tela = NovoPostTest.editar(main, feed, posicao(feed, 4), NovoPostGaleriaActivity.class);
+        final GridView grade = tela.findViewById(R.id.grid_galeria);
+        assertEquals("Confraternização", texto(tela, R.id.edTitulo));
+        assertEquals(4, grade.getCount());
+        assertTrue(celulaDaCor(grade, 0, 0x2CA02C));
+        assertTrue(celulaDaCor(grade, 2, 0x9467BD));
+
+        celula(grade, 0).findViewById(R.id.imgCancelarAnexo).performClick();
+        idleUntil(() -> grade.getCount() == 3);
+        assertTrue(celulaDaCor(grade, 0, 0xFF7F0E));
+        foto(tela, 0, foto(AZUL));
+        foto(tela, 2, foto(VERDE));
+        foto(tela, 2, foto(AMARELO));
+        assertTrue(celulaDaCor(grade, 0, AZUL));
+        assertTrue(celulaDaCor(grade, 1, 0x9467BD));
+        assertTrue(celulaDaCor(grade, 2, AMARELO));
+        tela.findViewById(R.id.button2).performClick();
+        idleUntil(tela::isFinishing);
+        assertEquals(0, dialogosAbertos());
+
+        // on the server: the kept photo, then the two sent
+        int pos = esperarPost(feed, 4, p -> p.getIdImagemList() != null && p.getIdImagemList().length == 3
+                && p.getIdImagemList()[0] != post(feed, 4).getIdImagemList()[0]);
+        esperarFoto(feed, pos, R.id.imgFoto_galeria3_1, 0x9467BD);
+        esperarFoto(feed, pos, R.id.imgFoto_galeria3_2, AZUL);
+        esperarFoto(feed, pos, R.id.imgFoto_galeria3_3, AMARELO);
+    }
+}
