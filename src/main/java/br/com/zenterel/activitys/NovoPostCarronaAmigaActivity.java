@@ -394,7 +394,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
         TimePickerDialog timePickerDialog2 = new TimePickerDialog(NovoPostCarronaAmigaActivity.this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-                edHora.setText(edHora.getText().toString() + " " + Util.stringDataHora2Digitos(hourOfDay) + ":" + Util.stringDataHora2Digitos(minute));
+                edHora.setText(Util.stringDataHora2Digitos(hourOfDay) + ":" + Util.stringDataHora2Digitos(minute));
                 edVagas.requestFocus();
             }
         }, mHour, mMinute, true);
@@ -638,7 +638,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
     private boolean salvarPost() {
         boolean b = false;
         if (validatCamposCarona()) {
-            ringProgressDialog = ProgressDialog.show(NovoPostCarronaAmigaActivity.this, "Aguarde ...", "Salvando Post ...", true);
+            ringProgressDialog.setMessage("Salvando Post ..."); // o diálogo foi aberto em salvar()
             ringProgressDialog.setCancelable(false);
             new Thread(new Runnable() {
                 @Override

@@ -1,18 +1,25 @@
 package br.com.zenterel.posts;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import br.com.zenterel.R;
 import br.com.zenterel.activitys.ContainerActivity;
+import br.com.zenterel.activitys.NovoPostCarronaAmigaActivity;
 import br.com.zenterel.activitys.NovoPostGaleriaActivity;
 import br.com.zenterel.modelo.Post;
 import br.com.zenterel.utils.Util;
+import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -101,5 +108,75 @@ public class GaleriaCaronaTest extends PostsTest {
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_1, 0x9467BD);
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_2, AZUL);
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_3, AMARELO);
+    }
+
+    /** Focuses the ride's date field and sets the date in its picker. */
+    static void data(NovoPostCarronaAmigaActivity tela, int ano, int mes, int dia) {
+        tela.findViewById(R.id.edData).requestFocus();
+        idle();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(ano, mes - 1, dia);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Focuses the ride's time field and sets the time in its picker. */
+    static void hora(NovoPostCarronaAmigaActivity tela, int h, int m) {
+        tela.findViewById(R.id.edVagas).requestFocus();
+        tela.findViewById(R.id.edHora).requestFocus();
+        idle();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(h, m);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** J23: a new ride (time picked twice), then editing a ride from its text. */
+    @Test
+    public void carona() {
+        ContainerActivity main = loginAsUser();
+        feed(main);
+        ListView feed = entrada(main, R.id.btnCaronaAmiga);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostCarronaAmigaActivity tela = next(main, NovoPostCarronaAmigaActivity.class);
+        digitar(tela, R.id.edMotorista, "Ana Souza");
+        digitar(tela, R.id.edLocalSaida, "Terminal rodoviário");
+        digitar(tela, R.id.edLocalChegada, "Porto");
+        data(tela, 2031, 3, 7);
+        assertEquals("07-03-2031", texto(tela, R.id.edData));
+        hora(tela, 6, 45);
+        hora(tela, 7, 5);
+        assertEquals("07:05", texto(tela, R.id.edHora));
+        digitar(tela, R.id.edVagas, "2");
+        assertTrue(((SwitchCompat) tela.findViewById(R.id.switch_new)).isChecked());
+        tela.findViewById(R.id.button2).performClick();
+        idleUntil(tela::isFinishing);
+        assertEquals(0, dialogosAbertos());
+        int id = idDoPost(feed, "Carona: Terminal rodoviário - Porto");
+        assertEquals("Carona oferecida pelo(a) Sr(a) Ana Souza. O local de saída será (a) Terminal rodoviário, às 07:05,"
+                + " no dia 07-03-2031, o local de chegada será (a) Porto. O veículo possui 2 vaga(s).",
+                Util.decodeMessage(post(feed, id).getTexto()));
+        assertEquals("Nova Carona Amiga publicada por Ana Souza: ", Util.decodeMessage(Backend.pushes().get(0)));
+
+        // the ride of the seed, edited: its fields come back from its text
+        NovoPostCarronaAmigaActivity editor = NovoPostTest.editar(main, feed, posicao(feed, 6), NovoPostCarronaAmigaActivity.class);
+        assertEquals("Ana Souza", texto(editor, R.id.edMotorista));
+        assertEquals("Centro", texto(editor, R.id.edLocalSaida));
+        assertEquals("Unidade Barcarena", texto(editor, R.id.edLocalChegada));
+        assertEquals("07:30", texto(editor, R.id.edHora));
+        assertEquals("3", texto(editor, R.id.edVagas));
+        assertEquals("Saída pontual.", texto(editor, R.id.edObs));
+        String dia = texto(editor, R.id.edData);
+        hora(editor, 8, 15);
+        assertEquals("08:15", texto(editor, R.id.edHora));
+        digitar(editor, R.id.edVagas, "1");
+        ((SwitchCompat) editor.findViewById(R.id.switch_new)).setChecked(false);
+        editor.findViewById(R.id.button2).performClick();
+        idleUntil(editor::isFinishing);
+        assertEquals(0, dialogosAbertos());
+        final String texto = "Carona oferecida pelo(a) Sr(a) Ana Souza. O local de saída será (a) Centro, às 08:15, no dia " + dia
+                + ", o local de chegada será (a) Unidade Barcarena. O veículo possui 1 vaga(s). OBS.: Saída pontual.";
+        esperarPost(feed, 6, p -> texto.equals(Util.decodeMessage(p.getTexto())));
+        assertEquals(1, Backend.pushes().size());
     }
 }
