@@ -20,14 +20,16 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 /**
  * Entry points: {@link #main} (starts and blocks), and for the app's tests {@link #start()},
- * {@link #reset()}, {@link #pushes()} and {@link #linksRedefinicao()}.
+ * {@link #reset()}, {@link #falhar(String)}, {@link #pushes()} and {@link #linksRedefinicao()}.
  */
 public final class Backend {
 
@@ -38,6 +40,7 @@ public final class Backend {
 
     private static HttpServer servidor;
     static Servico servico;
+    private static final Set<String> falhas = new HashSet<>();
 
     private Backend() {
     }
@@ -90,6 +93,23 @@ public final class Backend {
         }
         synchronized (LOCK) {
             servico = new Servico(Dados.carregar());
+            falhas.clear();
+        }
+    }
+
+    /** Makes the later calls of that name (e.g. "UploadPostImage") answer HTTP 500, as a failing server, until reset(). */
+    public static void falhar(String chamada) {
+        Class<?> copia = copiaDoSistema();
+        if (copia != null) {
+            try {
+                copia.getMethod("falhar", String.class).invoke(null, chamada);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
+        synchronized (LOCK) {
+            falhas.add(chamada);
         }
     }
 
@@ -156,6 +176,10 @@ public final class Backend {
             byte[] corpo = ler(ex.getRequestBody());
             String tipo = ex.getRequestHeaders().getFirst("Content-Type");
             synchronized (LOCK) {
+                if (falhas.contains(partes[i])) {
+                    responder(ex, 500, "text/plain; charset=UTF-8", new byte[0]);
+                    return;
+                }
                 json = servico.atender(partes[i], Arrays.copyOfRange(partes, i + 1, partes.length), corpo, tipo);
             }
         } catch (Exception e) {

@@ -18,7 +18,6 @@ import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Comments (J10), who liked (J11) and a post's detail (J14), reached from the feed's rows. */
 public class ComentariosTest extends PostsTest {

@@ -6,14 +6,13 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-
-import java.io.File;
-import java.util.Arrays;
-import java.util.Collections;
+import org.robolectric.shadows.ShadowToast;
 
 import br.com.zenterel.R;
 import br.com.zenterel.activitys.ContainerActivity;
 import br.com.zenterel.activitys.NovoPostActivity;
+import br.com.zenterel.activitys.NovoPostCarronaAmigaActivity;
+import br.com.zenterel.fragmentactivitys.LoginFragAct;
 import br.com.zenterel.modelo.Post;
 import br.com.zenterel.utils.Util;
 import standin.Backend;
@@ -28,9 +27,9 @@ public class NovoPostTest extends PostsTest {
 
     private static final int AZUL = 0x1E4FA0, VERDE = 0x2E9E3E;
 
-    /** Opens the new-post screen from the drawer entry's feed, fills it and posts; returns the feed. */
-    private static ListView publicar(ContainerActivity main, int entrada, String tela, int tipo,
-                                     String titulo, String texto, File foto, boolean push) {
+    /** From the drawer entry's feed, the button opens the new-post screen; fills it (photo of colour cor, 0 for none) and posts. */
+    private static void publicar(ContainerActivity main, int entrada, String tela, int tipo,
+                                 String titulo, String texto, int cor, boolean push) throws Exception {
         ListView feed = entrada(main, entrada);
         main.findViewById(R.id.fab).performClick();
         NovoPostActivity novo = next(main, NovoPostActivity.class);
@@ -39,9 +38,9 @@ public class NovoPostTest extends PostsTest {
         assertEquals(tipo == 7 ? View.GONE : View.VISIBLE, enviarPush.getVisibility());
         digitar(novo, R.id.edTitulo, titulo);
         digitar(novo, R.id.edTexto, texto);
-        if (foto != null) {
+        if (cor != 0) {
             novo.findViewById(R.id.container_foto_post).performClick();
-            daGaleria(novo, foto);
+            daGaleria(novo, foto(cor));
             assertEquals(View.VISIBLE, novo.findViewById(R.id.imgCancelarAnexo).getVisibility());
         }
         enviarPush.setChecked(push);
@@ -52,8 +51,10 @@ public class NovoPostTest extends PostsTest {
         Post post = post(feed, id);
         assertEquals(tipo, post.getIdtppost());
         assertEquals(texto, Util.decodeMessage(post.getTexto()));
-        assertEquals(foto != null, post.isImagem());
-        return feed;
+        assertEquals(cor != 0, post.isImagem());
+        if (cor != 0) {
+            esperarFoto(feed, esperarPost(feed, id, p -> true), R.id.imgFoto_noticia, cor);
+        }
     }
 
     /** J20: new posts of types 1, 2, 4 and 7, with and without a photo and a push; each shows in the feed. */
@@ -61,16 +62,14 @@ public class NovoPostTest extends PostsTest {
     public void novoPost() throws Exception {
         ContainerActivity main = loginAsAdmin();
         feed(main);
-        ListView feed = publicar(main, R.id.btnPalavraPresidente, "Palavra do Presidente", 1,
-                "Reunião de resultados", "Quinta-feira às 10h, 100% de presença + café.", foto(AZUL), true);
-        esperarFoto(feed, esperarPost(feed, idDoPost(feed, "Reunião de resultados"), p -> true), R.id.imgFoto_noticia, AZUL);
-        assertEquals(Collections.singletonList("Novo Post de Carlos Almeida: Reunião de resultados - Quinta-feira às 10h, 100% de presença + café."),
-                decodificados());
-
-        publicar(main, R.id.btnNoticias, "Notícias", 2, "Refeitório reformado", "Reabre na segunda.", null, false);
-        feed = publicar(main, R.id.btnClassificacao, "Classificados", 4, "Vendo notebook", "Usado, com carregador.", foto(VERDE), false);
-        esperarFoto(feed, esperarPost(feed, idDoPost(feed, "Vendo notebook"), p -> true), R.id.imgFoto_noticia, VERDE);
-        publicar(main, R.id.imgFeedGeral, "Usuário", 7, "Achados e perdidos", "Chave encontrada na portaria.", null, false);
+        publicar(main, R.id.btnPalavraPresidente, "Palavra do Presidente", 1,
+                "Reunião de resultados", "Quinta-feira às 10h, 100% de presença + café.", AZUL, true);
+        assertEquals(1, Backend.pushes().size());
+        assertEquals("Novo Post de Carlos Almeida: Reunião de resultados - Quinta-feira às 10h, 100% de presença + café.",
+                Util.decodeMessage(Backend.pushes().get(0)));
+        publicar(main, R.id.btnNoticias, "Notícias", 2, "Refeitório reformado", "Reabre na segunda.", 0, false);
+        publicar(main, R.id.btnClassificacao, "Classificados", 4, "Vendo notebook", "Usado, com carregador.", VERDE, false);
+        publicar(main, R.id.imgFeedGeral, "Usuário", 7, "Achados e perdidos", "Chave encontrada na portaria.", 0, false);
         assertEquals(1, Backend.pushes().size());
     }
 
@@ -115,12 +114,100 @@ public class NovoPostTest extends PostsTest {
         esperarPost(feed, 3, p -> !p.isImagem() && p.getIdImagemList() == null);
     }
 
-    /** The pushes as the receiving phone shows them (decoded once). */
-    private static java.util.List<String> decodificados() {
-        java.util.List<String> l = new java.util.ArrayList<>();
-        for (String p : Backend.pushes()) {
-            l.add(Util.decodeMessage(p));
-        }
-        return l;
+    /** Required fields: a post's title and text, a ride's five fields; nothing is sent without them. */
+    @Test
+    public void camposObrigatorios() {
+        ContainerActivity main = loginAsUser();
+        feed(main);
+        entrada(main, R.id.btnClassificacao);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostActivity novo = next(main, NovoPostActivity.class);
+        novo.findViewById(R.id.button2).performClick();
+        assertEquals("Informa o título do post!", snackbar(novo));
+        digitar(novo, R.id.edTitulo, "Vendo notebook");
+        novo.findViewById(R.id.button2).performClick();
+        assertEquals("Informa a mensagem!", snackbar(novo));
+        assertFalse(novo.isFinishing());
+        assertEquals(0, dialogosAbertos());
+        novo.finish();
+
+        entrada(main, R.id.btnCaronaAmiga);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostCarronaAmigaActivity carona = next(main, NovoPostCarronaAmigaActivity.class);
+        carona.findViewById(R.id.button2).performClick();
+        assertEquals("Informa o local de saída!", snackbar(carona));
+        digitar(carona, R.id.edLocalSaida, "Centro");
+        carona.findViewById(R.id.button2).performClick();
+        assertEquals("Informa o local de chegada!", snackbar(carona));
+        digitar(carona, R.id.edLocalChegada, "Porto");
+        carona.findViewById(R.id.button2).performClick();
+        assertEquals("Informe a data!", snackbar(carona));
+        GaleriaCaronaTest.data(carona, 2031, 3, 7);
+        carona.findViewById(R.id.button2).performClick();
+        assertEquals("Informe a hora!", snackbar(carona));
+        GaleriaCaronaTest.hora(carona, 7, 5);
+        carona.findViewById(R.id.button2).performClick();
+        assertEquals("Informa o número de vagas!", snackbar(carona));
+        assertFalse(carona.isFinishing());
+        assertEquals(0, dialogosAbertos());
+        assertEquals(0, Backend.pushes().size());
+    }
+
+    /** An expired session (codigo 2) on saving a post, then a ride: back to the login screen, no dialog left. */
+    @Test
+    public void sessaoExpirada() throws Exception {
+        ContainerActivity main = loginAsUser();
+        feed(main);
+        entrada(main, R.id.btnClassificacao);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostActivity novo = next(main, NovoPostActivity.class);
+        digitar(novo, R.id.edTitulo, "Vendo notebook");
+        digitar(novo, R.id.edTexto, "Usado, com carregador.");
+        Backend.reset();
+        novo.findViewById(R.id.button2).performClick();
+        assertEquals(LoginFragAct.class.getName(), iniciada(main));
+        assertEquals("Sessão expirada. Faça login novamente.", ShadowToast.getTextOfLatestToast());
+        assertTrue(novo.isFinishing());
+        assertTrue(main.isFinishing());
+        assertEquals(0, dialogosAbertos());
+
+        freshProcess();
+        main = loginAsUser();
+        feed(main);
+        entrada(main, R.id.btnCaronaAmiga);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostCarronaAmigaActivity carona = next(main, NovoPostCarronaAmigaActivity.class);
+        digitar(carona, R.id.edLocalSaida, "Centro");
+        digitar(carona, R.id.edLocalChegada, "Porto");
+        GaleriaCaronaTest.data(carona, 2031, 3, 7);
+        GaleriaCaronaTest.hora(carona, 7, 5);
+        digitar(carona, R.id.edVagas, "2");
+        Backend.reset();
+        carona.findViewById(R.id.button2).performClick();
+        assertEquals(LoginFragAct.class.getName(), iniciada(main));
+        assertTrue(carona.isFinishing());
+        assertEquals(0, dialogosAbertos());
+        assertEquals(0, Backend.pushes().size());
+    }
+
+    /** An upload that fails (the server answers 500): the post is saved without its photo and the screen closes. */
+    @Test
+    public void uploadQueFalha() throws Exception {
+        ContainerActivity main = loginAsUser();
+        feed(main);
+        ListView feed = entrada(main, R.id.btnClassificacao);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostActivity novo = next(main, NovoPostActivity.class);
+        digitar(novo, R.id.edTitulo, "Vendo notebook");
+        digitar(novo, R.id.edTexto, "Usado, com carregador.");
+        novo.findViewById(R.id.container_foto_post).performClick();
+        daGaleria(novo, foto(AZUL));
+        Backend.falhar("UploadPostImage");
+        novo.findViewById(R.id.button2).performClick();
+        idleUntil(novo::isFinishing);
+        assertEquals(0, dialogosAbertos());
+        Post post = post(feed, idDoPost(feed, "Vendo notebook"));
+        assertFalse(post.isImagem());
+        assertNull(post.getIdImagemList());
     }
 }

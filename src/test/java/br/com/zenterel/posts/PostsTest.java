@@ -201,6 +201,7 @@ public abstract class PostsTest extends AppTest {
 
     /** The text of the Snackbar shown on the activity, or null. */
     static String snackbar(Activity a) {
+        idle();
         TextView t = procurar(a.getWindow().getDecorView(), R.id.snackbar_text);
         return t == null ? null : t.getText().toString();
     }
@@ -219,6 +220,12 @@ public abstract class PostsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The class name of the activity the activity started last. */
+    static String iniciada(Activity a) {
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** How many progress dialogs are on screen. */
