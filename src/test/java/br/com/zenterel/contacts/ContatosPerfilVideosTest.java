@@ -132,7 +132,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertEquals("Usuário: Carlos Almeida|Matrícula: 1001|Filial: Matriz|111.222.333-44|(91)3222-1000|"
                         + "(91)98888-7777|carlos.almeida@zenterel.example|Sede administrativa|********",
                 formulario(dados));
-        assertEquals(4, cargos.getCount());
+        assertEquals(5, cargos.getCount());
         assertEquals("1=Gerente", cargos.getSelectedItem().toString());
 
         cargos.setSelection(2);
