@@ -82,6 +82,7 @@ public class GaleriaCaronaTest extends PostsTest {
     public void editarGaleria() throws Exception {
         ContainerActivity main = loginAsAdmin();
         final ListView feed = feed(main);
+        final int primeiraAntes = post(feed, 4).getIdImagemList()[0];
         NovoPostGaleriaActivity tela = NovoPostTest.editar(main, feed, posicao(feed, 4), NovoPostGaleriaActivity.class);
         final GridView grade = tela.findViewById(R.id.grid_galeria);
         assertEquals("Confraternização", texto(tela, R.id.edTitulo));
@@ -104,7 +105,7 @@ public class GaleriaCaronaTest extends PostsTest {
 
         // on the server: the kept photo, then the two sent
         int pos = esperarPost(feed, 4, p -> p.getIdImagemList() != null && p.getIdImagemList().length == 3
-                && p.getIdImagemList()[0] != post(feed, 4).getIdImagemList()[0]);
+                && p.getIdImagemList()[0] != primeiraAntes);
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_1, 0x9467BD);
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_2, AZUL);
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_3, AMARELO);
