@@ -91,7 +91,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         Toolbar toolbar = contatos.findViewById(R.id.toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("carl", false);
         assertEquals("[C, Carlos Almeida]", linhas(list).toString());
-        idleUntil(() -> list.getChildCount() == 2);
+        idleUntil(() -> list.getChildCount() == 2 && cor(list.getChildAt(1).findViewById(R.id.imgFotoContato)) != null);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals(View.VISIBLE, contatos.findViewById(R.id.rrProfile).getVisibility());
         assertEquals("Carlos Almeida|9132221000|91988887777|carlos.almeida@zenterel.example|Gerente",
