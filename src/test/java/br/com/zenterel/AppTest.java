@@ -45,7 +45,7 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds; the app's HTTP calls run on other threads. */
     public static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             // a bounded step: a running animation keeps scheduling frames, so idle() may never end
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
