@@ -1,5 +1,5 @@
 // Backend stand-in: a small working replacement of the app's REST server (every url* string,
-// http://127.0.0.1:8089/zenterel/<Name>/<segments>) and of the YouTube Data API playlistItems call,
+// http://127.0.0.1:8089/zenterel/rest/servico/<Name>/<segments>) and of the YouTube Data API playlistItems call,
 // for running and testing the app here. Own code, written from the app's calls. JDK HttpServer + Gson.
 package standin;
 
