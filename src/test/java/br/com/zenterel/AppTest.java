@@ -58,6 +58,11 @@ public abstract class AppTest {
         fail("timed out waiting for the screen");
     }
 
+    /** The text of the activity's TextView (or EditText) with that id. */
+    public static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     /** Waits for the activity to start another one, and starts it as the system would. */
     public static <T extends Activity> T next(final Activity from, Class<T> expected) {
         idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);

@@ -351,10 +351,6 @@ public class ContatosPerfilVideosTest extends AppTest {
         return r;
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void digita(Activity a, int id, String texto) {
         ((TextView) a.findViewById(id)).setText(texto);
     }

@@ -193,10 +193,6 @@ public class LoginTest extends AppTest {
         return ((Map.Entry<?, ?>) spinner.getItemAtPosition(posicao)).getValue();
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Waits for a text (a Snackbar's) to be shown on the activity's window. */
     private static void esperaTexto(final Activity a, final String texto) {
         idleUntil(() -> mostra(a.getWindow().getDecorView(), texto));

@@ -168,10 +168,6 @@ public abstract class PostsTest extends AppTest {
         idle();
     }
 
-    static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     static String texto(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
