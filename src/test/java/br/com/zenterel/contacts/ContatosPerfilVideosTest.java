@@ -53,7 +53,6 @@ import br.com.zenterel.R;
 import br.com.zenterel.activitys.AlterarDadosActivity;
 import br.com.zenterel.activitys.ContainerActivity;
 import br.com.zenterel.activitys.ContatoActivity;
-import br.com.zenterel.activitys.TermosDeUso;
 import br.com.zenterel.activitys.VideosActivity;
 import br.com.zenterel.fragmentactivitys.LoginFragAct;
 import br.com.zenterel.interfaces.Item;
@@ -157,21 +156,6 @@ public class ContatosPerfilVideosTest extends AppTest {
         AlterarDadosActivity outra = next(main, AlterarDadosActivity.class);
         assertEquals("Usuário: Carlos Almeida|Matrícula: 1001|Filial: Matriz|111.222.333-44|(91)3333-4444|"
                 + "(91)98888-7777|carlos.almeida@zenterel.example|Porto novo|********", formulario(outra));
-    }
-
-    // J32 after a first access: the save leads to the terms of use
-    @Test
-    public void primeiroAcessoSalvaELevaAosTermos() {
-        LoginFragAct login = openLogin();
-        typeLogin(login, "1003", "primeiro123", 1);
-        AlterarDadosActivity dados = next(login, AlterarDadosActivity.class);
-        digita(dados, R.id.ad_cpf, "44455566677");
-        digita(dados, R.id.ad_telefone, "9137540000");
-        digita(dados, R.id.ad_celular, "91966665555");
-        digita(dados, R.id.ad_base, "Porto");
-        dados.findViewById(R.id.ad_btn_salvar).performClick();
-        next(dados, TermosDeUso.class);
-        assertTrue(dados.isFinishing());
     }
 
     @Test

@@ -28,7 +28,6 @@ import java.util.Map;
 
 import br.com.zenterel.AppTest;
 import br.com.zenterel.R;
-import br.com.zenterel.activitys.AlterarDadosActivity;
 import br.com.zenterel.activitys.ContainerActivity;
 import br.com.zenterel.activitys.SplashActivity;
 import br.com.zenterel.fragmentactivitys.LoginFragAct;
@@ -96,14 +95,6 @@ public class LoginTest extends AppTest {
         idleUntil(() -> "Matrícula ou senha inválida".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("ENTRAR", texto(login, R.id.btnEntrar));
-    }
-
-    // J2: a first access opens AlterarDadosActivity
-    @Test
-    public void primeiroAcessoAbreAlterarDados() {
-        LoginFragAct login = openLogin();
-        typeLogin(login, "1003", "primeiro123", 1);
-        next(login, AlterarDadosActivity.class);
     }
 
     // J3: "Esqueci minha senha" sends the e-mail, says so and returns to the login form

@@ -58,7 +58,7 @@ public class PublicacaoTest extends PostsTest {
         }
     }
 
-    /** J25: after the first access's data are saved, the terms of use are shown; the button closes them. */
+    /** J2 and J25: a first access opens the data screen; once saved, the terms of use are shown; the button closes them. */
     @Test
     public void termosDeUso() {
         LoginFragAct login = openLogin();
