@@ -1,6 +1,8 @@
 package br.com.zenterel;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Spinner;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -61,6 +64,17 @@ public abstract class AppTest {
     /** The text of the activity's TextView (or EditText) with that id. */
     public static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** How many progress dialogs are on screen (the message of the day, an AlertDialog, may come up at any time). */
+    public static int dialogosAbertos() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) {
+                n++;
+            }
+        }
+        return n;
     }
 
     /** Waits for the activity to start another one, and starts it as the system would. */

@@ -262,7 +262,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         main.findViewById(R.id.btnContatos).performClick();
         ContatoActivity contatos = next(main, ContatoActivity.class);
         voltaAoLogin(contatos);
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> dialogosAbertos() == 0);
 
         main.findViewById(R.id.btnVideos).performClick();
         voltaAoLogin(next(main, VideosActivity.class));
@@ -352,7 +352,7 @@ public class ContatosPerfilVideosTest extends AppTest {
     private static void salvaSemEnviar(AlterarDadosActivity a, String mensagem) {
         a.findViewById(R.id.ad_btn_salvar).performClick();
         idleUntil(() -> mostra(a, mensagem));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, dialogosAbertos());
         assertFalse(a.isFinishing());
         assertEquals("SALVAR", texto(a, R.id.ad_btn_salvar));
     }

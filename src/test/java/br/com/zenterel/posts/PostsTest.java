@@ -2,8 +2,6 @@ package br.com.zenterel.posts;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -222,17 +220,6 @@ public abstract class PostsTest extends AppTest {
     static String iniciada(Activity a) {
         idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /** How many progress dialogs are on screen. */
-    static int dialogosAbertos() {
-        int n = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof ProgressDialog && d.isShowing()) {
-                n++;
-            }
-        }
-        return n;
     }
 
     /** True when the image shown is of about that colour (0xRRGGBB; cached images are JPEG). */

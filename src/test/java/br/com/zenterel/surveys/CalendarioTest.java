@@ -55,7 +55,7 @@ public class CalendarioTest extends AppTest {
     /** Waits for the events to be loaded (their progress dialog closed). */
     static void esperarLista(CalendarioActivity ca) {
         final ListView lista = ca.findViewById(R.id.listView4);
-        idleUntil(() -> lista.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> lista.getAdapter() != null && dialogosAbertos() == 0);
     }
 
     /** The rows of the event list: "# type" for a section header, "title dd/MM/yyyy" for an event. */
@@ -213,7 +213,7 @@ public class CalendarioTest extends AppTest {
         Dialog primeira = ShadowDialog.getLatestDialog();
         postar(ca);
         assertNotSame("Postar saves again", primeira, ShadowDialog.getLatestDialog());
-        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> dialogosAbertos() == 0);
         assertEquals(View.VISIBLE, ca.findViewById(R.id.rrCadastro).getVisibility());
     }
 

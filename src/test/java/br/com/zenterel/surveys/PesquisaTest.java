@@ -206,7 +206,7 @@ public class PesquisaTest extends AppTest {
         opcao("Deletar");
         confirmar(null);
         snackbar(pa, "Pesquisa removida!");
-        idleUntil(() -> lista.getAdapter().getCount() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        idleUntil(() -> lista.getAdapter().getCount() == 1 && dialogosAbertos() == 0);
         assertEquals("[Refeitório]", textos(lista, R.id.tvTitulo).toString());
         // the row left is the survey it shows (5.5)
         clicar(lista, 0);
