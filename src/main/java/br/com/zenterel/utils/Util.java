@@ -357,40 +357,35 @@ public class Util {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        String caminho = null;
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int coluna = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                if (coluna != -1) {
-                    caminho = cursor.getString(coluna);
-                }
-            }
-        } catch (Exception e) {
-            Log.e("ZenterelTAG", "Erro caminho da imagem: " + e.getMessage());
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return caminho;
+        return consultarCaminho(context, uri, null, null);
     }
 
     /**
      * Caminho do arquivo de uma Uri de documento (API 19+, "image:<id>"); null se não achar.
      */
     public static String getRealPathFromUri_19(Context context, Uri uri) {
-        String caminho = null;
-        Cursor cursor = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
                 String[] partes = DocumentsContract.getDocumentId(uri).split(":");
-                String id = partes[partes.length - 1];
-                cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        new String[]{MediaStore.Images.Media.DATA}, MediaStore.Images.Media._ID + "=?", new String[]{id}, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    caminho = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                return consultarCaminho(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.Images.Media._ID + "=?", new String[]{partes[partes.length - 1]});
+            }
+        } catch (Exception e) {
+            Log.e("ZenterelTAG", "Erro caminho da imagem: " + e.getMessage());
+        }
+        return null;
+    }
+
+    /** A coluna DATA (caminho do arquivo) da primeira linha da consulta; null se não achar. */
+    private static String consultarCaminho(Context context, Uri uri, String selecao, String[] argumentos) {
+        String caminho = null;
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, selecao, argumentos, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                int coluna = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (coluna != -1) {
+                    caminho = cursor.getString(coluna);
                 }
             }
         } catch (Exception e) {
