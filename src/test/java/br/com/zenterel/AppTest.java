@@ -66,6 +66,11 @@ public abstract class AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Types the text into the activity's field with that id. */
+    public static void digitar(Activity a, int id, String texto) {
+        ((TextView) a.findViewById(id)).setText(texto);
+    }
+
     /** How many progress dialogs are on screen (the message of the day, an AlertDialog, may come up at any time). */
     public static int dialogosAbertos() {
         int n = 0;

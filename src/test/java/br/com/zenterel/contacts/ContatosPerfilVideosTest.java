@@ -135,10 +135,10 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertEquals("1=Gerente", cargos.getSelectedItem().toString());
 
         cargos.setSelection(2);
-        digita(dados, R.id.ad_telefone, "9133334444");
-        digita(dados, R.id.ad_base, "Porto novo");
-        digita(dados, R.id.ad_nova_senha, "nova1234");
-        digita(dados, R.id.ad_confirma_nova_senha, "nova1234");
+        digitar(dados, R.id.ad_telefone, "9133334444");
+        digitar(dados, R.id.ad_base, "Porto novo");
+        digitar(dados, R.id.ad_nova_senha, "nova1234");
+        digitar(dados, R.id.ad_confirma_nova_senha, "nova1234");
         dados.findViewById(R.id.ad_btn_salvar).performClick();
         idleUntil(dados::isFinishing);
         assertEquals("Dados atualizados com sucesso!", ShadowToast.getTextOfLatestToast());
@@ -166,22 +166,22 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertEquals("", texto(dados, R.id.ad_telefone));
         salvaSemEnviar(dados, "Informe seu telefone!");
 
-        digita(dados, R.id.ad_telefone, "91322210009999");
-        digita(dados, R.id.ad_celular, "91977776666");
-        digita(dados, R.id.ad_cpf, "222333");
+        digitar(dados, R.id.ad_telefone, "91322210009999");
+        digitar(dados, R.id.ad_celular, "91977776666");
+        digitar(dados, R.id.ad_cpf, "222333");
         assertEquals("(91)3222-1000|(91)97777-6666|222.333", texto(dados, R.id.ad_telefone) + "|"
                 + texto(dados, R.id.ad_celular) + "|" + texto(dados, R.id.ad_cpf));
         salvaSemEnviar(dados, "Informe seu CPF!");
 
-        digita(dados, R.id.ad_cpf, "22233344455");
+        digitar(dados, R.id.ad_cpf, "22233344455");
         assertEquals("222.333.444-55", texto(dados, R.id.ad_cpf));
-        digita(dados, R.id.ad_celular, "9197777");
+        digitar(dados, R.id.ad_celular, "9197777");
         salvaSemEnviar(dados, "Informe seu celular!");
-        digita(dados, R.id.ad_celular, "91977776666");
-        digita(dados, R.id.ad_email, "");
+        digitar(dados, R.id.ad_celular, "91977776666");
+        digitar(dados, R.id.ad_email, "");
         salvaSemEnviar(dados, "Informe seu email!");
-        digita(dados, R.id.ad_email, "ana.souza@zenterel.example");
-        digita(dados, R.id.ad_base, "");
+        digitar(dados, R.id.ad_email, "ana.souza@zenterel.example");
+        digitar(dados, R.id.ad_base, "");
         salvaSemEnviar(dados, "Informe sua base!");
     }
 
@@ -190,12 +190,12 @@ public class ContatosPerfilVideosTest extends AppTest {
         ContainerActivity main = loginAsUser();
         main.findViewById(R.id.imgConfig).performClick();
         AlterarDadosActivity dados = next(main, AlterarDadosActivity.class);
-        digita(dados, R.id.ad_telefone, "9132221000");
-        digita(dados, R.id.ad_nova_senha, "nova1234");
-        digita(dados, R.id.ad_confirma_nova_senha, "nova4321");
+        digitar(dados, R.id.ad_telefone, "9132221000");
+        digitar(dados, R.id.ad_nova_senha, "nova1234");
+        digitar(dados, R.id.ad_confirma_nova_senha, "nova4321");
         salvaSemEnviar(dados, "Senhas não são iguais.");
-        digita(dados, R.id.ad_nova_senha, "senha123");
-        digita(dados, R.id.ad_confirma_nova_senha, "senha123");
+        digitar(dados, R.id.ad_nova_senha, "senha123");
+        digitar(dados, R.id.ad_confirma_nova_senha, "senha123");
         salvaSemEnviar(dados, "A senha não pode ser igual a senha antiga.");
     }
 
@@ -254,7 +254,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         AlterarDadosActivity dados = next(main, AlterarDadosActivity.class);
         final Spinner cargos = dados.findViewById(R.id.spinner2);
         idleUntil(() -> cargos.getAdapter() != null);
-        digita(dados, R.id.ad_telefone, "9132221000");
+        digitar(dados, R.id.ad_telefone, "9132221000");
         Backend.reset();
         dados.findViewById(R.id.ad_btn_salvar).performClick();
         voltaAoLogin(dados);
@@ -333,10 +333,6 @@ public class ContatosPerfilVideosTest extends AppTest {
             }
         }
         return r;
-    }
-
-    private static void digita(Activity a, int id, String texto) {
-        ((TextView) a.findViewById(id)).setText(texto);
     }
 
     private static String formulario(Activity a) {

@@ -170,10 +170,6 @@ public abstract class PostsTest extends AppTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static void digitar(Activity a, int id, String texto) {
-        ((TextView) a.findViewById(id)).setText(texto);
-    }
-
     /** Touches an item of the list dialog on screen. */
     static void escolher(String item) {
         ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
