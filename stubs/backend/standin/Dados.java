@@ -45,7 +45,7 @@ final class Dados {
     static class Usuario {
         int id, idfilial, idperfil, idcargo, versao;
         String matricula, senha;                 // plain
-        String nome;                             // encoded as the app sends it
+        String nome;                             // plain
         String email, cpf, telfixo, cel, base;   // plain
         boolean primeiroAcesso, ativo = true;
         byte[] foto;                             // PNG, null = no photo
@@ -182,7 +182,7 @@ final class Dados {
             u.idfilial = num(o, "idfilial");
             u.idperfil = num(o, "idperfil");
             u.idcargo = num(o, "idcargo");
-            u.nome = enc(str(o, "nome"));
+            u.nome = str(o, "nome");
             u.email = str(o, "email");
             u.cpf = str(o, "cpf");
             u.telfixo = str(o, "telfixo");

@@ -261,7 +261,7 @@ final class Servico {
         Dados.Usuario u = new Dados.Usuario();
         u.id = ++dados.seq;
         u.idperfil = idperfil;
-        u.nome = a[1];
+        u.nome = dec(a[1]);
         u.idcargo = idcargo;
         u.idfilial = Integer.parseInt(idfilial);
         u.matricula = matricula;

@@ -700,7 +700,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                             }
 
                             if (switchCompat.isChecked()) {
-                                String nome = Util.decodeMessage(Util.getPreferencia(getApplicationContext(), "nome"));
+                                String nome = Util.getPreferencia(getApplicationContext(), "nome");
                                 if (nome != null && !nome.equals("") && nome.split(" ").length > 1) {
                                     nome = "Novo Post de " + nome.split(" ")[0] + " " + nome.split(" ")[1] + ": ";
                                 }else{

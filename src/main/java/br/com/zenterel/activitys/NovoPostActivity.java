@@ -769,7 +769,7 @@ public class NovoPostActivity extends AppCompatActivity {
 
                             final RespostaPost finalRespostaPost = respostaPost;
                             if(switchCompat.isChecked()){
-                                String nome = Util.decodeMessage(Util.getPreferencia(getApplicationContext(), "nome"));
+                                String nome = Util.getPreferencia(getApplicationContext(), "nome");
                                 if(nome != null && !nome.equals("") && nome.split(" ").length > 1)
                                     nome = "Novo Post de " + nome.split(" ")[0] + " " + nome.split(" ")[1] + ": ";
                                 else

@@ -719,7 +719,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
 
 
                             if (switchCompat.isChecked()) {
-                                String nome = Util.decodeMessage(Util.getPreferencia(getApplicationContext(), "nome"));
+                                String nome = Util.getPreferencia(getApplicationContext(), "nome");
                                 if(nome==null || nome.equals("") || nome.split(" ").length <= 1)
                                     nome="Uma nova Carona amiga foi publicada";
                                 else

@@ -244,7 +244,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 
 								// Enviar Push
 								if(switchCompat.isChecked()) {
-									String nome = Util.decodeMessage(Util.getPreferencia(getApplicationContext(), "nome"));
+									String nome = Util.getPreferencia(getApplicationContext(), "nome");
 									if (nome != null && !nome.equals("") && nome.split(" ").length > 1) {
 										nome = "Novo Post de " + nome.split(" ")[0] + " " + nome.split(" ")[1] + ": ";
 									} else
@@ -356,7 +356,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 
 								if(switchCompat.isChecked()) {
 									// Enviar Push
-									String nome = Util.decodeMessage(Util.getPreferencia(getApplicationContext(), "nome"));
+									String nome = Util.getPreferencia(getApplicationContext(), "nome");
 									if (nome != null && !nome.equals("") && nome.split(" ").length > 1) {
 										nome = "Novo Post de " + nome.split(" ")[0] + " " + nome.split(" ")[1] + ": ";
 									} else

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -118,6 +119,38 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertEquals("carlos.almeida@zenterel.example", add.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
         ArrayList<ContentValues> data = add.getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA);
         assertNotNull(data.get(0).getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO));
+    }
+
+    // J31: names are read as plain text, so a two-word query and an accented name registered by the administrator are found
+    @Test
+    public void buscaPorDuasPalavrasEPorNomeAcentuado() {
+        ContainerActivity main = loginAsAdmin();
+        main.findViewById(R.id.rrNovoUsuario).performClick();
+        AlertDialog cadastro = (AlertDialog) ShadowDialog.getLatestDialog();
+        final Spinner cargo = cadastro.findViewById(R.id.spCargo);
+        idleUntil(() -> cargo.getCount() == 6);
+        ((TextView) cadastro.findViewById(R.id.edLogin)).setText("3002");
+        ((TextView) cadastro.findViewById(R.id.edSenha)).setText("nova123");
+        ((TextView) cadastro.findViewById(R.id.edNome)).setText("Élida Araújo");
+        ((Spinner) cadastro.findViewById(R.id.spPerfil)).setSelection(2);
+        cargo.setSelection(5);
+        ((Spinner) cadastro.findViewById(R.id.spFilial)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        cadastro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "Usuário cadastrado!".equals(ShadowToast.getTextOfLatestToast()));
+
+        main.findViewById(R.id.btnContatos).performClick();
+        ContatoActivity contatos = next(main, ContatoActivity.class);
+        final ListView list = contatos.findViewById(R.id.listView5);
+        idleUntil(() -> list.getAdapter() != null);
+        SearchView busca = (SearchView) ((Toolbar) contatos.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        busca.setQuery("ana s", false);
+        assertEquals("[A, Ana Souza]", linhas(list).toString());
+        busca.setQuery("élida", false);
+        assertEquals("[É, Élida Araújo]", linhas(list).toString());
+        busca.setQuery("araújo", false);
+        assertEquals("[É, Élida Araújo]", linhas(list).toString());
     }
 
     // J32: the form filled from the login, the job titles from the stand-in, data and password saved
