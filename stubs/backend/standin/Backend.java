@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Entry points: {@link #main} (starts and blocks), and for the app's tests {@link #start()},
- * {@link #reset()}, {@link #falhar(String)}, {@link #pushes()} and {@link #linksRedefinicao()}.
+ * {@link #reset()}, {@link #falhar(String)}, {@link #restaurar(String)}, {@link #pushes()} and {@link #linksRedefinicao()}.
  */
 public final class Backend {
 
@@ -110,6 +110,22 @@ public final class Backend {
         }
         synchronized (LOCK) {
             falhas.add(chamada);
+        }
+    }
+
+    /** Makes the calls of that name answer again, as a server that is back. */
+    public static void restaurar(String chamada) {
+        Class<?> copia = copiaDoSistema();
+        if (copia != null) {
+            try {
+                copia.getMethod("restaurar", String.class).invoke(null, chamada);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
+        synchronized (LOCK) {
+            falhas.remove(chamada);
         }
     }
 

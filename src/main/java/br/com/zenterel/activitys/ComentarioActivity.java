@@ -269,56 +269,55 @@ public class ComentarioActivity extends AppCompatActivity {
                 adapter = new ListAdapterComentario(getApplicationContext(), comentarios);
                 listView.setDivider(null);
                 listView.setAdapter(adapter);
-                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
-
-                        if(adapter.getItem(position).getUsuario().getIdusuario() == Integer.parseInt(Util.getPreferencia(getApplicationContext(), "idusuario"))
-                                || Util.permissao(getApplicationContext(), Util.Modulo.SO_ADM, true)) {
-                            final CharSequence[] options = { "Editar", "Excluir", "Cancelar" };
-                            AlertDialog.Builder builder = new AlertDialog.Builder(ComentarioActivity.this);
-                            builder.setTitle("Opções!");
-                            builder.setItems(options, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int item) {
-                                    if (options[item].equals("Editar")) {
-                                        try {
-                                            positionComentario = position;
-                                            edComentario.setText(Util.decodeMessage(adapter.getItem(position).getDescricao()));
-                                            idcomentario = adapter.getItem(position).getIdcomentario();
-                                            Util.showHideKeyboard(ComentarioActivity.this);
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    } else if (options[item].equals("Excluir")) {
-                                        new AlertDialog.Builder(ComentarioActivity.this)
-                                                .setTitle("Atenção")
-                                                .setMessage("Deseja realmente excluir este comentario?")
-                                                .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
-                                                    @Override
-                                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                                        new ExcluirComentarioTask(position, post).execute(getResources().getString(R.string.urlRemoveCommentsByPost) + "/"
-                                                                + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial")
-                                                                + "/" + Util.getPreferencia(getApplication(), "matricula") + "/"
-                                                                + Util.getPreferencia(getApplication(), "senhaantiga") + "/Comentario/" + adapter.getItem(position).getIdcomentario());
-                                                    }
-                                                })
-                                                .setNegativeButton("Não", null)
-                                                .show();
-
-                                    } else if (options[item].equals("Cancelar")) {
-                                        dialog.dismiss();
-                                    }
-                                }
-                            });
-                            builder.show();
-                        }
-                    }
-                });
-
             } else {
                 tvPrimeiroComentario.setVisibility(View.VISIBLE);
             }
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
+
+                    if(adapter.getItem(position).getUsuario().getIdusuario() == Integer.parseInt(Util.getPreferencia(getApplicationContext(), "idusuario"))
+                            || Util.permissao(getApplicationContext(), Util.Modulo.SO_ADM, true)) {
+                        final CharSequence[] options = { "Editar", "Excluir", "Cancelar" };
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ComentarioActivity.this);
+                        builder.setTitle("Opções!");
+                        builder.setItems(options, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int item) {
+                                if (options[item].equals("Editar")) {
+                                    try {
+                                        positionComentario = position;
+                                        edComentario.setText(Util.decodeMessage(adapter.getItem(position).getDescricao()));
+                                        idcomentario = adapter.getItem(position).getIdcomentario();
+                                        Util.showHideKeyboard(ComentarioActivity.this);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                } else if (options[item].equals("Excluir")) {
+                                    new AlertDialog.Builder(ComentarioActivity.this)
+                                            .setTitle("Atenção")
+                                            .setMessage("Deseja realmente excluir este comentario?")
+                                            .setPositiveButton("Sim", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int whichButton) {
+                                                    new ExcluirComentarioTask(position, post).execute(getResources().getString(R.string.urlRemoveCommentsByPost) + "/"
+                                                            + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial")
+                                                            + "/" + Util.getPreferencia(getApplication(), "matricula") + "/"
+                                                            + Util.getPreferencia(getApplication(), "senhaantiga") + "/Comentario/" + adapter.getItem(position).getIdcomentario());
+                                                }
+                                            })
+                                            .setNegativeButton("Não", null)
+                                            .show();
+
+                                } else if (options[item].equals("Cancelar")) {
+                                    dialog.dismiss();
+                                }
+                            }
+                        });
+                        builder.show();
+                    }
+                }
+            });
 
             progressBar.setVisibility(View.GONE);
         }

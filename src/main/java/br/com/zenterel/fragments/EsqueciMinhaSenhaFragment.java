@@ -83,7 +83,7 @@ public class EsqueciMinhaSenhaFragment extends Fragment {
         if (new Conexao().verificaConexao(view.getContext())) {
             new FilialTask(spinner).execute(getResources().getString(R.string.urlFindFilial));
         } else {
-            Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             setBeforeLoadSpinner(spinner, "Tente Novamente");
 
         }

@@ -481,8 +481,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         try {
                             idtppost = adapter.getItem(position).getIdtppost();
                         } catch (IndexOutOfBoundsException e) {
-                            // Click on the footer: load the next page
-                            numPage++;
+                            // Click on the footer: load again the page that failed (FeedAdapter already raised numPage)
                             Conexao con = new Conexao();
                             if (con.verificaConexao(context.getApplicationContext())) {
                                 int tipo_feed = tipoFeed;

@@ -166,7 +166,7 @@ public class RedefiniSenhaFragment extends Fragment {
             // Inicia Filial Task
             new FilialTask(spinner).execute(new String[]{getResources().getString(R.string.urlFindFilial)});
         } else {
-            Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
 
             setBeforeLoadSpinner(spinner, "Tente Novamente");
         }

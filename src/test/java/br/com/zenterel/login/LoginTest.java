@@ -35,6 +35,7 @@ import br.com.zenterel.utils.Conexao;
 import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,18 @@ public class LoginTest extends AppTest {
         assertNull(login.getFragmentManager().findFragmentByTag("loginfrag"));
         List<String> links = Backend.linksRedefinicao();
         assertEquals(1, links.size());
+    }
+
+    // J3 offline: the forgot-password screen says so and stays open
+    @Test
+    public void esqueciMinhaSenhaSemConexao() {
+        LoginFragAct login = openLogin();
+        shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login.findViewById(R.id.tvEsqueciMinhaSenha).performClick();
+        esperaTexto(login, "Sem Conexão");
+        Fragment form = login.getFragmentManager().findFragmentByTag("loginfrag");
+        assertEquals("Tente Novamente", item(form.getView().findViewById(R.id.spinnerEMS), 0));
+        assertFalse(login.isFinishing());
     }
 
     // J4: the e-mailed link opens the reset screen, which sets the new password; the user then logs in

@@ -227,10 +227,19 @@ public class MainScreenTest extends AppTest {
         // pull to refresh reloads the first page
         feed(main).onRefresh();
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+    }
 
-        // the footer asks the next page of the same feed
-        lista = lista(main);
-        lista.performItemClick(FeedFragment.footerview, 10, 10);
+    @Test
+    public void failedPageIsLoadedAgainFromTheFooter() {
+        ContainerActivity main = entra(false);
+        Backend.falhar("FindFeed");
+        linha(main, 9);                                        // the 10th row asks page 2: a server error
+        TextView rodape = FeedFragment.footerview.findViewById(R.id.tvFooter);
+        idleUntil(() -> "Clique para carregar.".equals(rodape.getText().toString()));
+        esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+
+        Backend.restaurar("FindFeed");
+        lista(main).performItemClick(FeedFragment.footerview, 10, 10);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
     }
 

@@ -80,6 +80,29 @@ public class ComentariosTest extends PostsTest {
         assertEquals("Cupom do refeitório: %25OFF", texto(linha(lista2, 1), R.id.tvTextoComentario));
     }
 
+    /** J10: the first comment on a post with none can be edited and deleted without reopening the screen. */
+    @Test
+    public void primeiroComentario() {
+        ContainerActivity main = loginAsUser();
+        ListView feed = feed(main);
+        ComentarioActivity tela = abrirComentarios(main, feed, 2, 0);
+        final ListView lista = tela.findViewById(R.id.listView2);
+        enviar(tela, "Primeiro!");
+        idleUntil(() -> lista.getCount() == 1);
+
+        tocar(lista, 0);
+        escolher("Editar");
+        enviar(tela, "Primeiro, editado");
+        idleUntil(() -> texto(tela, R.id.edComentario).isEmpty());
+        assertEquals("Primeiro, editado", texto(linha(lista, 0), R.id.tvTextoComentario));
+
+        tocar(lista, 0);
+        escolher("Excluir");
+        confirmar();
+        idleUntil(() -> lista.getCount() == 0);
+        assertEquals("0", post(feed, 2).getNumeroComentario());
+    }
+
     /** J10: a comment sent after the session ended leads back to the login screen. */
     @Test
     public void comentarioComSessaoExpirada() {
