@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart 2.x (com.github.mikephil.charting): a horizontal bar chart, drawn as
 // one solid bar per entry (length relative to the largest value, in the data set's colours) with
-// its label and value. Written from the app's callers.
+// its label and, apart from it, its value. Written from the app's callers.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -67,15 +67,16 @@ public class HorizontalBarChart extends Chart<BarData> {
             canvas.drawRect(0, top, end, bottom, paint);
             float textY = (top + bottom) / 2 + textPaint.getTextSize() / 3;
             textPaint.setTextAlign(Paint.Align.LEFT);
-            if (e.getXIndex() < data.getXVals().size()) {
-                canvas.drawText(data.getXVals().get(e.getXIndex()), 4, textY, textPaint);
-            }
+            String label = e.getXIndex() < data.getXVals().size() ? data.getXVals().get(e.getXIndex()) : "";
+            canvas.drawText(label, 4, textY, textPaint);
+            // the value never covers the label: a bar too short to hold both has its value after the label
+            float afterLabel = 4 + textPaint.measureText(label) + 8;
             String value = String.valueOf(e.getVal());
-            if (drawValueAboveBar) {
-                canvas.drawText(value, end + 4, textY, textPaint);
-            } else {
+            if (!drawValueAboveBar && end - 4 - textPaint.measureText(value) >= afterLabel) {
                 textPaint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(value, Math.max(end - 4, valueWidth), textY, textPaint);
+                canvas.drawText(value, end - 4, textY, textPaint);
+            } else {
+                canvas.drawText(value, Math.max(end + 4, afterLabel), textY, textPaint);
             }
         }
     }
