@@ -101,11 +101,7 @@ public final class Backend {
     public static void falhar(String chamada) {
         Class<?> copia = copiaDoSistema();
         if (copia != null) {
-            try {
-                copia.getMethod("falhar", String.class).invoke(null, chamada);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            invocar(copia, "falhar", chamada);
             return;
         }
         synchronized (LOCK) {
@@ -117,11 +113,7 @@ public final class Backend {
     public static void restaurar(String chamada) {
         Class<?> copia = copiaDoSistema();
         if (copia != null) {
-            try {
-                copia.getMethod("restaurar", String.class).invoke(null, chamada);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            invocar(copia, "restaurar", chamada);
             return;
         }
         synchronized (LOCK) {
@@ -168,10 +160,13 @@ public final class Backend {
         }
     }
 
-    private static Object invocar(Class<?> c, String metodo) {
+    /** Calls the static method of that name, whose parameters are the Strings given. */
+    private static Object invocar(Class<?> c, String metodo, String... argumentos) {
         try {
-            Method m = c.getMethod(metodo);
-            return m.invoke(null);
+            Class<?>[] tipos = new Class<?>[argumentos.length];
+            Arrays.fill(tipos, String.class);
+            Method m = c.getMethod(metodo, tipos);
+            return m.invoke(null, (Object[]) argumentos);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

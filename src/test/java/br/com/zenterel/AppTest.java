@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -69,6 +70,22 @@ public abstract class AppTest {
     /** Types the text into the activity's field with that id. */
     public static void digitar(Activity a, int id, String texto) {
         ((TextView) a.findViewById(id)).setText(texto);
+    }
+
+    /** Opens the administrator's "Cadastrar usuário" form and fills it, profile PADRAO and job title Estagiário; OK is the caller's. */
+    public static AlertDialog cadastroPreenchido(ContainerActivity main, String login, String senha, String nome, int filial) {
+        main.findViewById(R.id.rrNovoUsuario).performClick();
+        AlertDialog cadastro = (AlertDialog) ShadowDialog.getLatestDialog();
+        final Spinner cargo = cadastro.findViewById(R.id.spCargo);
+        idleUntil(() -> cargo.getCount() == 6);
+        ((TextView) cadastro.findViewById(R.id.edLogin)).setText(login);
+        ((TextView) cadastro.findViewById(R.id.edSenha)).setText(senha);
+        ((TextView) cadastro.findViewById(R.id.edNome)).setText(nome);
+        ((Spinner) cadastro.findViewById(R.id.spPerfil)).setSelection(2);      // PADRAO (id 2)
+        cargo.setSelection(5);                                                 // Estagiário (id 7)
+        ((Spinner) cadastro.findViewById(R.id.spFilial)).setSelection(filial);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));     // the spinners report their choice
+        return cadastro;
     }
 
     /** How many progress dialogs are on screen (the message of the day, an AlertDialog, may come up at any time). */

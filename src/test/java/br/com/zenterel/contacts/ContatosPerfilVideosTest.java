@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -125,17 +124,7 @@ public class ContatosPerfilVideosTest extends AppTest {
     @Test
     public void buscaPorDuasPalavrasEPorNomeAcentuado() {
         ContainerActivity main = loginAsAdmin();
-        main.findViewById(R.id.rrNovoUsuario).performClick();
-        AlertDialog cadastro = (AlertDialog) ShadowDialog.getLatestDialog();
-        final Spinner cargo = cadastro.findViewById(R.id.spCargo);
-        idleUntil(() -> cargo.getCount() == 6);
-        ((TextView) cadastro.findViewById(R.id.edLogin)).setText("3002");
-        ((TextView) cadastro.findViewById(R.id.edSenha)).setText("nova123");
-        ((TextView) cadastro.findViewById(R.id.edNome)).setText("Élida Araújo");
-        ((Spinner) cadastro.findViewById(R.id.spPerfil)).setSelection(2);
-        cargo.setSelection(5);
-        ((Spinner) cadastro.findViewById(R.id.spFilial)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog cadastro = cadastroPreenchido(main, "3002", "nova123", "Élida Araújo", 1);
         cadastro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "Usuário cadastrado!".equals(ShadowToast.getTextOfLatestToast()));
 

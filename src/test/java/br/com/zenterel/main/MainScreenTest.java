@@ -27,7 +27,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.PieChart;
@@ -407,16 +406,7 @@ public class MainScreenTest extends AppTest {
     public void registerUserWithPhoto() throws Exception {
         ContainerActivity main = entra(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        main.findViewById(R.id.rrNovoUsuario).performClick();
-        AlertDialog cadastro = dialogo();
-        Spinner cargo = cadastro.findViewById(R.id.spCargo);
-        idleUntil(() -> cargo.getCount() == 6);
-        ((EditText) cadastro.findViewById(R.id.edLogin)).setText("3001");
-        ((EditText) cadastro.findViewById(R.id.edSenha)).setText("novo123");
-        ((EditText) cadastro.findViewById(R.id.edNome)).setText("Joana Reis");
-        ((Spinner) cadastro.findViewById(R.id.spPerfil)).setSelection(2);      // PADRAO (id 2)
-        cargo.setSelection(5);                                                 // Estagiário (id 7)
-        ((Spinner) cadastro.findViewById(R.id.spFilial)).setSelection(2);      // Barcarena (id 2)
+        AlertDialog cadastro = cadastroPreenchido(main, "3001", "novo123", "Joana Reis", 2);  // Barcarena (id 2)
 
         cadastro.findViewById(R.id.imgFotoNovoUsuario).performClick();
         escolhe("Escolher da Galeria");
