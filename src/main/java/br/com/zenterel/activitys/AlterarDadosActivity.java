@@ -212,8 +212,8 @@ public class AlterarDadosActivity extends AppCompatActivity {
                        if (usuario.getEmail() != null)
                            ad_email.setText(usuario.getEmail());
 
-                       new CargoTask(spinnerCargo).execute(getResources().getString(R.string.urlFindCargo) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/" + "Cargo");
-                       new ImageTask(getApplicationContext(), profile_image, progressBar).execute(getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/" + "ImagemUsuario" + "/" + usuario.getIdusuario());
+                       new CargoTask(spinnerCargo).execute(getResources().getString(R.string.urlFindCargo) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/" + "Cargo");
+                       new ImageTask(getApplicationContext(), profile_image, progressBar).execute(getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/" + "ImagemUsuario" + "/" + usuario.getIdusuario());
                    }
                }
             }
@@ -438,10 +438,10 @@ public class AlterarDadosActivity extends AppCompatActivity {
                         new AlterarSenhaTask(getApplicationContext(), AlterarDadosActivity.this).execute(getResources().getString(R.string.urlUpdateDataUser) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" +
                                 Util.getPreferencia(getApplication(), "filial") + "/" +
                                 Util.getPreferencia(getApplication(), "matricula") + "/" +
-                                Util.getPreferencia(getApplication(), "senhaantiga") + "/" +
+                                Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/" +
                                 ad_telefone.getText().toString().replace("(", "").replace(")", "").replace("-", "") + "/" +
                                 ad_celular.getText().toString().replace("(", "").replace(")", "").replace("-", "") + "/" +
-                                ad_email.getText().toString() + "/" +
+                                Util.encodeMessage(ad_email.getText().toString()) + "/" +
                                 ad_cpf.getText().toString().replace(".", "").replace("-", "") + "/" +
                                 idCargo + "/" + Util.encodeMessage(ad_base.getText().toString()));
                     } catch (Exception e) {}
@@ -450,11 +450,11 @@ public class AlterarDadosActivity extends AppCompatActivity {
                         new AlterarSenhaTask(getApplicationContext(), AlterarDadosActivity.this).execute(getResources().getString(R.string.urlUpdateDataUser) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" +
                                 Util.getPreferencia(getApplication(), "filial") + "/" +
                                 Util.getPreferencia(getApplication(), "matricula") + "/" +
-                                sa + "/" +
-                                ad_nova_senha.getText().toString() + "/" +
+                                Util.encodeMessage(sa) + "/" +
+                                Util.encodeMessage(ad_nova_senha.getText().toString()) + "/" +
                                 ad_telefone.getText().toString().replace("(", "").replace(")", "").replace("-", "") + "/" +
                                 ad_celular.getText().toString().replace("(", "").replace(")", "").replace("-", "") + "/" +
-                                ad_email.getText().toString() + "/" +
+                                Util.encodeMessage(ad_email.getText().toString()) + "/" +
                                 ad_cpf.getText().toString().replace(".", "").replace("-", "") + "/" +
                                 idCargo + "/" + Util.encodeMessage(ad_base.getText().toString()));
                     } catch (Exception e) {}
@@ -606,7 +606,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
                         + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" +
                         Util.getPreferencia(getApplication(), "filial") + "/" +
                         Util.getPreferencia(getApplication(), "matricula") + "/" +
-                        Util.getPreferencia(getApplication(), "senhaantiga");
+                        Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga"));
                 MultipartUtility multipart = new MultipartUtility(url, "UTF-8");
                 Bitmap bitUp = Util.reduzirImagem(profile_image, Util.getFileFromBitmap(getApplicationContext(), bitmap));
                 if (bitUp == null) return null;

@@ -448,7 +448,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                             + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + Util.getPreferencia(getApplicationContext(), "filial")
                             + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/Pergunta/"
                             + listPerguntas.get(group).getIdpergunta());
 
@@ -513,7 +513,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                             + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + Util.getPreferencia(getApplicationContext(), "filial")
                             + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/Resposta/"
                             + listRespostas.get(listPerguntas.get(group).getIdpergunta()).get(child).getIdresposta());
 
@@ -619,7 +619,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                             + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + Util.getPreferencia(getApplicationContext(), "filial")
                             + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + Util.encodeMessage(edTitulo.getText().toString())
                             + "/" + Util.encodeMessage(edTexto.getText().toString())
                             + "/" + idPesquisa);
@@ -658,7 +658,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                                 String resposta2 = Conexao.post(getResources().getString(R.string.urlSaveQuestion)
                                         + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                                         + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
-                                        + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                                        + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                                         + "/" + Util.encodeMessage(pergunta.getPergunta())
                                         + "/" + saveSearch.getObjeto().getIdpesquisa()
                                         + "/" + (idPesquisa == 0 ? 0 : (pergunta.isNovo()) ? 0 : pergunta.getIdpergunta()));
@@ -676,7 +676,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                                             String resposta3 = Conexao.post(getResources().getString(R.string.urlSaveAnswer)
                                                     + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                                                     + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
-                                                    + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                                                    + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                                                     + "/" + Util.encodeMessage(resposta.getResposta())
                                                     + "/" + saveQuestion.getObjeto().getIdpergunta()
                                                     + "/" + (idPesquisa == 0 ? 0 : (resposta.isNovo()) ? 0 : resposta.getIdresposta()));
@@ -750,7 +750,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                     String retorno = Conexao.post(getResources().getString(R.string.urlSendPush)
                             + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + URLEncoder.encode(msg,"UTF-8").replace("+","%20"));
 
                     if (retorno != null && !retorno.equals("")) {

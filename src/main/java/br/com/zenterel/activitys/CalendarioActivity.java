@@ -416,7 +416,7 @@ public class CalendarioActivity extends AppCompatActivity {
                             + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/"
                             + Util.getPreferencia(getApplication(), "filial") + "/"
                             + Util.getPreferencia(getApplication(), "matricula") + "/"
-                            + Util.getPreferencia(getApplication(), "senhaantiga")
+                            + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga"))
                     );
 
                     try {
@@ -533,7 +533,7 @@ public class CalendarioActivity extends AppCompatActivity {
                                                         + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                                                         + "/" + Util.getPreferencia(getApplicationContext(), "filial")
                                                         + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
-                                                        + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                                                        + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                                                         + "/Post/" + calendario.getIdpost());
 
                                                 if (retorno == null) {
@@ -725,7 +725,7 @@ public class CalendarioActivity extends AppCompatActivity {
                                 + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/"
                                 + Util.getPreferencia(getApplication(), "filial") + "/"
                                 + Util.getPreferencia(getApplication(), "matricula") + "/"
-                                + Util.getPreferencia(getApplication(), "senhaantiga") + "/"
+                                + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/"
                                 + spTipoSelecionado + "/"
                                 + Util.encodeMessage(edTitulo.getText().toString()) + "/"
                                 + Util.encodeMessage(edTexto.getText().toString())

@@ -113,7 +113,7 @@ public class ComentarioActivity extends AppCompatActivity {
                         ringProgressDialog.setCancelable(false);
                         new SalvarComentarioTask(idcomentario).execute(getResources().getString(R.string.urlCommentPost) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                                 + "/" + Util.getPreferencia(getApplicationContext(), "filial") + "/"  + Util.getPreferencia(getApplicationContext(), "matricula")
-                                + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/"  + Util.encodeMessage(edComentario.getText().toString()) + "/" + idpost + "/" + idcomentario);
+                                + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/"  + Util.encodeMessage(edComentario.getText().toString()) + "/" + idpost + "/" + idcomentario);
                     }
                 } catch (Exception e) {
                 }
@@ -202,7 +202,7 @@ public class ComentarioActivity extends AppCompatActivity {
             position = bundle.getInt("positionfeed");
 
             new LoadComentariosTask().execute(getResources().getString(R.string.urlFindCommentsByPost) +  "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
-                    + "/" + Util.getPreferencia(getApplicationContext(), "matricula")  + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/" + idpost);
+                    + "/" + Util.getPreferencia(getApplicationContext(), "matricula")  + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/" + idpost);
             String s = bundle.getString("titulo_texto");
             try {
                 tvTituloPostComentario.setText(Util.decodeMessage(s.split("\\|")[0]));
@@ -303,7 +303,7 @@ public class ComentarioActivity extends AppCompatActivity {
                                                     new ExcluirComentarioTask(position, post).execute(getResources().getString(R.string.urlRemoveCommentsByPost) + "/"
                                                             + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial")
                                                             + "/" + Util.getPreferencia(getApplication(), "matricula") + "/"
-                                                            + Util.getPreferencia(getApplication(), "senhaantiga") + "/Comentario/" + adapter.getItem(position).getIdcomentario());
+                                                            + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/Comentario/" + adapter.getItem(position).getIdcomentario());
                                                 }
                                             })
                                             .setNegativeButton("Não", null)

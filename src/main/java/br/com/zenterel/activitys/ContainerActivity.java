@@ -510,7 +510,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
             imageTask.execute(getResources().getString(R.string.urlFindByid)
                     + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                     + "/" + getPreferencia(getApplicationContext(), "matricula")
-                    + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                    + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                     + "/ImagemUsuario/" + getPreferencia(getApplicationContext(), "idusuario"));
         } catch (Exception e) {
         }
@@ -652,7 +652,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                 getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportHitsPerHour)
                         + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                         + "/" + getPreferencia(getApplicationContext(), "matricula")
-                        + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                        + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                         + "/" + new SimpleDateFormat("dd-MM-yyyy").format(new Date()), 4);
             }
         });
@@ -673,7 +673,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                 getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportHitsPerDay)
                         + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                         + "/" + getPreferencia(getApplicationContext(), "matricula")
-                        + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                        + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                         + "/" + new SimpleDateFormat("MM").format(new Date())
                         + "/" + new SimpleDateFormat("yyyy").format(new Date()), 5);
             }
@@ -695,7 +695,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                 getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportHitsPerMonth)
                         + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                         + "/" + getPreferencia(getApplicationContext(), "matricula")
-                        + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                        + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                         + "/" + new SimpleDateFormat("yyyy").format(new Date()), 6);
             }
         });
@@ -716,7 +716,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                 getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportHitsPerYear)
                         + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                         + "/" + getPreferencia(getApplicationContext(), "matricula")
-                        + "/" + getPreferencia(getApplicationContext(), "senhaantiga"), 7);
+                        + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga")), 7);
             }
         });
 
@@ -739,7 +739,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportQtdAccessByWeek)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + Calendar.getInstance().get(Calendar.WEEK_OF_YEAR)
                             + "/" + new SimpleDateFormat("yyyy").format(new Date()), 8);
 
@@ -748,7 +748,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportEntriesByWeek)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + new SimpleDateFormat("MM").format(new Date())
                             + "/" + new SimpleDateFormat("yyyy").format(new Date()), 1);
                 }
@@ -774,7 +774,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportQtdAccessByMonth)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + new SimpleDateFormat("MM").format(new Date())
                             + "/" + new SimpleDateFormat("yyyy").format(new Date()), 9);
 
@@ -782,7 +782,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportEntriesByMonth)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + new SimpleDateFormat("yyyy").format(new Date()), 2);
                 }
             }
@@ -807,14 +807,14 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportQtdAccessByYear)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + new SimpleDateFormat("yyyy").format(new Date()), 10);
 
                 } else {
                     getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportEntriesByYear)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga"), 3);
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga")), 3);
                 }
             }
         });
@@ -837,14 +837,14 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportEntriesByProfile)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga"), 11);
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga")), 11);
 
                 } else {
 
                     getEstatistica(getResources().getString(R.string.urlFindAdministrativeReportUsers)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga"), 12);
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga")), 12);
                 }
             }
         });
@@ -950,7 +950,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                                             + "/" + getPreferencia(getApplicationContext(), "filial")
                                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                                             + "/11");
 
                                     // Usado para fazer alguma coisa na UI thread
@@ -1020,7 +1020,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     String retorno = Conexao.post(getResources().getString(R.string.urlSendPush)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + URLEncoder.encode(msg, "UTF-8").replace("+", "%20"));
                     if (retorno != null && !retorno.equals("")) {
                         final RetornoObjString rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
@@ -1066,7 +1066,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "filial")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + spPerfil.getSelectedItem().toString().split("=")[0]
                             + "/" + encodeMessage(edNome.getText().toString())
                             + "/" + spCargo.getSelectedItem().toString().split("=")[0]
@@ -1111,7 +1111,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                                         + "/" + getPreferencia(getApplication(), "UsuarioLogado")
                                         + "/" + getPreferencia(getApplication(), "filial")
                                         + "/" + getPreferencia(getApplication(), "matricula")
-                                        + "/" + getPreferencia(getApplication(), "senhaantiga") + "/" + su.getObjeto().getIdusuario();
+                                        + "/" + encodeMessage(getPreferencia(getApplication(), "senhaantiga")) + "/" + su.getObjeto().getIdusuario();
 
                                 MultipartUtility multipart = new MultipartUtility(url, "UTF-8");
                                 Bitmap bitUp = reduzirImagem(imgFotoNovoUsuario, Util.getFileFromBitmap(getApplicationContext(), bitmap));
@@ -1181,7 +1181,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "filial")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + encodeMessage(ed_titulo_msg.getText().toString())
                             + "/" + encodeMessage(ed_texto_msg.getText().toString())
                             + "/1"
@@ -1294,7 +1294,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                                         String retorno2 = Conexao.post(getResources().getString(R.string.urlFindByid)
                                                 + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                                                 + "/" + getPreferencia(getApplicationContext(), "matricula")
-                                                + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                                                + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                                                 + "/" + "Perfil"
                                                 + "/" + e.getReferencia());
                                         if (retorno2 != null){
@@ -1469,17 +1469,17 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     String dadosPerfil = Conexao.post(getResources().getString(R.string.urlFindAll)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + "Perfil");
                     String dadosCargo = Conexao.post(getResources().getString(R.string.urlFindAll)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + "Cargo");
                     String dadosFilial = Conexao.post(getResources().getString(R.string.urlFindAll)
                             + "/" + getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + getPreferencia(getApplicationContext(), "matricula")
-                            + "/" + getPreferencia(getApplicationContext(), "senhaantiga")
+                            + "/" + encodeMessage(getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/" + "Filial");
                     if (dadosPerfil != null && dadosCargo != null && dadosFilial != null) {
                         try {

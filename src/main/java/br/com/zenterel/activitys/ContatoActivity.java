@@ -216,7 +216,7 @@ public class ContatoActivity extends AppCompatActivity {
 
                     Log.d("ZenterelTAG", getResources().getString(R.string.urlFindAll) + "/"  + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/****/Contato");
 
-                    final String retorno = Conexao.post(getResources().getString(R.string.urlFindAll) + "/"  + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/Contato");
+                    final String retorno = Conexao.post(getResources().getString(R.string.urlFindAll) + "/"  + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/Contato");
                     try {
                         contatoVO = gson.fromJson(parser.parse(retorno).getAsJsonObject(), ContatoVO.class);
                     } catch (Exception e) {

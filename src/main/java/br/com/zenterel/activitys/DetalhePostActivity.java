@@ -100,7 +100,7 @@ public class DetalhePostActivity extends AppCompatActivity implements DetalheAda
                 final List<Bitmap> list = new ArrayList<>();
                 try {
                     String url = getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
-                            + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/ImagemPostById/";
+                            + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/ImagemPostById/";
                     for (int id : listIds) {
                         Bitmap bitmap = FeedFragment.getBitmapFromDiskCache(Util.getSimpleNameIdPost(url, id));
                         if (bitmap != null) {

@@ -252,7 +252,7 @@ public class NovoPostActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try{
-                    String urlServico = getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/ImagemPostById/";
+                    String urlServico = getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/ImagemPostById/";
                     int cont = 0;
                     for (int idImagem : listIds){
                         cont++;
@@ -727,7 +727,7 @@ public class NovoPostActivity extends AppCompatActivity {
                         Gson gson = new Gson();
                         JsonParser parser = new JsonParser();
 
-                        String json = Conexao.post(getResources().getString(R.string.urlSavePost) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.getPreferencia(getApplication(), "senhaantiga") + "/" + (tppost == 0 ? 7 : tppost) + "/" + Util.encodeMessage(edTitulo.getText().toString()) + "/" + Util.encodeMessage(edTexto.getText().toString()) + "/1/" + idpost);
+                        String json = Conexao.post(getResources().getString(R.string.urlSavePost) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/" + (tppost == 0 ? 7 : tppost) + "/" + Util.encodeMessage(edTitulo.getText().toString()) + "/" + Util.encodeMessage(edTexto.getText().toString()) + "/1/" + idpost);
                         try {
                             respostaPost = gson.fromJson(parser.parse(json).getAsJsonObject(), RespostaPost.class);
                         }catch (Exception ex){
@@ -750,7 +750,7 @@ public class NovoPostActivity extends AppCompatActivity {
 
                             if(idFotoRemovida != 0){//Remove a foto anterior do post
                                 setMensagemThreadUi(ringProgressDialog, "Excluindo 1 foto");
-                                String json1 = Conexao.post(getResources().getString(R.string.urlRemoveImagePost) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.getPreferencia(getApplication(), "senhaantiga") + "/ImagemPost/" + idFotoRemovida);
+                                String json1 = Conexao.post(getResources().getString(R.string.urlRemoveImagePost) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/ImagemPost/" + idFotoRemovida);
                                 RetornoObjString rObj = gson.fromJson(parser.parse(json1).getAsJsonObject(), RetornoObjString.class);
                                 if(rObj != null && rObj.getCodigo() == 0) {
                                     Log.d("ZenterelTAG", "Foto Deletada: " + idFotoRemovida);
@@ -763,7 +763,7 @@ public class NovoPostActivity extends AppCompatActivity {
                                 Bitmap b = ((BitmapDrawable) imgFile.getDrawable()).getBitmap();
                                 if(!Util.compare(b, BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_menu_gallery))){
                                     setMensagemThreadUi(ringProgressDialog, "Adicinando 1 foto");
-                                    Conexao.uploadFile(getApplicationContext(), getResources().getString(R.string.urlUploadPostImage) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.getPreferencia(getApplication(), "senhaantiga") + "/" + respostaPost.getObjeto().getIdpost(), b);
+                                    Conexao.uploadFile(getApplicationContext(), getResources().getString(R.string.urlUploadPostImage) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/" + respostaPost.getObjeto().getIdpost(), b);
                                 }
                             }
 
@@ -810,7 +810,7 @@ public class NovoPostActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try{
-                    String json = Conexao.post(getResources().getString(R.string.urlSendPush) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/" + URLEncoder.encode(msg, "UTF-8").replace("+", "%20"));
+                    String json = Conexao.post(getResources().getString(R.string.urlSendPush) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/" + URLEncoder.encode(msg, "UTF-8").replace("+", "%20"));
                     RetornoObjString rObj;
 
                     if(json != null && !json.equals("")){

@@ -303,7 +303,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                     int imgRedonda =  (int) Util.dpToPx(getApplicationContext(), 150);
                     int alturaImg =  (int) Util.dpToPx(getApplicationContext(), 150);
                     String url = getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
-                            + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/ImagemPostById/";
+                            + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/ImagemPostById/";
                     int cont = 0;
                     for (int img : listIds) {
                         cont++;
@@ -654,7 +654,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                                 + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/"
                                 + Util.getPreferencia(getApplication(), "filial") + "/"
                                 + Util.getPreferencia(getApplication(), "matricula") + "/"
-                                + Util.getPreferencia(getApplication(), "senhaantiga") + "/"
+                                + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/"
                                 + Util.encodeMessage(edLocalSaida.getText().toString()) + "/"
                                 + Util.encodeMessage(edLocalChegada.getText().toString()) + "/"
                                 + Util.encodeMessage(edData.getText().toString().replace("/", "-")) + "/"
@@ -689,7 +689,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                                 url = getResources().getString(R.string.urlRemoveImagePost) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/"
                                         + Util.getPreferencia(getApplication(), "filial") + "/"
                                         + Util.getPreferencia(getApplication(), "matricula") + "/"
-                                        + Util.getPreferencia(getApplication(), "senhaantiga") + "/"
+                                        + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/"
                                         + "ImagemPost/" + idFotoRemovida;
                                 retorno = c.post(url);
                                 RetornoObjString rDelete = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
@@ -709,7 +709,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                                     c = new Conexao();
                                     url = getResources().getString(R.string.urlUploadPostImage) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/"
                                             + Util.getPreferencia(getApplication(), "matricula") + "/"
-                                            + Util.getPreferencia(getApplication(), "senhaantiga") + "/" + rPost.getObjeto().getIdpost();
+                                            + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/" + rPost.getObjeto().getIdpost();
 
                                     retorno = c.uploadFile(getApplicationContext(),url, bitmap);
                                     Log.d("ZenterelTAG",retorno);
@@ -767,7 +767,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
 
                     String url = getResources().getString(R.string.urlSendPush) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/"
                             + Util.getPreferencia(getApplicationContext(), "matricula") + "/"
-                            + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/" + URLEncoder.encode(msg, "UTF-8").replace("+", "%20");
+                            + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/" + URLEncoder.encode(msg, "UTF-8").replace("+", "%20");
                     Conexao c = new Conexao();
                     retorno = c.post(url);
 

@@ -211,7 +211,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 					try{
 						Gson gson = new Gson();
 						JsonParser parser = new JsonParser();
-						String retorno = Conexao.post(getResources().getString(R.string.urlSavePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.getPreferencia(getApplication(), "senhaantiga")+"/5/"+ Util.encodeMessage(edTitulo.getText().toString())+"/"+Util.encodeMessage(edTexto.getText().toString())+"/1/"+idpost);
+						String retorno = Conexao.post(getResources().getString(R.string.urlSavePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga"))+"/5/"+ Util.encodeMessage(edTitulo.getText().toString())+"/"+Util.encodeMessage(edTexto.getText().toString())+"/1/"+idpost);
 						if(retorno != null) {
 							try{
 								respostaPost = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RespostaPost.class);
@@ -238,7 +238,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 										if(bitmapsAdd.size() > 1){
 											setMensagemThreadUi(ringProgressDialog, "Adicionando " + i + " de " + bitmapsAdd.size() + " fotos");
 										}
-										uploadFile(getResources().getString(R.string.urlUploadPostImage) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.getPreferencia(getApplication(), "senhaantiga") + "/" + respostaPost.getObjeto().getIdpost(), bitmapList.get(i - 1).getBitmap());
+										uploadFile(getResources().getString(R.string.urlUploadPostImage) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/" + respostaPost.getObjeto().getIdpost(), bitmapList.get(i - 1).getBitmap());
 									}
 								}
 
@@ -301,7 +301,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 					try{
 						Gson gson = new Gson();
 						JsonParser parser = new JsonParser();
-						String retorno = Conexao.post(getResources().getString(R.string.urlSavePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.getPreferencia(getApplication(), "senhaantiga")+"/5/"+ Util.encodeMessage(edTitulo.getText().toString())+"/"+Util.encodeMessage(edTexto.getText().toString())+"/1/"+idpost);
+						String retorno = Conexao.post(getResources().getString(R.string.urlSavePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga"))+"/5/"+ Util.encodeMessage(edTitulo.getText().toString())+"/"+Util.encodeMessage(edTexto.getText().toString())+"/1/"+idpost);
 						if(retorno != null) {
 
 							RespostaPost rpost = null;
@@ -332,7 +332,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 										if(bitmapsAdd.size() > 1){
 											setMensagemThreadUi(ringProgressDialog, "Adicionando " + ( y + 1 ) + " de " + bitmapsAdd.size() + " fotos");
 										}
-										String up = uploadFile(getResources().getString(R.string.urlUploadPostImage) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.getPreferencia(getApplication(), "senhaantiga") + "/" + rpost.getObjeto().getIdpost(), bitmapsAdd.get(y).getBitmap());
+										String up = uploadFile(getResources().getString(R.string.urlUploadPostImage) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/" + rpost.getObjeto().getIdpost(), bitmapsAdd.get(y).getBitmap());
 										RetornoObjString r = gson.fromJson(parser.parse(up).getAsJsonObject(), RetornoObjString.class);
 									}
 								}
@@ -345,7 +345,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 									if(bitmapsDelets.size() > 1){
 										setMensagemThreadUi(ringProgressDialog, "Excluindo "+(x+1)+" de "+bitmapsDelets.size()+" fotos");
 									}
-									String retorno3 = Conexao.post(getResources().getString(R.string.urlRemoveImagePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.getPreferencia(getApplication(), "senhaantiga")+"/ImagemPost/"+ bitmapsDelets.get(x));
+									String retorno3 = Conexao.post(getResources().getString(R.string.urlRemoveImagePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga"))+"/ImagemPost/"+ bitmapsDelets.get(x));
 									RetornoObjString rDelete = gson.fromJson(parser.parse(retorno3).getAsJsonObject(), RetornoObjString.class);
 									if(rDelete != null && rDelete.getCodigo() == 0) {
 										Log.d("ZenterelTAG", "Foto Deletada: "+bitmapsDelets.get(x));
@@ -411,7 +411,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 			public void run() {
 				try{
 					bitmapsLoadEdit = new ArrayList<>();
-					String url =  getResources().getString(R.string.urlFindByid)+"/"+ Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/ImagemPostById/";
+					String url =  getResources().getString(R.string.urlFindByid)+"/"+ Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/ImagemPostById/";
 					for (int id:listIds) {
 						Bitmap bitmap = FeedFragment.getBitmapFromDiskCache(Util.getSimpleNameIdPost(url, id));
 						if(bitmap != null){
@@ -738,7 +738,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try{
-					String retorno = Conexao.post(getResources().getString(R.string.urlSendPush)+"/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga")+"/"+ URLEncoder.encode(msg, "UTF-8").replace("+", "%20"));
+					String retorno = Conexao.post(getResources().getString(R.string.urlSendPush)+"/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))+"/"+ URLEncoder.encode(msg, "UTF-8").replace("+", "%20"));
 					if(retorno != null && !retorno.equals("")){
 						final RetornoObjString rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
 						if(rObj != null && rObj.getCodigo() == 0){

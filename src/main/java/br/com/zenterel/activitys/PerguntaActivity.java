@@ -171,7 +171,7 @@ public class PerguntaActivity extends AppCompatActivity {
                                 Util.getPreferencia(PerguntaActivity.this.getApplication(), "UsuarioLogado") + "/" +
                                 Util.getPreferencia(getApplicationContext(), "filial") + "/" +
                                 Util.getPreferencia(getApplicationContext(), "matricula") + "/" +
-                                Util.getPreferencia(getApplicationContext(), "senhaantiga") + "/" +
+                                Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/" +
                                 String.valueOf(v.getValue()) + "/0");
                         RespostaVotacao respostaVotacaoVO = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RespostaVotacao.class);
                         if (respostaVotacaoVO == null || respostaVotacaoVO.getCodigo() != 0) {

@@ -118,7 +118,7 @@ public class PesquisaActivity extends AppCompatActivity {
                     String retorno = Conexao.post(getResources().getString(R.string.urlFindSearchs) + "/" +
                             Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" +
                             Util.getPreferencia(getApplicationContext(), "matricula") + "/" +
-                            Util.getPreferencia(getApplicationContext(), "senhaantiga"));
+                            Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")));
                     try {
                         pesquisaVO = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RespostaPesquisa.class);
                     } catch (Exception e) {
@@ -287,7 +287,7 @@ public class PesquisaActivity extends AppCompatActivity {
                                     Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" +
                                     Util.getPreferencia(getApplicationContext(), "filial") + "/" +
                                     Util.getPreferencia(getApplicationContext(), "matricula") + "/" +
-                                    Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                                    Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                                     + "/Pesquisa/" + pesquisaVO.getObjeto()[group].getIdpesquisa());
 
                     if (retorno != null && !retorno.equals("")) {

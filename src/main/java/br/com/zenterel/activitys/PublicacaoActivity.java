@@ -147,7 +147,7 @@ public class PublicacaoActivity extends AppCompatActivity {
                     String retorno = Conexao.post(getResources().getString(R.string.urlFindByid) + "/" +
                             Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" +
                             Util.getPreferencia(getApplicationContext(), "matricula") + "/" +
-                            Util.getPreferencia(getApplicationContext(), "senhaantiga")
+                            Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
                             + "/ArquivoPost/" + idpost);
 
                     if (retorno != null) {

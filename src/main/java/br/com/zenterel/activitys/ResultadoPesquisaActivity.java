@@ -87,7 +87,7 @@ public class ResultadoPesquisaActivity extends AppCompatActivity {
                     Gson gson = new Gson();
                     JsonParser parser = new JsonParser();
                     String retorno = Conexao.post(getResources().getString(R.string.urlFindSearchs)+ "/" + Util.getPreferencia(getApplication(),"UsuarioLogado")
-                    + "/" + Util.getPreferencia(getApplicationContext(),"matricula") + "/" + Util.getPreferencia(getApplicationContext(),"senhaantiga"));
+                    + "/" + Util.getPreferencia(getApplicationContext(),"matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(),"senhaantiga")));
 
                     try {
                         pesquisaVO = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RespostaPesquisa.class);

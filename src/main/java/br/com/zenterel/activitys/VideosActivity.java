@@ -120,7 +120,7 @@ public class VideosActivity extends AppCompatActivity {
                 try {
                     Conexao c = new Conexao();
                     String retorno = c.post(getResources().getString(R.string.urlFindPlaylist) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/"
-                            + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.getPreferencia(getApplicationContext(), "senhaantiga"));
+                            + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")));
                     if (retorno != null) {
                         try {
                             rpl = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RespostaFindPlayList.class);

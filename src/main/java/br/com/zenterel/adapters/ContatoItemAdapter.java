@@ -72,7 +72,7 @@ public class ContatoItemAdapter implements Item {
 					+ "/"
 					+ Util.getPreferencia(context, "matricula")
 					+ "/"
-					+ Util.getPreferencia(context, "senhaantiga")
+					+ Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))
 					+ "/ImagemUsuario/"
 					+ contato.getIdusuario());
 

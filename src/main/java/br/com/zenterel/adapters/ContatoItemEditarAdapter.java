@@ -77,7 +77,7 @@ public class ContatoItemEditarAdapter implements Item {
 					+ "/"
 					+ Util.getPreferencia(context, "matricula")
 					+ "/"
-					+ Util.getPreferencia(context, "senhaantiga")
+					+ Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))
 					+ "/ImagemUsuario/" + contato.getIdusuario());
 
 		}

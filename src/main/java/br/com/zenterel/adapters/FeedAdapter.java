@@ -212,14 +212,14 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                                             + "/" + Util.getPreferencia(context, "UsuarioLogado")
                                             + "/" + Util.getPreferencia(context, "filial")
                                             + "/" + Util.getPreferencia(context, "matricula")
-                                            + "/" + Util.getPreferencia(context, "senhaantiga")
+                                            + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))
                                             + "/Curtir/" + post.getIdpost());
                         } else {
                             holder1.task1 = new CurtirTask(position, finalHolder, post, FeedAdapter.this).execute(context.getResources().getString(R.string.urlLikePost)
                                     + "/" + Util.getPreferencia(context, "UsuarioLogado")
                                     + "/" + Util.getPreferencia(context, "filial")
                                     + "/" + Util.getPreferencia(context, "matricula")
-                                    + "/" + Util.getPreferencia(context, "senhaantiga")
+                                    + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))
                                     + "/" + post.getIdpost());
                         }
                     }
@@ -465,7 +465,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                     .execute(context.getResources().getString(R.string.urlFindByid)
                             + "/" + Util.getPreferencia(context, "UsuarioLogado")
                             + "/" + Util.getPreferencia(context, "matricula")
-                            + "/" + Util.getPreferencia(context, "senhaantiga")
+                            + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))
                             + "/ImagemPostById/");
         } else {
             holder.progressBar.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                     .execute(context.getResources().getString(R.string.urlFindByid)
                             + "/" + Util.getPreferencia(context, "UsuarioLogado")
                             + "/" + Util.getPreferencia(context, "matricula")
-                            + "/" + Util.getPreferencia(context, "senhaantiga")
+                            + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))
                             + "/ImagemUsuario/"
                             + post.getIdusuario());
         }
@@ -993,7 +993,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                                                     + "/" + Util.getPreferencia(context, "UsuarioLogado")
                                                     + "/" + Util.getPreferencia(context, "filial")
                                                     + "/" + Util.getPreferencia(context, "matricula")
-                                                    + "/" + Util.getPreferencia(context, "senhaantiga")
+                                                    + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))
                                                     + "/Post/" + idpost);
                                 }
                             })

@@ -86,7 +86,7 @@ public class ListAdapterComentario extends ArrayAdapter<Comentario> {
 				}
 				viewHolder.tvDtComentario.setText(getTempoDecorrido(comentario.getDtcomentario()));
 				viewHolder.tvTextoComentario.setText(Util.decodeMessage(comentario.getDescricao()));
-				String urlUser = context.getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(context, "UsuarioLogado") + "/" + Util.getPreferencia(context, "matricula") + "/" + Util.getPreferencia(context, "senhaantiga") + "/ImagemUsuario/" + comentario.getUsuario().getIdusuario();
+				String urlUser = context.getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(context, "UsuarioLogado") + "/" + Util.getPreferencia(context, "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga")) + "/ImagemUsuario/" + comentario.getUsuario().getIdusuario();
 				viewHolder.task1 = new ImageTask(viewHolder.imgUserComentario, position, viewHolder, comentario.getUsuario().getVersao()).execute(urlUser);
 			} catch (Exception e) {
 			}

@@ -74,7 +74,7 @@ public class ListAdapterCurtidas extends ArrayAdapter<UsuarioCurtida> {
 				} else {
 					viewHolder.tvNomeComentario.setText(nome);
 				}
-				String urlUser = context.getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(context, "UsuarioLogado") + "/" + Util.getPreferencia(context, "matricula") + "/" + Util.getPreferencia(context, "senhaantiga") + "/ImagemUsuario/" + comentario.getUsuario().getIdusuario();
+				String urlUser = context.getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(context, "UsuarioLogado") + "/" + Util.getPreferencia(context, "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga")) + "/ImagemUsuario/" + comentario.getUsuario().getIdusuario();
 				viewHolder.task1 = new ImageTask(viewHolder.imgUserComentario, holder.position, holder, comentario.getUsuario().getVersao()).execute(urlUser);
 			} catch (Exception e) {
 			}

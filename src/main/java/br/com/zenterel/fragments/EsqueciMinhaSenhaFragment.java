@@ -21,6 +21,7 @@ import br.com.zenterel.modelo.Filial;
 import br.com.zenterel.modelo.RetornoObjString;
 import br.com.zenterel.utils.Conexao;
 import br.com.zenterel.utils.LinkedHashMapAdapter;
+import br.com.zenterel.utils.Util;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -59,13 +60,13 @@ public class EsqueciMinhaSenhaFragment extends Fragment {
             public void onClick(View v) {
                 if (new Conexao().verificaConexao(getActivity().getApplicationContext())) {
                     // Path built from segments: base/email/idFilial/matricula/0. For example,
-                    // email "a@b", branch 3 and matricula "123" give ".../a@b/3/123/0". idFilial
+                    // email "a@b", branch 3 and matricula "123" give ".../a%40b/3/123/0". idFilial
                     // is -1 until a branch list has loaded.
                     new RecuperarEmailTask(getActivity().getApplicationContext(), EsqueciMinhaSenhaFragment.this).
                             execute(getResources().getString(R.string.urlendEmailRecoverPass) + "/" +
-                                    edEmail.getText().toString() + "/" +
+                                    Util.encodeMessage(edEmail.getText().toString()) + "/" +
                                     idFilial + "/" +
-                                    edMatricula.getText().toString() + "/" +
+                                    Util.encodeMessage(edMatricula.getText().toString()) + "/" +
                                     "0"
                             );
                 } else {

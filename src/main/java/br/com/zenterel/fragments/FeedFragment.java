@@ -218,7 +218,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Conexao con = new Conexao();
         if (con.verificaConexao(getActivity().getApplicationContext())) {
             FeedTask task = new FeedTask(getActivity().getApplicationContext(), listView, view, this);
-            task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.getPreferencia(getActivity(), "senhaantiga")+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
+            task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
         } else {
             Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
@@ -233,7 +233,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Conexao con = new Conexao();
         if (con.verificaConexao(getActivity().getApplicationContext())) {
             FeedTask task = new FeedTask(getActivity().getApplicationContext(), listView, view, this);
-            task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.getPreferencia(getActivity(), "senhaantiga")+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
+            task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
         } else {
             Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
@@ -254,7 +254,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 public void run() {
                     try {
                         String retorno = Conexao.post(getResources().getString(R.string.urlFindFeed)+"/" + Util.getPreferencia(getActivity(), "UsuarioLogado") + "/" + Util.getPreferencia(getActivity(), "filial")
-                                + "/" + Util.getPreferencia(getActivity(), "matricula") + "/" + Util.getPreferencia(getActivity(), "senhaantiga") + "/11");
+                                + "/" + Util.getPreferencia(getActivity(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga")) + "/11");
                         if (retorno != null && !retorno.equals("")) {
                             Gson gson = new Gson();
                             JsonParser parser = new JsonParser();
@@ -339,7 +339,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     try {
 
                         String retorno = Conexao.post(getActivity().getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(getActivity(), "UsuarioLogado")
-                                + "/" + Util.getPreferencia(getActivity(), "matricula") + "/" + Util.getPreferencia(getActivity(), "senhaantiga") + "/" + "Contato/" + idUsuario);
+                                + "/" + Util.getPreferencia(getActivity(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga")) + "/" + "Contato/" + idUsuario);
                         if (retorno != null) {
                             try {
                                 Gson gson = new Gson();
@@ -486,7 +486,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             if (con.verificaConexao(context.getApplicationContext())) {
                                 int tipo_feed = tipoFeed;
                                 FeedTask task = new FeedTask(context.getApplicationContext(), listView, view, null);
-                                task.execute(context.getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(context, "UsuarioLogado")+"/"+Util.getPreferencia(context, "filial")+"/"+Util.getPreferencia(context, "matricula")+"/"+Util.getPreferencia(context, "senhaantiga")+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
+                                task.execute(context.getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(context, "UsuarioLogado")+"/"+Util.getPreferencia(context, "filial")+"/"+Util.getPreferencia(context, "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
                             } else {
                                 Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                             }

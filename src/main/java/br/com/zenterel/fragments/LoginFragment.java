@@ -105,8 +105,8 @@ public class LoginFragment extends Fragment {
                             ).execute(
                                     view.getResources().getString(R.string.urlLogin) + "/"
                                             + idFilial + "/"
-                                            + edMatricula.getText().toString() + "/"
-                                            + edSenha.getText().toString()
+                                            + Util.encodeMessage(edMatricula.getText().toString()) + "/"
+                                            + Util.encodeMessage(edSenha.getText().toString())
                             );
                             limparChache();
                         } else {

@@ -79,19 +79,19 @@ public class RedefiniSenhaFragment extends Fragment {
 
                             new AlterarSenhaTask(getActivity() ,RedefiniSenhaFragment.this).execute(new String[]{
                                     getResources().getString(R.string.urlChangePassViaEmail) +
-                                            "/" + issuer +
-                                            "/" + token +
+                                            "/" + Util.encodeMessage(issuer) +
+                                            "/" + Util.encodeMessage(token) +
                                             "/" + idFilial +
-                                            "/" + edMatricula.getText().toString() +
-                                            "/" + edSenha.getText().toString()});
+                                            "/" + Util.encodeMessage(edMatricula.getText().toString()) +
+                                            "/" + Util.encodeMessage(edSenha.getText().toString())});
                         } else {
                             new AlterarSenhaTask(getActivity() ,RedefiniSenhaFragment.this).execute(new String[]{
                                     getResources().getString(R.string.urlAtualizarSenha) +
                                             "/" + Util.getPreferencia(getActivity(), "UsuarioLogado") +
                                             "/" + idFilial +
-                                            "/" + edMatricula.getText().toString() +
-                                            "/" + Util.getPreferencia(getActivity(), "senhaantiga") +
-                                            "/" + edSenha.getText().toString()});
+                                            "/" + Util.encodeMessage(edMatricula.getText().toString()) +
+                                            "/" + Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga")) +
+                                            "/" + Util.encodeMessage(edSenha.getText().toString())});
                         }
 
                     } else {

@@ -159,13 +159,13 @@ public class ContatosPerfilVideosTest extends AppTest {
         cargos.setSelection(2);
         digitar(dados, R.id.ad_telefone, "9133334444");
         digitar(dados, R.id.ad_base, "Porto novo");
-        digitar(dados, R.id.ad_nova_senha, "nova1234");
-        digitar(dados, R.id.ad_confirma_nova_senha, "nova1234");
+        digitar(dados, R.id.ad_nova_senha, "nova/1234");
+        digitar(dados, R.id.ad_confirma_nova_senha, "nova/1234");
         dados.findViewById(R.id.ad_btn_salvar).performClick();
         idleUntil(dados::isFinishing);
         assertEquals("Dados atualizados com sucesso!", ShadowToast.getTextOfLatestToast());
 
-        // the later calls go with the new password: the contact list loads and shows the new data
+        // the later calls go with the new password, its "/" kept in one path segment: the contact list loads and shows the new data
         main.findViewById(R.id.btnContatos).performClick();
         ContatoActivity contatos = next(main, ContatoActivity.class);
         final ListView list = contatos.findViewById(R.id.listView5);
@@ -177,7 +177,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         main.findViewById(R.id.imgConfig).performClick();
         AlterarDadosActivity outra = next(main, AlterarDadosActivity.class);
         assertEquals("Usuário: Carlos Almeida|Matrícula: 1001|Filial: Matriz|111.222.333-44|(91)3333-4444|"
-                + "(91)98888-7777|carlos.almeida@zenterel.example|Porto novo|********", formulario(outra));
+                + "(91)98888-7777|carlos.almeida@zenterel.example|Porto novo|*********", formulario(outra));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import java.util.Map;
 
 import br.com.zenterel.AppTest;
 import br.com.zenterel.R;
+import br.com.zenterel.activitys.AlterarDadosActivity;
 import br.com.zenterel.activitys.ContainerActivity;
 import br.com.zenterel.activitys.SplashActivity;
 import br.com.zenterel.fragmentactivitys.LoginFragAct;
@@ -81,6 +83,19 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
+    // J2: a password with a "/" (given by the administrator's registration) is sent encoded and logs in
+    @Test
+    public void senhaComBarraEntra() {
+        ContainerActivity main = loginAsAdmin();
+        AlertDialog cadastro = cadastroPreenchido(main, "3003", "abc/123", "Rui Costa", 1);
+        cadastro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "Usuário cadastrado!".equals(ShadowToast.getTextOfLatestToast()));
+        LoginFragAct login = Robolectric.buildActivity(LoginFragAct.class).setup().get();
+        esperaFiliais((Spinner) login.findViewById(R.id.spinner));
+        typeLogin(login, "3003", "abc/123", 0);
+        next(login, AlterarDadosActivity.class);                                // a first access
+    }
+
     // J2 branches: empty matrícula, empty password (nothing sent), wrong password (server's message)
     @Test
     public void loginRecusado() {
@@ -129,7 +144,7 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
     }
 
-    // J4: the e-mailed link opens the reset screen, which sets the new password; the user then logs in
+    // J4: the e-mailed link opens the reset screen, which sets the new password (a "/" in it is sent encoded); the user then logs in
     @Test
     public void linkRedefineSenha() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -140,11 +155,11 @@ public class LoginTest extends AppTest {
         LoginFragAct login = Robolectric.buildActivity(LoginFragAct.class, link).setup().get();
 
         esperaFiliais((Spinner) login.findViewById(R.id.spinner));
-        redefine(login, "1002", "nova456", "nova456");
+        redefine(login, "1002", "nova/456", "nova/456");
         esperaTexto(login, "Senha Atualizada!");
         assertNull(login.getFragmentManager().findFragmentByTag("redefinirfrag"));
 
-        typeLogin(login, "1002", "nova456", 0);
+        typeLogin(login, "1002", "nova/456", 0);
         next(login, ContainerActivity.class);
     }
 
