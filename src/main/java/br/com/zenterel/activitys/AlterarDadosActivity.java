@@ -670,7 +670,6 @@ public class AlterarDadosActivity extends AppCompatActivity {
                 resposta = Util.getPreferencia(getApplicationContext(), "");
                 if (resposta == null || resposta.isEmpty()) {
                     resposta = Conexao.post(params[0]);
-                    Util.setPreferencia(getApplicationContext(), "", resposta);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -683,6 +682,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
             if (retorno != null) {
                 List<Cargo> cargos = montaRersposta(retorno);
                 if (cargos != null && !cargos.isEmpty()) {
+                    Util.setPreferencia(getApplicationContext(), "", retorno);
                     popularSpinner(cargos, spinner);
                 } else Snackbar.make(view, "Erro listar filiais", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             }
@@ -701,17 +701,20 @@ public class AlterarDadosActivity extends AppCompatActivity {
                 }
                 lerRetorno = cargos;
             } catch (Exception e) {
-                Gson gson = new Gson();
-                JsonParser parser = new JsonParser();
-                RetornoObjString rObj = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
-                if (rObj != null) {
-                    if (rObj.getCodigo()==2){
-                        Toast.makeText(getApplicationContext(), rObj.getObjeto(), Toast.LENGTH_LONG).show();
-                        Intent intent = new Intent(getApplicationContext(), LoginFragAct.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
-                        finish();
+                try {
+                    Gson gson = new Gson();
+                    JsonParser parser = new JsonParser();
+                    RetornoObjString rObj = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                    if (rObj != null) {
+                        if (rObj.getCodigo()==2){
+                            Toast.makeText(getApplicationContext(), rObj.getObjeto(), Toast.LENGTH_LONG).show();
+                            Intent intent = new Intent(getApplicationContext(), LoginFragAct.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
+                            finish();
+                        }
                     }
+                } catch (Exception e1) {
                 }
             }
             return lerRetorno;

@@ -361,7 +361,7 @@ public class CalendarioActivity extends AppCompatActivity {
             ringProgressDialog.dismiss();
 
         } catch (Exception e) {
-
+            ringProgressDialog.dismiss();
         }
 
     }
@@ -437,6 +437,7 @@ public class CalendarioActivity extends AppCompatActivity {
                         }
                     }
                     if (rCalendarios == null || rCalendarios.getCodigo() != 0) {
+                        ringProgressDialog.dismiss();
                         return;
                     }
                     mAdapter = new CalendarioAdapter(getApplicationContext());

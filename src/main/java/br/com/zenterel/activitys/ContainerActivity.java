@@ -105,7 +105,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
 
     private int PICK_IMAGE_REQUEST = 1;
     private Bitmap bitmap;
-    private boolean granted;
+    private boolean granted = true;
     private boolean mExitOnBackPress;
     private PieChart pieChart;
     private Spinner spPerfil, spCargo, spFilial;
@@ -873,7 +873,8 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                 });
                 builder.setView(view);
                 builder.setCancelable(false);
-                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                // set on the button after show(), so that the form stays open until salvarNovoUsuario closes it
+                final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         String isok = validarCampos();
@@ -883,15 +884,21 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                             Toast.makeText(getApplicationContext(), isok, Toast.LENGTH_SHORT).show();
                         }
                     }
-                });
+                };
+                builder.setPositiveButton("OK", null);
                 builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                Dialog dialog = builder.create();
+                final Dialog dialog = builder.create();
                 dialog.show();
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        ok.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
                 loadSpinners(dialog);
             }
         });
@@ -989,7 +996,8 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
 
                 builder.setView(view);
                 builder.setCancelable(false);
-                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                // set on the button after show(), so that the form stays open until salvarMensagem closes it
+                final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         String isok = validarCamposMsg();
@@ -999,15 +1007,21 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                             Toast.makeText(getApplicationContext(), isok, Toast.LENGTH_SHORT).show();
                         }
                     }
-                });
+                };
+                builder.setPositiveButton("OK", null);
                 builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                Dialog dialog = builder.create();
+                final Dialog dialog = builder.create();
                 dialog.show();
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        ok.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
             }
         });
     }
@@ -1692,7 +1706,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == PICK_IMAGE_REQUEST) {
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 try {
                     Uri fileUri = data.getData();
                     String path = Util.getRealPathFromUri(getApplicationContext(), fileUri);

@@ -338,6 +338,10 @@ public class ContatoActivity extends AppCompatActivity {
     }
 
     public void reloadList(String query) {
+        if (items == null || listView == null) {
+            // a lista ainda não carregou (ou falhou): nada a filtrar
+            return;
+        }
         if (query == null || query.equals("") || query.length() == 0) {
             //O usuario apaga o texto digitado, volta a lista normal
             adapter = new ContatoAdapter(getApplicationContext(), items);

@@ -142,6 +142,28 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertEquals("[É, Élida Araújo]", linhas(list).toString());
     }
 
+    // J31/J32 after a failed load: the contact search has nothing to filter; the job titles are asked again at the next opening
+    @Test
+    public void depoisDeUmaFalhaDoServidor() {
+        ContainerActivity main = loginAsAdmin();
+        Backend.falhar("FindAll");
+        Backend.falhar("FindCargo");
+        main.findViewById(R.id.btnContatos).performClick();
+        ContatoActivity contatos = next(main, ContatoActivity.class);
+        idleUntil(() -> dialogosAbertos() == 0);
+        ((SearchView) ((Toolbar) contatos.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
+                .setQuery("ana", false);
+
+        main.findViewById(R.id.imgConfig).performClick();
+        AlterarDadosActivity dados = next(main, AlterarDadosActivity.class);
+        idleUntil(() -> dados.findViewById(R.id.progressBar2).getVisibility() == View.INVISIBLE);  // its tasks have ended
+        Backend.restaurar("FindCargo");
+        main.findViewById(R.id.imgConfig).performClick();
+        final Spinner cargos = next(main, AlterarDadosActivity.class).findViewById(R.id.spinner2);
+        idleUntil(() -> cargos.getAdapter() != null);
+        assertEquals(5, cargos.getCount());
+    }
+
     // J32: the form filled from the login, the job titles from the stand-in, data and password saved
     @Test
     public void alterarDadosESenha() {

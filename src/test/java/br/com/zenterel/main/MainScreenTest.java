@@ -414,6 +414,13 @@ public class MainScreenTest extends AppTest {
         File escolhida = imagem(new File(main.getCacheDir(), "galeria.jpg"));
         shadowOf(main).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(escolhida)));
         ocioso();
+        // a required field left empty: the form stays open with what was typed
+        ((EditText) cadastro.findViewById(R.id.edNome)).setText("");
+        cadastro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ocioso();
+        assertEquals("Preencha o nome", ShadowToast.getTextOfLatestToast());
+        assertTrue(cadastro.isShowing());
+        ((EditText) cadastro.findViewById(R.id.edNome)).setText("Joana Reis");
         cadastro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "Usuário cadastrado!".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -457,6 +464,15 @@ public class MainScreenTest extends AppTest {
         shadowOf(main).receiveResult(foto.intent, Activity.RESULT_OK, null);
         ocioso();
         assertNotNull(((ImageView) cadastro.findViewById(R.id.imgFotoNovoUsuario)).getDrawable());
+        // a camera app that answers with an empty intent: the photo is read from its file all the same
+        ((ImageView) cadastro.findViewById(R.id.imgFotoNovoUsuario)).setImageDrawable(null);
+        cadastro.findViewById(R.id.imgFotoNovoUsuario).performClick();
+        escolhe("Tirar Foto");
+        foto = shadowOf(main).getNextStartedActivityForResult();
+        imagem(new File(((Uri) foto.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(main).receiveResult(foto.intent, Activity.RESULT_OK, new Intent());
+        ocioso();
+        assertNotNull(((ImageView) cadastro.findViewById(R.id.imgFotoNovoUsuario)).getDrawable());
         cadastro.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         feed(main).onRefresh();
@@ -492,11 +508,15 @@ public class MainScreenTest extends AppTest {
         ((EditText) editor.findViewById(R.id.ed_data_msg)).setText("03/02/2020");
         salvar(editor);
 
-        // a new message from today to tomorrow
+        // a new message from today to tomorrow; without its end date the editor stays open
         AlertDialog nova = editorMensagem(main);
         ((EditText) nova.findViewById(R.id.ed_titulo_msg)).setText("Aviso & lembrete");
         ((EditText) nova.findViewById(R.id.ed_texto_msg)).setText("Hoje às 15h: 100% presença?");
         ((EditText) nova.findViewById(R.id.ed_data_inicio_msg)).setText(new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
+        nova.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ocioso();
+        assertEquals("Preencha a data fim", ShadowToast.getTextOfLatestToast());
+        assertTrue(nova.isShowing());
         ((EditText) nova.findViewById(R.id.ed_data_msg)).setText(new SimpleDateFormat("dd/MM/yyyy").format(new Date(System.currentTimeMillis() + 86400000L)));
         salvar(nova);
 

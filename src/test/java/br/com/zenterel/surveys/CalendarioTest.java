@@ -217,7 +217,19 @@ public class CalendarioTest extends AppTest {
         assertEquals(View.VISIBLE, ca.findViewById(R.id.rrCadastro).getVisibility());
     }
 
-    /** codigo 2 when the calendar loads: back to the login screen with the server's message. */
+    /** The events failed to load: a tapped day still closes its progress dialog. */
+    @Test
+    public void diaTocadoSemEventos() {
+        Backend.falhar("FindCalendar");
+        ContainerActivity main = loginAsAdmin();
+        PesquisaTest.abrirDoMenu(main, R.id.btnCalendario);
+        CalendarioActivity ca = next(main, CalendarioActivity.class);
+        idleUntil(() -> dialogosAbertos() == 0);
+        tocarDia(ca, 12);
+        idleUntil(() -> dialogosAbertos() == 0);
+    }
+
+    /** codigo 2 when the calendar loads: back to the login screen with the server's message, its progress dialog closed. */
     @Test
     public void sessaoExpirada() {
         ContainerActivity main = loginAsUser();
@@ -227,5 +239,6 @@ public class CalendarioTest extends AppTest {
         next(ca, LoginFragAct.class);
         assertEquals("Sessão expirada. Faça login novamente.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, ca.findViewById(R.id.fab).getVisibility());
+        idleUntil(() -> dialogosAbertos() == 0);
     }
 }
