@@ -45,6 +45,12 @@ public class CalendarioAdapter extends BaseAdapter {
 
 	public void RemoveItem(final int p) {
 		mData.remove(p);
+		// the headers after p move up one row; a header at p goes with it
+		TreeSet<Integer> headers = new TreeSet<Integer>();
+		for (Integer h : sectionHeader) {
+			if (h != p) headers.add(h > p ? h - 1 : h);
+		}
+		sectionHeader = headers;
 		notifyDataSetChanged();
 	}
 

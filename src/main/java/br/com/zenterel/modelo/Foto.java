@@ -6,13 +6,13 @@ import java.io.Serializable;
 
 /**
  * Holds an image as encoded text, as a Bitmap, or both. Each constructor sets only its own
- * arguments, leaving idimagem at 0 and the other references null.
+ * arguments, leaving idimagem at 0 and the other references null. The Bitmap is not serialized.
  */
 public class Foto implements Serializable {
 
     private int idimagem;
     private String fotoEncode;
-    private Bitmap bitmap;
+    private transient Bitmap bitmap;
 
     public Foto(int idimagem, String fotoEncode, Bitmap bitmap) {
         this.idimagem = idimagem;

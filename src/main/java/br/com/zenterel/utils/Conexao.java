@@ -20,25 +20,20 @@ import java.util.List;
  */
 public class Conexao {
 
-    static HttpURLConnection connection;
-    /**
-     * Holds the code of the most recent get call, or -1 before any; post does not update it.
-     */
-    static int responseCode = -1;
-
     /**
      * Recebe String URL.
      */
     public static String get(String src) throws Exception {
 
         URL urlGet = new URL(src);
-        connection = (HttpURLConnection) urlGet.openConnection();
+        // each call has its own connection and code, as post does, so that calls running at once don't mix
+        HttpURLConnection connection = (HttpURLConnection) urlGet.openConnection();
 
         connection.setDoInput(true);
         connection.connect();
 
         /** Recebe o codigo de resposta */
-        responseCode = connection.getResponseCode();
+        int responseCode = connection.getResponseCode();
         // Any code other than 200, including other 2xx codes, leaves the result null, so callers
         // must check for null.
         String response = null;
