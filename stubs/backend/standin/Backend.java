@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Entry points: {@link #main} (starts and blocks), and for the app's tests {@link #start()},
- * {@link #reset()}, {@link #falhar(String)}, {@link #restaurar(String)}, {@link #pushes()} and {@link #linksRedefinicao()}.
+ * {@link #reset()}, {@link #falhar(String)}, {@link #responderSemJson(String)}, {@link #restaurar(String)}, {@link #pushes()} and {@link #linksRedefinicao()}.
  */
 public final class Backend {
 
@@ -41,6 +41,7 @@ public final class Backend {
     private static HttpServer servidor;
     static Servico servico;
     private static final Set<String> falhas = new HashSet<>();
+    private static final Set<String> semJson = new HashSet<>();
 
     private Backend() {
     }
@@ -94,6 +95,7 @@ public final class Backend {
         synchronized (LOCK) {
             servico = new Servico(Dados.carregar());
             falhas.clear();
+            semJson.clear();
         }
     }
 
@@ -106,6 +108,18 @@ public final class Backend {
         }
         synchronized (LOCK) {
             falhas.add(chamada);
+        }
+    }
+
+    /** Makes the later calls of that name answer HTTP 200 with a page that is not JSON (as a proxy's error page), until reset(). */
+    public static void responderSemJson(String chamada) {
+        Class<?> copia = copiaDoSistema();
+        if (copia != null) {
+            invocar(copia, "responderSemJson", chamada);
+            return;
+        }
+        synchronized (LOCK) {
+            semJson.add(chamada);
         }
     }
 
@@ -189,6 +203,10 @@ public final class Backend {
             synchronized (LOCK) {
                 if (falhas.contains(partes[i])) {
                     responder(ex, 500, "text/plain; charset=UTF-8", new byte[0]);
+                    return;
+                }
+                if (semJson.contains(partes[i])) {
+                    responder(ex, 200, "text/html; charset=UTF-8", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
                 json = servico.atender(partes[i], Arrays.copyOfRange(partes, i + 1, partes.length), corpo, tipo);

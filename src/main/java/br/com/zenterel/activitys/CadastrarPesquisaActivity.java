@@ -729,8 +729,14 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                         });
                     }
                 } catch (Exception e) {
-                    Snackbar.make(view, "Erro ao salvar pesquisa.", Snackbar.LENGTH_LONG)
-                            .setAction("Action", null).show();
+                    CadastrarPesquisaActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            ringProgressDialog.dismiss();
+                            Snackbar.make(view, "Erro ao salvar pesquisa.", Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show();
+                            finish();
+                        }
+                    });
                 }
 
 

@@ -203,11 +203,17 @@ public class PerguntaActivity extends AppCompatActivity {
                     if (retorno != null) {
                         final Gson gson = new Gson();
                         final JsonParser parser = new JsonParser();
-                        final RetornoObjString rObj = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                        RetornoObjString retornoObj = null;
+                        try {
+                            retornoObj = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                        } catch (Exception ex) {
+                        }
+                        final RetornoObjString rObj = retornoObj;
                         if (rObj != null && rObj.getCodigo().intValue() == 2) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    ringProgressDialog.dismiss();
                                     Toast.makeText(getApplicationContext(), rObj.getObjeto(), Toast.LENGTH_LONG).show();
                                 }
                             });

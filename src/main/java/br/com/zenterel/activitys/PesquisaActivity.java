@@ -187,6 +187,14 @@ public class PesquisaActivity extends AppCompatActivity {
                                 });
                             }
                         });
+                    } else {
+                        PesquisaActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                ringProgressDialog.dismiss();
+                                Snackbar.make(view, "Erro ao carregar pesquisas!", Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     PesquisaActivity.this.runOnUiThread(new Runnable() {

@@ -107,21 +107,28 @@ public class ResultadoPesquisaActivity extends AppCompatActivity {
 
                         }
                     }
-                    if (pesquisaVO != null) {
-                        if (pesquisaVO.getCodigo() == 0) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    ringProgressDialog.dismiss();
-                                    for (RespostaPesquisa.Pesquisa p : pesquisaVO.getObjeto()) {
-                                        if (p.getIdpesquisa() == idp) {
-                                            mostrarResultado(p);
-                                            break;
-                                        }
+                    if (pesquisaVO != null && pesquisaVO.getCodigo() == 0) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ringProgressDialog.dismiss();
+                                for (RespostaPesquisa.Pesquisa p : pesquisaVO.getObjeto()) {
+                                    if (p.getIdpesquisa() == idp) {
+                                        mostrarResultado(p);
+                                        break;
                                     }
                                 }
-                            });
-                        }
+                            }
+                        });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ringProgressDialog.dismiss();
+                                Snackbar.make(view, "Erro ao carregar resultado!", Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     runOnUiThread(new Runnable() {

@@ -374,6 +374,7 @@ public class PesquisaTest extends AppTest {
                 + Util.getPreferencia(c, "senhaantiga") + "/Resposta/" + ((Resposta) e.getExpandableListAdapter().getChild(0, 2)).getIdresposta());
         shadowOf(c).clickMenuItem(R.id.salvar);
         snackbar(c, "Erro ao salvar pesquisa.");
+        idleUntil(() -> c.isFinishing() && dialogosAbertos() == 0);
     }
 
     /** codigo 2 while saving a survey: back to the login screen, and the survey is not said to be saved (5.3). */
@@ -389,5 +390,47 @@ public class PesquisaTest extends AppTest {
         next(c, LoginFragAct.class);
         assertEquals("Sessão expirada. Faça login novamente.", ShadowToast.getTextOfLatestToast());
         snackbar(c, "Erro ao salvar pesquisa.");
+    }
+
+    /** A vote answered by a page that is not JSON: the vote's "Aguarde" closes (the app goes on). */
+    @Test
+    public void votoSemJson() {
+        PesquisaActivity pa = abrirPesquisas(loginAsUser());
+        clicar((ListView) pa.findViewById(R.id.listView6), 1);
+        PerguntaActivity pg = next(pa, PerguntaActivity.class);
+        escolher(pg, "Regular");
+        Backend.responderSemJson("SaveUserAnswer");
+        pg.findViewById(R.id.btnVotar).performClick();
+        idleUntil(() -> dialogosAbertos() == 0);
+    }
+
+    /** codigo 2 on the result, the vote and the list: back to login, and no "Aguarde" left open. */
+    @Test
+    public void sessaoExpiradaNasPesquisas() {
+        ContainerActivity main = loginAsUser();
+        PesquisaActivity pa = abrirPesquisas(main);
+        ListView lista = pa.findViewById(R.id.listView6);
+        clicar(lista, 0);
+        PerguntaActivity clima = next(pa, PerguntaActivity.class);
+        clicar(lista, 1);
+        PerguntaActivity refeitorio = next(pa, PerguntaActivity.class);
+        escolher(refeitorio, "Regular");
+        refeitorio.findViewById(R.id.btnVotar).performClick();
+        idleUntil(() -> shadowOf(refeitorio).peekNextStartedActivity() != null);
+        Backend.reset();
+        next(next(refeitorio, ResultadoPesquisaActivity.class), LoginFragAct.class);
+        idleUntil(() -> dialogosAbertos() == 0);
+
+        TextView botao = clima.findViewById(R.id.btnVotar);
+        escolher(clima, "Sim");
+        botao.performClick();
+        escolher(clima, "Academia");
+        botao.performClick();
+        next(clima, LoginFragAct.class);
+        idleUntil(() -> dialogosAbertos() == 0);
+
+        abrirDoMenu(main, R.id.btnPesquisa);
+        next(next(main, PesquisaActivity.class), LoginFragAct.class);
+        idleUntil(() -> dialogosAbertos() == 0);
     }
 }
