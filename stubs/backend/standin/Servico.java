@@ -836,13 +836,13 @@ final class Servico {
                 "usuario", usuarioCurto(dados.usuarios.get(c.idusuario)));
     }
 
-    /** RespostaPesquisa.Pesquisa, with each question's answers and vote counts. */
+    /** RespostaPesquisa.Pesquisa, with each question's answers and vote counts; no perguntaList while it has no questions (the app's tap checks for null). */
     private Map<String, Object> pesquisaJson(Dados.Pesquisa p) {
         List<Object> perguntas = new ArrayList<>();
         for (Dados.Pergunta q : p.perguntas) {
             perguntas.add(perguntaJson(q));
         }
-        return m("idpesquisa", p.id, "titulo", p.titulo, "texto", p.texto, "perguntaList", perguntas);
+        return m("idpesquisa", p.id, "titulo", p.titulo, "texto", p.texto, "perguntaList", perguntas.isEmpty() ? null : perguntas);
     }
 
     private Map<String, Object> perguntaJson(Dados.Pergunta q) {

@@ -118,7 +118,8 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
             idPesquisa = pesquisaParaAlterar.getIdpesquisa();
             edTitulo.setText(Util.decodeMessage(pesquisaParaAlterar.getTitulo()));
             edTexto.setText(Util.decodeMessage(pesquisaParaAlterar.getTexto()));
-            for (RespostaPesquisa.Pergunta p : pesquisaParaAlterar.getPerguntaList()) {
+            RespostaPesquisa.Pergunta[] perguntas = pesquisaParaAlterar.getPerguntaList() != null ? pesquisaParaAlterar.getPerguntaList() : new RespostaPesquisa.Pergunta[0];
+            for (RespostaPesquisa.Pergunta p : perguntas) {
                 p.setPergunta(Util.decodeMessage(p.getPergunta()));
                 p.setNovo(false);
                 listPerguntas.add(p);
@@ -724,6 +725,8 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                         CadastrarPesquisaActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 ringProgressDialog.dismiss();
+                                Snackbar.make(view, "Erro ao salvar pesquisa.", Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
                                 finish();
                             }
                         });

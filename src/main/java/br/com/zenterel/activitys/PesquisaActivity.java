@@ -220,9 +220,10 @@ public class PesquisaActivity extends AppCompatActivity {
         // Create and add items to list data
         int pos = 0;
         for (RespostaPesquisa.Pesquisa pesquisa : pesquisas) {
-            listGroup.add(new PesquisaRespondida(pesquisa.getTitulo(), pesquisa.getTexto(), pesquisa.getPerguntaList().length, verificaPesquisaRespondida(pesquisa.getIdpesquisa())));
+            RespostaPesquisa.Pergunta[] perguntas = pesquisa.getPerguntaList() != null ? pesquisa.getPerguntaList() : new RespostaPesquisa.Pergunta[0];
+            listGroup.add(new PesquisaRespondida(pesquisa.getTitulo(), pesquisa.getTexto(), perguntas.length, verificaPesquisaRespondida(pesquisa.getIdpesquisa())));
             List<PesquisaRespondida> listAux = new ArrayList<>();
-            for (RespostaPesquisa.Pergunta pergunta : pesquisa.getPerguntaList()) {
+            for (RespostaPesquisa.Pergunta pergunta : perguntas) {
                 listAux.add(new PesquisaRespondida(pergunta.getPergunta(), verificaPesquisaRespondida(pesquisa.getIdpesquisa())));
             }
             listData.put(listGroup.get(pos).getPergunta(), listAux);

@@ -392,6 +392,31 @@ public class PesquisaTest extends AppTest {
         snackbar(c, "Erro ao salvar pesquisa.");
     }
 
+    /** A survey saved before its questions: listed with 0 and its form ready for them; a save the server fails is said. */
+    @Test
+    public void pesquisaSemPerguntas() {
+        ContainerActivity main = loginAsAdmin();
+        PesquisaActivity pa = abrirPesquisas(main);
+        pa.findViewById(R.id.fab).performClick();
+        CadastrarPesquisaActivity c = next(pa, CadastrarPesquisaActivity.class);
+        digitar(c, R.id.edTitulo, "Transporte");
+        Backend.falhar("SaveSearch");
+        salvar(c);
+        snackbar(c, "Erro ao salvar pesquisa.");
+        Backend.restaurar("SaveSearch");
+        pa.findViewById(R.id.fab).performClick();
+        CadastrarPesquisaActivity c2 = next(pa, CadastrarPesquisaActivity.class);
+        digitar(c2, R.id.edTitulo, "Transporte");
+        salvar(c2);
+        snackbar(c2, "Pesquisa Salva.");
+
+        PesquisaActivity pa2 = abrirPesquisas(main);
+        ListView lista = pa2.findViewById(R.id.listView6);
+        assertEquals("[Clima organizacional, Refeitório, Transporte]", textos(lista, R.id.tvTitulo).toString());
+        assertEquals("0", textos(lista, R.id.tvNumPerguntas).get(2));
+        assertEquals("ADICIONAR PERGUNTA ():", formulario((ExpandableListView) editar(pa2, 2).findViewById(R.id.expandableListView2)));
+    }
+
     /** A vote answered by a page that is not JSON: the vote's "Aguarde" closes (the app goes on). */
     @Test
     public void votoSemJson() {
