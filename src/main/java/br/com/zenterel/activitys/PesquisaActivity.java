@@ -187,6 +187,14 @@ public class PesquisaActivity extends AppCompatActivity {
                                 });
                             }
                         });
+                    } else {
+                        PesquisaActivity.this.runOnUiThread(new Runnable() {
+                            public void run() {
+                                ringProgressDialog.dismiss();
+                                Snackbar.make(view, "Erro ao carregar pesquisas!", Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     PesquisaActivity.this.runOnUiThread(new Runnable() {
@@ -212,9 +220,10 @@ public class PesquisaActivity extends AppCompatActivity {
         // Create and add items to list data
         int pos = 0;
         for (RespostaPesquisa.Pesquisa pesquisa : pesquisas) {
-            listGroup.add(new PesquisaRespondida(pesquisa.getTitulo(), pesquisa.getTexto(), pesquisa.getPerguntaList().length, verificaPesquisaRespondida(pesquisa.getIdpesquisa())));
+            RespostaPesquisa.Pergunta[] perguntas = pesquisa.getPerguntaList() != null ? pesquisa.getPerguntaList() : new RespostaPesquisa.Pergunta[0];
+            listGroup.add(new PesquisaRespondida(pesquisa.getTitulo(), pesquisa.getTexto(), perguntas.length, verificaPesquisaRespondida(pesquisa.getIdpesquisa())));
             List<PesquisaRespondida> listAux = new ArrayList<>();
-            for (RespostaPesquisa.Pergunta pergunta : pesquisa.getPerguntaList()) {
+            for (RespostaPesquisa.Pergunta pergunta : perguntas) {
                 listAux.add(new PesquisaRespondida(pergunta.getPergunta(), verificaPesquisaRespondida(pesquisa.getIdpesquisa())));
             }
             listData.put(listGroup.get(pos).getPergunta(), listAux);
