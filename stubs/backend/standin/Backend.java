@@ -132,6 +132,7 @@ public final class Backend {
         }
         synchronized (LOCK) {
             falhas.remove(chamada);
+            semJson.remove(chamada);
         }
     }
 

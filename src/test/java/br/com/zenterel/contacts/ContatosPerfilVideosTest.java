@@ -142,12 +142,12 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertEquals("[É, Élida Araújo]", linhas(list).toString());
     }
 
-    // J31/J32 after a failed load: the contact search has nothing to filter; the job titles are asked again at the next opening
+    // J31/J32 after a failed load: the contact search has nothing to filter; a job-title list that is not JSON is asked again at the next opening
     @Test
     public void depoisDeUmaFalhaDoServidor() {
         ContainerActivity main = loginAsAdmin();
         Backend.falhar("FindAll");
-        Backend.falhar("FindCargo");
+        Backend.responderSemJson("FindCargo");
         main.findViewById(R.id.btnContatos).performClick();
         ContatoActivity contatos = next(main, ContatoActivity.class);
         idleUntil(() -> dialogosAbertos() == 0);
