@@ -29,7 +29,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Entry points: {@link #main} (starts and blocks), and for the app's tests {@link #start()},
- * {@link #reset()}, {@link #falhar(String)}, {@link #restaurar(String)}, {@link #pushes()} and {@link #linksRedefinicao()}.
+ * {@link #reset()}, {@link #falhar(String)}, {@link #responderPagina(String)}, {@link #restaurar(String)}, {@link #pushes()}
+ * and {@link #linksRedefinicao()}.
  */
 public final class Backend {
 
@@ -41,6 +42,7 @@ public final class Backend {
     private static HttpServer servidor;
     static Servico servico;
     private static final Set<String> falhas = new HashSet<>();
+    private static final Set<String> paginas = new HashSet<>();
 
     private Backend() {
     }
@@ -94,6 +96,7 @@ public final class Backend {
         synchronized (LOCK) {
             servico = new Servico(Dados.carregar());
             falhas.clear();
+            paginas.clear();
         }
     }
 
@@ -109,6 +112,18 @@ public final class Backend {
         }
     }
 
+    /** Makes the later calls of that name answer HTTP 200 with an HTML page, not JSON (as a proxy's error page), until reset(). */
+    public static void responderPagina(String chamada) {
+        Class<?> copia = copiaDoSistema();
+        if (copia != null) {
+            invocar(copia, "responderPagina", chamada);
+            return;
+        }
+        synchronized (LOCK) {
+            paginas.add(chamada);
+        }
+    }
+
     /** Makes the calls of that name answer again, as a server that is back. */
     public static void restaurar(String chamada) {
         Class<?> copia = copiaDoSistema();
@@ -118,6 +133,7 @@ public final class Backend {
         }
         synchronized (LOCK) {
             falhas.remove(chamada);
+            paginas.remove(chamada);
         }
     }
 
@@ -189,6 +205,10 @@ public final class Backend {
             synchronized (LOCK) {
                 if (falhas.contains(partes[i])) {
                     responder(ex, 500, "text/plain; charset=UTF-8", new byte[0]);
+                    return;
+                }
+                if (paginas.contains(partes[i])) {
+                    responder(ex, 200, "text/html; charset=UTF-8", "<html><body>Serviço indisponível</body></html>".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
                 json = servico.atender(partes[i], Arrays.copyOfRange(partes, i + 1, partes.length), corpo, tipo);

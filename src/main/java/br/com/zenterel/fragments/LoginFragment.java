@@ -80,7 +80,9 @@ public class LoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (view == null) {
+        // the form is built again for each screen: one kept from an earlier screen (a rotation, a
+        // new login screen) holds that screen's fragment in its listeners
+        if (view == null || view.getContext() != getActivity()) {
             view = inflater.inflate(R.layout.form_login, container, false);
             btnLogin = (TextView) view.findViewById(R.id.btnEntrar);
             edMatricula = (EditText) view.findViewById(R.id.matricula);
@@ -135,7 +137,8 @@ public class LoginFragment extends Fragment {
                         ft.addToBackStack(null);
                         ft.commit();
                     } catch (Exception e) {
-                        System.exit(2);
+                        tvEsqueciMinhaSenha.setClickable(true);
+                        btnLogin.setClickable(true);
                     }
                 }
             });
@@ -169,7 +172,7 @@ public class LoginFragment extends Fragment {
         LinkedHashMap<Integer, String> dados = new LinkedHashMap<Integer, String>();
         dados.put(idFilial, deFilial);
         LinkedHashMapAdapter<Integer, String> adapter = new LinkedHashMapAdapter<>(
-                getActivity().getApplicationContext(), R.layout.spinner, dados);
+                spinner.getContext().getApplicationContext(), R.layout.spinner, dados);
         adapter.setDropDownViewResource(R.layout.sipinner_dropdown_post);
         spinner.setAdapter(adapter);
         // touching the placeholder spinner retries loading the branches
@@ -255,7 +258,7 @@ public class LoginFragment extends Fragment {
                 dados.put(f.getIdfilial(), f.getDescricao());
             }
             LinkedHashMapAdapter<Integer, String> adapter = new LinkedHashMapAdapter<>(
-                    getActivity()
+                    spinner.getContext()
                             .getApplicationContext(), R.layout.spinner, dados);
             adapter.setDropDownViewResource(R.layout.sipinner_dropdown);
 
@@ -365,10 +368,14 @@ public class LoginFragment extends Fragment {
                         Snackbar.make(LoginFragment.view, login.getMensagem(), Snackbar.LENGTH_LONG).setAction("Action", null).show();
                     }
                 } else { // mensagem erro
-                    JsonParser parser = new JsonParser();
-                    RetornoObjString rObjs = new Gson().fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
-                    if (rObjs != null) {
-                        Toast.makeText(context, rObjs.getObjeto(), Toast.LENGTH_SHORT).show();
+                    try {
+                        JsonParser parser = new JsonParser();
+                        RetornoObjString rObjs = new Gson().fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                        if (rObjs != null) {
+                            Toast.makeText(context, rObjs.getObjeto(), Toast.LENGTH_SHORT).show();
+                        }
+                    } catch (Exception e) { // an answer that is not JSON (an error page)
+                        Snackbar.make(LoginFragment.view, "Erro de login", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                     }
                 }
             } else {

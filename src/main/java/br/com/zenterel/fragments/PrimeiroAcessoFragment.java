@@ -141,7 +141,7 @@ public class PrimeiroAcessoFragment extends Fragment {
                     btnAlterar.setText("Senha Alterada");
                     frag.startActivity(new Intent(context, AlterarDadosActivity.class));
                     frag.getFragmentManager().popBackStack();
-                } else if (login != null && login.getCodigo() == 0) {
+                } else if (login != null && login.getCodigo() != 0) {
                     Toast.makeText(context, login.getObjeto(), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(context, LoginFragAct.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -181,7 +181,7 @@ public class RedefiniSenhaFragment extends Fragment {
         LinkedHashMap<Integer, String> dados = new LinkedHashMap<>();
         dados.put(this.idFilial, this.deFilial);
 
-        LinkedHashMapAdapter<Integer, String> adapter = new LinkedHashMapAdapter<Integer, String>(getActivity().getApplicationContext(),
+        LinkedHashMapAdapter<Integer, String> adapter = new LinkedHashMapAdapter<Integer, String>(spinner.getContext().getApplicationContext(),
                 R.layout.spinner,
                 dados);
         adapter.setDropDownViewResource(R.layout.sipinner_dropdown_post);
@@ -254,7 +254,7 @@ public class RedefiniSenhaFragment extends Fragment {
                 dados.put(f.getIdfilial(), f.getDescricao());
             }
 
-            LinkedHashMapAdapter<Integer, String> adapter = new LinkedHashMapAdapter<Integer, String>(getActivity().getApplicationContext(),
+            LinkedHashMapAdapter<Integer, String> adapter = new LinkedHashMapAdapter<Integer, String>(spinner.getContext().getApplicationContext(),
                     R.layout.spinner,
                     dados);
             adapter.setDropDownViewResource(R.layout.sipinner_dropdown);
@@ -337,6 +337,8 @@ public class RedefiniSenhaFragment extends Fragment {
                     Util.setPreferencia(context, "senhaantiga", frag.edSenha.getText().toString());
                     frag.getFragmentManager().popBackStack();
                     Snackbar.make(view, "Senha Atualizada!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                } else {
+                    Snackbar.make(view, login != null ? login.getObjeto() : "Erro Atualizar Senha", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             } else {
                 Snackbar.make(view, "Erro Atualizar Senha", Snackbar.LENGTH_LONG).setAction("Action", null).show();

@@ -19,6 +19,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -83,6 +86,34 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
+    // J2 after a rotation: the new screen's form logs in and closes that screen
+    @Test
+    public void loginDepoisDeGirarATela() {
+        ActivityController<LoginFragAct> tela = Robolectric.buildActivity(LoginFragAct.class).setup();
+        esperaFiliais((Spinner) tela.get().findViewById(R.id.spinner));
+        LoginFragAct login = tela.recreate().get();
+        esperaFiliais((Spinner) login.findViewById(R.id.spinner));
+        typeLogin(login, "1002", "senha123", 0);
+        next(login, ContainerActivity.class);
+        assertTrue(login.isFinishing());
+    }
+
+    // J1, J4: the login screen and its reset screen closed while their branch lists load
+    @Test
+    public void fechadaEnquantoCarregaFiliais() {
+        PausedExecutorService tarefas = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tarefas);                       // the lists arrive after the close
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginFragAct.class)
+                .putExtra("redefinir_senha", true);
+        ActivityController<LoginFragAct> tela = Robolectric.buildActivity(LoginFragAct.class, intent).setup();
+        Spinner login = tela.get().findViewById(R.id.spinner);
+        Spinner redefinir = tela.get().findViewById(R.id.spinnerFilial);
+        tela.pause().stop().destroy();
+        tarefas.runAll();
+        esperaFiliais(login);
+        esperaFiliais(redefinir);
+    }
+
     // J2: a password with a "/" (given by the administrator's registration) is sent encoded and logs in
     @Test
     public void senhaComBarraEntra() {
@@ -96,7 +127,8 @@ public class LoginTest extends AppTest {
         next(login, AlterarDadosActivity.class);                                // a first access
     }
 
-    // J2 branches: empty matrícula, empty password (nothing sent), wrong password (server's message)
+    // J2 branches: empty matrícula, empty password (nothing sent), wrong password (server's message),
+    // an answer that is not JSON
     @Test
     public void loginRecusado() {
         LoginFragAct login = openLogin();
@@ -111,6 +143,12 @@ public class LoginTest extends AppTest {
         idleUntil(() -> "Matrícula ou senha inválida".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("ENTRAR", texto(login, R.id.btnEntrar));
+
+        // a page that is not JSON (a proxy's error page, say) in place of the server's answer
+        Backend.responderPagina("Login");
+        typeLogin(login, "1002", "senha123", 0);
+        esperaTexto(login, "Erro de login");
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     // J3: "Esqueci minha senha" sends the e-mail, says so and returns to the login form
@@ -161,6 +199,11 @@ public class LoginTest extends AppTest {
 
         typeLogin(login, "1002", "nova/456", 0);
         next(login, ContainerActivity.class);
+
+        // the same link again: the server refuses it and the screen says why
+        LoginFragAct outra = Robolectric.buildActivity(LoginFragAct.class, link).setup().get();
+        redefine(outra, "1002", "nova789", "nova789");
+        esperaTexto(outra, "Link de redefinição inválido ou já utilizado.");
     }
 
     // J4 without a link (after a login): passwords that differ are refused; then the change sends
@@ -177,6 +220,7 @@ public class LoginTest extends AppTest {
         redefine(login, "1002", "nova456", "nova456");
         esperaTexto(login, "Senha Atualizada!");
 
+        esperaFiliais((Spinner) login.findViewById(R.id.spinner));
         typeLogin(login, "1002", "nova456", 0);
         next(login, ContainerActivity.class);
     }
