@@ -290,12 +290,17 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         }
                     } catch (Exception e) {
-                        Snackbar.make(view, "Erro ao carregar mensagem do dia", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Snackbar.make(mActivity.findViewById(android.R.id.content), "Erro ao carregar mensagem do dia", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                            }
+                        });
                     }
                 }
             }).start();
         } else {
-            Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
     }
 
@@ -526,7 +531,11 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     list.add(post);
                 }
             } catch (Exception e) {
-                final RetornoObjString rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                RetornoObjString rObj = null;
+                try {
+                    rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                } catch (Exception ex) { // an answer that is not JSON (an error page)
+                }
                 if (rObj != null) {
 
                     if (rObj.getCodigo() == 2) {//token expirou

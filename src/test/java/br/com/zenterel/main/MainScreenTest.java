@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -22,8 +25,10 @@ import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -240,6 +245,24 @@ public class MainScreenTest extends AppTest {
         Backend.restaurar("FindFeed");
         lista(main).performItemClick(FeedFragment.footerview, 10, 10);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+    }
+
+    // the main screen opened without a connection, then with a page that is not JSON in place of
+    // the server's answers: the screen says so (the message of the day's error too) and stays up
+    @Test
+    public void messageOfTheDayAndFeedThatFail() {
+        loginAsUser();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rede = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ContainerActivity semRede = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        idleUntil(() -> mostra(semRede.getWindow().getDecorView(), "Sem Conexão"));
+
+        shadowOf(cm).setActiveNetworkInfo(rede);
+        Backend.responderPagina("FindFeed");
+        ContainerActivity main = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        SwipeRefreshLayout atualizando = main.findViewById(R.id.swipe_refresh_layout);
+        idleUntil(() -> mostra(main.getWindow().getDecorView(), "Erro ao carregar mensagem do dia") && !atualizando.isRefreshing());
     }
 
     @Test
@@ -567,6 +590,19 @@ public class MainScreenTest extends AppTest {
         Field form = LoginFragment.class.getDeclaredField("view");
         form.setAccessible(true);
         form.set(null, null);
+    }
+
+    /** Whether the view, or one inside it, shows this text (a Snackbar's, say). */
+    private static boolean mostra(View v, String texto) {
+        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (mostra(((ViewGroup) v).getChildAt(i), texto)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void ocioso() {
