@@ -207,7 +207,6 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Método que controla a lógica da aplicação
      */
     private void init() {
-        adapter = null;
         numPage = 1;
         swipeRefreshLayout.setRefreshing(true);
         int tipo_feed = -1;
@@ -467,7 +466,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         protected void onPostExecute(String retorno) {
             if (retorno != null) {
                 List<Post> feedsAux = montaFeed(retorno);
-                if (feedsAux != null && adapter == null) {
+                // a first page (a new feed, a refresh) takes the place of the list on screen
+                if (feedsAux != null && (adapter == null || numPage == 1)) {
                     feeds = new ArrayList<>();
                     feeds.addAll(feedsAux);
                     adapter = new FeedAdapter(context, feeds, (Activity) mActivity, fragment);
@@ -490,7 +490,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             Conexao con = new Conexao();
                             if (con.verificaConexao(context.getApplicationContext())) {
                                 int tipo_feed = tipoFeed;
-                                FeedTask task = new FeedTask(context.getApplicationContext(), listView, view, null);
+                                FeedTask task = new FeedTask(context.getApplicationContext(), listView, view, fragment);
                                 task.execute(context.getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(context, "UsuarioLogado")+"/"+Util.getPreferencia(context, "filial")+"/"+Util.getPreferencia(context, "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
                             } else {
                                 Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();

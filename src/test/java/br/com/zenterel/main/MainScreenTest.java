@@ -229,7 +229,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(11, iniciada(PublicacaoActivity.class).getIntExtra("idpost", 0));
 
         // pull to refresh reloads the first page
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
     }
 
@@ -244,6 +244,15 @@ public class MainScreenTest extends AppTest {
 
         Backend.restaurar("FindFeed");
         lista(main).performItemClick(FeedFragment.footerview, 10, 10);
+        esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+
+        // a refresh that fails keeps the list; the footer loads the first page again, then the next
+        Backend.falhar("FindFeed");
+        atualiza(main);
+        Backend.restaurar("FindFeed");
+        lista(main).performItemClick(FeedFragment.footerview, 15, 15);
+        esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+        linha(main, 9);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
     }
 
@@ -286,7 +295,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("Sessão expirada. Faça login novamente.", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
 
-        feed(main).onRefresh();
+        atualiza(main);
         iniciada(LoginFragAct.class);
     }
 
@@ -301,7 +310,7 @@ public class MainScreenTest extends AppTest {
         idleUntil(() -> "3".equals(texto(linha(main, 2), R.id.tvCurtidas)));
         assertEquals(R.drawable.feed_ic_like_hover, icone(linha(main, 2), R.id.imgCurtir));
 
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
         assertTrue(posts().get(2).isCurtiu());
         assertEquals("3", posts().get(2).getNumeroCurtidas());
@@ -309,7 +318,7 @@ public class MainScreenTest extends AppTest {
         linha(main, 2).findViewById(R.id.imgCurtir).performClick();
         idleUntil(() -> "2".equals(texto(linha(main, 2), R.id.tvCurtidas)));
         assertEquals(R.drawable.feed_ic_like, icone(linha(main, 2), R.id.imgCurtir));
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
         assertFalse(posts().get(2).isCurtiu());
     }
@@ -362,7 +371,7 @@ public class MainScreenTest extends AppTest {
         escolhe("Deletar");
         dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperaPosts(1, 2, 4, 5, 6, 7, 8, 9, 10);
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 4, 5, 6, 7, 8, 9, 10, 11);
     }
 
@@ -482,7 +491,7 @@ public class MainScreenTest extends AppTest {
         assertNotNull(((ImageView) cadastro.findViewById(R.id.imgFotoNovoUsuario)).getDrawable());
         cadastro.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
         assertEquals(View.VISIBLE, linha(main, 0).findViewById(R.id.imgAcaoPost).getVisibility());
     }
@@ -590,6 +599,13 @@ public class MainScreenTest extends AppTest {
         Field form = LoginFragment.class.getDeclaredField("view");
         form.setAccessible(true);
         form.set(null, null);
+    }
+
+    /** Pulls the feed on screen to refresh it and waits for the answer (the list on screen stays until then). */
+    private static void atualiza(ContainerActivity main) {
+        feed(main).onRefresh();
+        SwipeRefreshLayout atualizando = feed(main).getView().findViewById(R.id.swipe_refresh_layout);
+        idleUntil(() -> !atualizando.isRefreshing());
     }
 
     /** Whether the view, or one inside it, shows this text (a Snackbar's, say). */
