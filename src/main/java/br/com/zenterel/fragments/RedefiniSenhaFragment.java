@@ -1,5 +1,6 @@
 package br.com.zenterel.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -335,13 +336,15 @@ public class RedefiniSenhaFragment extends Fragment {
 
                 if (login != null && login.getCodigo() == 0) {
                     Util.setPreferencia(context, "senhaantiga", frag.edSenha.getText().toString());
-                    frag.getFragmentManager().popBackStack();
-                    Snackbar.make(view, "Senha Atualizada!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                    if (frag.isAdded()) { // not when the user already left the screen
+                        frag.getFragmentManager().popBackStack();
+                    }
+                    Snackbar.make(((Activity) context).findViewById(android.R.id.content), "Senha Atualizada!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else {
-                    Snackbar.make(view, login != null ? login.getObjeto() : "Erro Atualizar Senha", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                    Snackbar.make(((Activity) context).findViewById(android.R.id.content), login != null ? login.getObjeto() : "Erro Atualizar Senha", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             } else {
-                Snackbar.make(view, "Erro Atualizar Senha", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                Snackbar.make(((Activity) context).findViewById(android.R.id.content), "Erro Atualizar Senha", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             }
             btnAlterar.setText("ALTERAR");
             btnAlterar.setClickable(true);

@@ -207,7 +207,8 @@ public class LoginTest extends AppTest {
     }
 
     // J4 without a link (after a login): passwords that differ are refused; then the change sends
-    // the current password as the old one, and the user logs in with the new one
+    // the current password as the old one, and the user logs in with the new one; once more, the
+    // user leaving the screen before the answer: the login screen says it
     @Test
     public void trocaSemLinkComSenhasDiferentes() {
         loginAsUser();
@@ -223,6 +224,16 @@ public class LoginTest extends AppTest {
         esperaFiliais((Spinner) login.findViewById(R.id.spinner));
         typeLogin(login, "1002", "nova456", 0);
         next(login, ContainerActivity.class);
+
+        LoginFragAct outra = Robolectric.buildActivity(LoginFragAct.class, intent).setup().get();
+        esperaFiliais((Spinner) outra.findViewById(R.id.spinnerFilial));
+        PausedExecutorService tarefas = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tarefas);                       // the answer comes after Back
+        redefine(outra, "1002", "nova789", "nova789");
+        outra.onBackPressed();
+        tarefas.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        esperaTexto(outra, "Senha Atualizada!");
     }
 
     // an expired session (codigo 2): the feed's load sends the user back to the login screen
