@@ -207,7 +207,6 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Método que controla a lógica da aplicação
      */
     private void init() {
-        numPage = 1;
         swipeRefreshLayout.setRefreshing(true);
         int tipo_feed = -1;
         if (getArguments() != null) {
@@ -216,10 +215,12 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         tipoFeed = tipo_feed;
         Conexao con = new Conexao();
         if (con.verificaConexao(getActivity().getApplicationContext())) {
+            numPage = 1;
             FeedTask task = new FeedTask(getActivity().getApplicationContext(), listView, view, this);
             task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
         } else {
             Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -235,6 +236,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
         } else {
             Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -373,7 +375,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    mActivity.runOnUiThread(new Runnable() { // the fragment may be gone (another feed chosen)
                         @Override
                         public void run() {
                             try {

@@ -228,6 +228,15 @@ public class MainScreenTest extends AppTest {
         lista.performItemClick(lista.getAdapter().getView(10, null, lista), 10, 10);
         assertEquals(11, iniciada(PublicacaoActivity.class).getIntExtra("idpost", 0));
 
+        // without a connection a pull says so and stops; the list and its paging stay as they were
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rede = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        atualiza(main);
+        shadowOf(cm).setActiveNetworkInfo(rede);
+        esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+        assertEquals(2, FeedFragment.numPage);
+
         // pull to refresh reloads the first page
         atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
