@@ -207,8 +207,6 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Método que controla a lógica da aplicação
      */
     private void init() {
-        adapter = null;
-        numPage = 1;
         swipeRefreshLayout.setRefreshing(true);
         int tipo_feed = -1;
         if (getArguments() != null) {
@@ -217,10 +215,12 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         tipoFeed = tipo_feed;
         Conexao con = new Conexao();
         if (con.verificaConexao(getActivity().getApplicationContext())) {
+            numPage = 1;
             FeedTask task = new FeedTask(getActivity().getApplicationContext(), listView, view, this);
             task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
         } else {
             Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -236,6 +236,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
         } else {
             Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -290,12 +291,17 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             }
                         }
                     } catch (Exception e) {
-                        Snackbar.make(view, "Erro ao carregar mensagem do dia", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Snackbar.make(mActivity.findViewById(android.R.id.content), "Erro ao carregar mensagem do dia", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                            }
+                        });
                     }
                 }
             }).start();
         } else {
-            Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+            Snackbar.make(getActivity().findViewById(android.R.id.content), "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
     }
 
@@ -369,7 +375,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    getActivity().runOnUiThread(new Runnable() {
+                    mActivity.runOnUiThread(new Runnable() { // the fragment may be gone (another feed chosen)
                         @Override
                         public void run() {
                             try {
@@ -462,7 +468,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         protected void onPostExecute(String retorno) {
             if (retorno != null) {
                 List<Post> feedsAux = montaFeed(retorno);
-                if (feedsAux != null && adapter == null) {
+                // a first page (a new feed, a refresh) takes the place of the list on screen
+                if (feedsAux != null && (adapter == null || numPage == 1)) {
                     feeds = new ArrayList<>();
                     feeds.addAll(feedsAux);
                     adapter = new FeedAdapter(context, feeds, (Activity) mActivity, fragment);
@@ -485,7 +492,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             Conexao con = new Conexao();
                             if (con.verificaConexao(context.getApplicationContext())) {
                                 int tipo_feed = tipoFeed;
-                                FeedTask task = new FeedTask(context.getApplicationContext(), listView, view, null);
+                                FeedTask task = new FeedTask(context.getApplicationContext(), listView, view, fragment);
                                 task.execute(context.getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(context, "UsuarioLogado")+"/"+Util.getPreferencia(context, "filial")+"/"+Util.getPreferencia(context, "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
                             } else {
                                 Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -526,7 +533,11 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     list.add(post);
                 }
             } catch (Exception e) {
-                final RetornoObjString rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                RetornoObjString rObj = null;
+                try {
+                    rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                } catch (Exception ex) { // an answer that is not JSON (an error page)
+                }
                 if (rObj != null) {
 
                     if (rObj.getCodigo() == 2) {//token expirou

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -22,8 +25,10 @@ import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -223,8 +228,17 @@ public class MainScreenTest extends AppTest {
         lista.performItemClick(lista.getAdapter().getView(10, null, lista), 10, 10);
         assertEquals(11, iniciada(PublicacaoActivity.class).getIntExtra("idpost", 0));
 
+        // without a connection a pull says so and stops; the list and its paging stay as they were
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rede = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        atualiza(main);
+        shadowOf(cm).setActiveNetworkInfo(rede);
+        esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+        assertEquals(2, FeedFragment.numPage);
+
         // pull to refresh reloads the first page
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
     }
 
@@ -240,6 +254,33 @@ public class MainScreenTest extends AppTest {
         Backend.restaurar("FindFeed");
         lista(main).performItemClick(FeedFragment.footerview, 10, 10);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+
+        // a refresh that fails keeps the list; the footer loads the first page again, then the next
+        Backend.falhar("FindFeed");
+        atualiza(main);
+        Backend.restaurar("FindFeed");
+        lista(main).performItemClick(FeedFragment.footerview, 15, 15);
+        esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
+        linha(main, 9);
+        esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15);
+    }
+
+    // the main screen opened without a connection, then with a page that is not JSON in place of
+    // the server's answers: the screen says so (the message of the day's error too) and stays up
+    @Test
+    public void messageOfTheDayAndFeedThatFail() {
+        loginAsUser();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rede = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ContainerActivity semRede = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        idleUntil(() -> mostra(semRede.getWindow().getDecorView(), "Sem Conexão"));
+
+        shadowOf(cm).setActiveNetworkInfo(rede);
+        Backend.responderSemJson("FindFeed");
+        ContainerActivity main = Robolectric.buildActivity(ContainerActivity.class).setup().get();
+        SwipeRefreshLayout atualizando = main.findViewById(R.id.swipe_refresh_layout);
+        idleUntil(() -> mostra(main.getWindow().getDecorView(), "Erro ao carregar mensagem do dia") && !atualizando.isRefreshing());
     }
 
     @Test
@@ -263,7 +304,7 @@ public class MainScreenTest extends AppTest {
         assertEquals("Sessão expirada. Faça login novamente.", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
 
-        feed(main).onRefresh();
+        atualiza(main);
         iniciada(LoginFragAct.class);
     }
 
@@ -278,7 +319,7 @@ public class MainScreenTest extends AppTest {
         idleUntil(() -> "3".equals(texto(linha(main, 2), R.id.tvCurtidas)));
         assertEquals(R.drawable.feed_ic_like_hover, icone(linha(main, 2), R.id.imgCurtir));
 
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
         assertTrue(posts().get(2).isCurtiu());
         assertEquals("3", posts().get(2).getNumeroCurtidas());
@@ -286,7 +327,7 @@ public class MainScreenTest extends AppTest {
         linha(main, 2).findViewById(R.id.imgCurtir).performClick();
         idleUntil(() -> "2".equals(texto(linha(main, 2), R.id.tvCurtidas)));
         assertEquals(R.drawable.feed_ic_like, icone(linha(main, 2), R.id.imgCurtir));
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
         assertFalse(posts().get(2).isCurtiu());
     }
@@ -339,7 +380,7 @@ public class MainScreenTest extends AppTest {
         escolhe("Deletar");
         dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         esperaPosts(1, 2, 4, 5, 6, 7, 8, 9, 10);
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 4, 5, 6, 7, 8, 9, 10, 11);
     }
 
@@ -475,7 +516,7 @@ public class MainScreenTest extends AppTest {
         assertNotNull(((ImageView) cadastro.findViewById(R.id.imgFotoNovoUsuario)).getDrawable());
         cadastro.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        feed(main).onRefresh();
+        atualiza(main);
         esperaPosts(1, 2, 3, 4, 5, 6, 7, 8, 9, 10);
         assertEquals(View.VISIBLE, linha(main, 0).findViewById(R.id.imgAcaoPost).getVisibility());
     }
@@ -587,6 +628,26 @@ public class MainScreenTest extends AppTest {
         Field form = LoginFragment.class.getDeclaredField("view");
         form.setAccessible(true);
         form.set(null, null);
+    }
+
+    /** Pulls the feed on screen to refresh it and waits for the answer (the list on screen stays until then). */
+    private static void atualiza(ContainerActivity main) {
+        feed(main).onRefresh();
+        SwipeRefreshLayout atualizando = feed(main).getView().findViewById(R.id.swipe_refresh_layout);
+        idleUntil(() -> !atualizando.isRefreshing());
+    }
+
+    /** Whether the view, or one inside it, shows this text (a Snackbar's, say). */
+    private static boolean mostra(View v, String texto) {
+        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (mostra(((ViewGroup) v).getChildAt(i), texto)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void ocioso() {
