@@ -403,6 +403,8 @@ public class ComentarioActivity extends AppCompatActivity {
             if (respostaComentario != null && respostaComentario.getCodigo() == 0) {
 
                 if(idcomentario == 0) {
+                    if (comentarios == null) // a lista não carregou: começa com este comentário
+                        comentarios = new ArrayList<>();
                     comentarios.add(respostaComentario.getObjeto());
                 } else {
                     comentarios.get(positionComentario)
@@ -444,7 +446,7 @@ public class ComentarioActivity extends AppCompatActivity {
 
                 comentario = gson.fromJson( obj , RespostaComentario.class);
             } catch (Exception e) {
-                RetornoObjString rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                RetornoObjString rObj = retorno == null ? null : new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
                 if(rObj != null) {
                     if (rObj.getCodigo() == 2) {
                         Toast.makeText(getApplicationContext(), rObj.getObjeto(), Toast.LENGTH_LONG).show();
@@ -490,6 +492,13 @@ public class ComentarioActivity extends AppCompatActivity {
             if(validacao != null && validacao.getCodigo() == 0) {
                 Snackbar.make(listView, "Comentário excluído!", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
+
+                comentarios.remove(pos);
+
+                Post post = FeedFragment.adapter.getItem(position);
+                post.setNumeroComentario("" + (Integer.parseInt(post.getNumeroComentario()) - 1));
+
+                adapter.notifyDataSetChanged();
             }  else if(validacao != null && validacao.getCodigo() == 2) {
                 Toast.makeText(getApplicationContext(), validacao.getObjeto(), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(getApplicationContext(), LoginFragAct.class);
@@ -503,13 +512,6 @@ public class ComentarioActivity extends AppCompatActivity {
                 Snackbar.make(listView, "Erro ao excluir comentário", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
             }
-
-            comentarios.remove(pos);
-
-            Post post = FeedFragment.adapter.getItem(position);
-            post.setNumeroComentario("" + (Integer.parseInt(post.getNumeroComentario()) - 1));
-
-            adapter.notifyDataSetChanged();
         }
 
         private RetornoObjString montaRetorno(String retorno) {

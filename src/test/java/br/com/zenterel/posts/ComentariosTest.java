@@ -118,6 +118,33 @@ public class ComentariosTest extends PostsTest {
         assertEquals("1", post(feed, 3).getNumeroComentario());
     }
 
+    /** J10 with failing calls: a list that did not load takes a new comment; a comment not saved or not deleted stays. */
+    @Test
+    public void chamadasQueFalham() {
+        ContainerActivity main = loginAsAdmin();
+        ListView feed = feed(main);
+        Post post = post(feed, 1);
+        Backend.falhar("FindCommentsByPost");
+        ComentarioActivity tela = abrirComentarios(main, feed, 1, 0);
+        final ListView lista = tela.findViewById(R.id.listView2);
+        enviar(tela, "Ótimo trimestre!");
+        idleUntil(() -> lista.getCount() == 1);
+        assertEquals("3", post.getNumeroComentario());
+
+        Backend.falhar("CommentPost");
+        enviar(tela, "Outro");
+        idleUntil(() -> dialogosAbertos() == 0);
+        assertEquals(1, lista.getCount());
+
+        Backend.falhar("RemoveCommentsByPost");
+        tocar(lista, 0);
+        escolher("Excluir");
+        confirmar();
+        idleUntil(() -> "Erro ao excluir comentário".equals(snackbar(tela)));
+        assertEquals(1, lista.getCount());
+        assertEquals("3", post.getNumeroComentario());
+    }
+
     /** J11: who liked a post, and a post nobody liked. */
     @Test
     public void curtidas() {
