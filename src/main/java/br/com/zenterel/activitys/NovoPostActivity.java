@@ -787,6 +787,14 @@ public class NovoPostActivity extends AppCompatActivity {
                                     finish();
                                 }
                             });
+                        } else if(!isFinishing()) { // a sessão expirada já fechou a tela
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Snackbar.make(view, "Erro ao salvar post!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                                    ringProgressDialog.dismiss();
+                                }
+                            });
                         }
                     }catch (Exception ex){
                         runOnUiThread(new Runnable() {

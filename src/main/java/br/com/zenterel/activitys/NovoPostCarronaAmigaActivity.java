@@ -712,7 +712,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                                             + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/" + rPost.getObjeto().getIdpost();
 
                                     retorno = c.uploadFile(getApplicationContext(),url, bitmap);
-                                    Log.d("ZenterelTAG",retorno);
+                                    Log.d("ZenterelTAG",String.valueOf(retorno)); // Log.d não aceita mensagem nula
                                 }
                             }
 
@@ -737,6 +737,15 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                                     ringProgressDialog.dismiss();
                                     mNovoPostCallback.onNovoPostCallback(finalRespostaPost.getObjeto());
                                     finish();
+                                }
+                            });
+                        } else if (!isFinishing()) { // a sessão expirada já fechou a tela
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Snackbar.make(view, "Erro ao salvar post!", Snackbar.LENGTH_LONG)
+                                            .setAction("Action", null).show();
+                                    ringProgressDialog.dismiss();
                                 }
                             });
                         }

@@ -264,6 +264,14 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 										finish();
 									}
 								});
+							}else if(!isFinishing()){ // a sessão expirada já fechou a tela
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Snackbar.make(view, "Erro ao salvar post!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+										ringProgressDialog.dismiss();
+									}
+								});
 							}
 						}else{
 							runOnUiThread(new Runnable() {
@@ -333,7 +341,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 											setMensagemThreadUi(ringProgressDialog, "Adicionando " + ( y + 1 ) + " de " + bitmapsAdd.size() + " fotos");
 										}
 										String up = uploadFile(getResources().getString(R.string.urlUploadPostImage) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/" + rpost.getObjeto().getIdpost(), bitmapsAdd.get(y).getBitmap());
-										RetornoObjString r = gson.fromJson(parser.parse(up).getAsJsonObject(), RetornoObjString.class);
+										RetornoObjString r = up == null ? null : gson.fromJson(parser.parse(up).getAsJsonObject(), RetornoObjString.class);
 									}
 								}
 
@@ -363,6 +371,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 										nome = "Novo Post: ";
 									enviarPush(nome + Util.encodeMessage(edTitulo.getText().toString()) + " - " + Util.encodeMessage(edTexto.getText().toString()));
 								}
+								post = rpost.getObjeto();
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -376,7 +385,23 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 										finish();
 									}
 								});
+							}else if(!isFinishing()){ // a sessão expirada já fechou a tela
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Snackbar.make(view, "Erro ao editar post!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+										ringProgressDialog.dismiss();
+									}
+								});
 							}
+						}else{
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Snackbar.make(view, "Erro ao editar post!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
+									ringProgressDialog.dismiss();
+								}
+							});
 						}
 					}catch(Exception e){
 						runOnUiThread(new Runnable() {

@@ -111,6 +111,27 @@ public class GaleriaCaronaTest extends PostsTest {
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_3, AMARELO);
     }
 
+    /** J22: a save that gets no answer keeps the editor; then an upload that fails leaves the deletion done. */
+    @Test
+    public void editarGaleriaComFalhas() throws Exception {
+        ContainerActivity main = loginAsAdmin();
+        final ListView feed = feed(main);
+        final int primeira = post(feed, 4).getIdImagemList()[0];
+        NovoPostGaleriaActivity tela = NovoPostTest.editar(main, feed, posicao(feed, 4), NovoPostGaleriaActivity.class);
+        final GridView grade = tela.findViewById(R.id.grid_galeria);
+        celula(grade, 0).findViewById(R.id.imgCancelarAnexo).performClick();
+        idleUntil(() -> grade.getCount() == 3);
+        foto(tela, 2, foto(AZUL));
+        Backend.falhar("SavePost");
+        tela.findViewById(R.id.button2).performClick();
+        idleUntil(() -> dialogosAbertos() == 0 && "Erro ao editar post!".equals(snackbar(tela)));
+        Backend.restaurar("SavePost");
+        Backend.falhar("UploadPostImage");
+        tela.findViewById(R.id.button2).performClick();
+        idleUntil(tela::isFinishing);
+        esperarPost(feed, 4, p -> p.getIdImagemList().length == 2 && p.getIdImagemList()[0] != primeira);
+    }
+
     /** Focuses the ride's date field and sets the date in its picker. */
     static void data(NovoPostCarronaAmigaActivity tela, int ano, int mes, int dia) {
         tela.findViewById(R.id.edData).requestFocus();

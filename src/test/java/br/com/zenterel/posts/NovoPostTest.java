@@ -1,5 +1,6 @@
 package br.com.zenterel.posts;
 
+import android.app.Activity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,6 +13,7 @@ import br.com.zenterel.R;
 import br.com.zenterel.activitys.ContainerActivity;
 import br.com.zenterel.activitys.NovoPostActivity;
 import br.com.zenterel.activitys.NovoPostCarronaAmigaActivity;
+import br.com.zenterel.activitys.NovoPostGaleriaActivity;
 import br.com.zenterel.fragmentactivitys.LoginFragAct;
 import br.com.zenterel.modelo.Post;
 import br.com.zenterel.utils.Util;
@@ -188,6 +190,27 @@ public class NovoPostTest extends PostsTest {
         assertTrue(carona.isFinishing());
         assertEquals(0, dialogosAbertos());
         assertEquals(0, Backend.pushes().size());
+    }
+
+    /** A text post, a ride and a gallery deleted (from the feed) while being edited: saving shows the error, the editor stays. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void postApagadoDuranteAEdicao() {
+        ContainerActivity main = loginAsAdmin();
+        ListView feed = feed(main);
+        Object[][] casos = {{1, NovoPostActivity.class, "Erro ao salvar post!"},
+                {6, NovoPostCarronaAmigaActivity.class, "Erro ao salvar post!"}, {4, NovoPostGaleriaActivity.class, "Erro ao editar post!"}};
+        for (Object[] caso : casos) {
+            final int id = (Integer) caso[0];
+            Activity editor = editar(main, feed, posicao(feed, id), (Class<Activity>) caso[1]);
+            linhaDoPost(feed, id).findViewById(R.id.imgAcaoPost).performClick();
+            escolher("Deletar");
+            confirmar();
+            idleUntil(() -> posicao(feed, id) < 0);
+            editor.findViewById(R.id.button2).performClick();
+            idleUntil(() -> dialogosAbertos() == 0 && caso[2].equals(snackbar(editor)));
+            assertFalse(editor.isFinishing());
+        }
     }
 
     /** An upload that fails (the server answers 500): the post is saved without its photo and the screen closes. */
