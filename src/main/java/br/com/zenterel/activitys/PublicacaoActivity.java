@@ -206,16 +206,15 @@ public class PublicacaoActivity extends AppCompatActivity {
                                         }
                                     }
                                 });
-
-                                PublicacaoActivity.this.runOnUiThread(new Runnable() {
-                                    public void run() {
-                                        ringProgressDialog.dismiss();
-                                    }
-                                });
                             }
                         }
                     }
 
+                    PublicacaoActivity.this.runOnUiThread(new Runnable() {
+                        public void run() {
+                            ringProgressDialog.dismiss();
+                        }
+                    });
                 } catch (Exception e1) {
                     PublicacaoActivity.this.runOnUiThread(new Runnable() {
                         public void run() {

@@ -19,8 +19,10 @@ import br.com.zenterel.activitys.PublicacaoActivity;
 import br.com.zenterel.activitys.TermosDeUso;
 import br.com.zenterel.fragmentactivitys.LoginFragAct;
 import br.com.zenterel.fragments.FeedFragment;
+import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Publications (J24) from the drawer, and the terms of use after a first access (J25). */
@@ -56,6 +58,13 @@ public class PublicacaoTest extends PostsTest {
             assertTrue(conteudo.contains("(" + revista[2]));
             leitor.finish();
         }
+
+        // no answer: the progress dialog goes
+        Backend.falhar("FindByid");
+        tocar(feed, 0);
+        PublicacaoActivity leitor = next(main, PublicacaoActivity.class);
+        idleUntil(() -> dialogosAbertos() == 0);
+        assertNull(((PDFView) leitor.findViewById(R.id.pdfView)).getFile());
     }
 
     /** J2 and J25: a first access opens the data screen; once saved, the terms of use are shown; the button closes them. */
