@@ -579,6 +579,7 @@ public class NovoPostActivity extends AppCompatActivity {
                 String path = Environment.getExternalStorageDirectory().toString() + "/Android/data/br.com.zenterel/" + Util.newNameImg();
                 Util.setPreferencia(getApplicationContext(), "-1", path);
                 photoFile = new File(path);
+                photoFile.getParentFile().mkdirs(); // a pasta do app pode ainda não existir
                 photoFile.createNewFile();
                 imageFileUri = Uri.fromFile(photoFile);
             } catch (Exception ex) {
@@ -606,7 +607,7 @@ public class NovoPostActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == PICK_IMAGE_REQUEST) {
 
-                if (data != null) {
+                if (data != null && data.getData() != null) { // a câmera pode responder com um intent sem uri
                     //Resultado Galeria
                     try {
                         Uri fileUri = data.getData();

@@ -503,6 +503,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                 String path = Environment.getExternalStorageDirectory().toString() + "/Android/data/br.com.zenterel/" + Util.newNameImg();
                 Util.setPreferencia(getApplicationContext(), "-1",path);
                 photoFile = new File(path);
+                photoFile.getParentFile().mkdirs(); // a pasta do app pode ainda não existir
                 photoFile.createNewFile();
                 imageFileUri = Uri.fromFile(photoFile);
             } catch (Exception e) {
@@ -529,7 +530,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == PICK_IMAGE_REQUEST) {
-                if (data != null) {
+                if (data != null && data.getData() != null) { // a câmera pode responder com um intent sem uri
 
                     try {
                         Uri fileUri = data.getData();

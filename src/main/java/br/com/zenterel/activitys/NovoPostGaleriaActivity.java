@@ -583,6 +583,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 				String p = Environment.getExternalStorageDirectory().toString()+"/Android/data/br.com.zenterel/"+Util.newNameImg();
 				Util.setPreferencia(getApplicationContext(), "-1", p);
 				photoFile = new File(p);
+				photoFile.getParentFile().mkdirs(); // a pasta do app pode ainda não existir
 				photoFile.createNewFile();
 				imageFileUri = Uri.fromFile(photoFile);
 			} catch (Exception ex) {
@@ -612,7 +613,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			if (requestCode == PICK_IMAGE_REQUEST) {
-				if(data != null){
+				if(data != null && data.getData() != null){ // a câmera pode responder com um intent sem uri
 					// foto galeria
 					try {
 						Uri fileUri = data.getData();

@@ -132,6 +132,31 @@ public class GaleriaCaronaTest extends PostsTest {
         esperarPost(feed, 4, p -> p.getIdImagemList().length == 2 && p.getIdImagemList()[0] != primeira);
     }
 
+    /** J22 and J23: a photo from the camera (which answers with an intent) in a new gallery and in a new ride. */
+    @Test
+    public void fotoDaCamera() throws Exception {
+        ContainerActivity main = loginAsAdmin();
+        feed(main);
+        entrada(main, R.id.btnGaleria);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostGaleriaActivity tela = next(main, NovoPostGaleriaActivity.class);
+        camera(tela);
+        GridView grade = tela.findViewById(R.id.grid_galeria);
+        grade.performItemClick(celula(grade, 0), 0, 0);
+        idle();
+        daCamera(tela, VERDE);
+        assertEquals(2, grade.getCount());
+        assertTrue(celulaDaCor(grade, 0, VERDE));
+        tela.finish();
+
+        entrada(main, R.id.btnCaronaAmiga);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostCarronaAmigaActivity carona = next(main, NovoPostCarronaAmigaActivity.class);
+        carona.findViewById(R.id.container_foto_post).performClick();
+        daCamera(carona, AMARELO);
+        assertTrue(daCor(AMARELO, carona.findViewById(R.id.imgFile)));
+    }
+
     /** Focuses the ride's date field and sets the date in its picker. */
     static void data(NovoPostCarronaAmigaActivity tela, int ano, int mes, int dia) {
         tela.findViewById(R.id.edData).requestFocus();

@@ -75,6 +75,25 @@ public class NovoPostTest extends PostsTest {
         assertEquals(1, Backend.pushes().size());
     }
 
+    /** J20 and J21: a photo from the camera (which answers with an intent) in a new post, and in a ride being edited. */
+    @Test
+    public void fotoDaCamera() throws Exception {
+        ContainerActivity main = loginAsUser();
+        feed(main);
+        ListView feed = entrada(main, R.id.btnClassificacao);
+        main.findViewById(R.id.fab).performClick();
+        NovoPostActivity novo = next(main, NovoPostActivity.class);
+        camera(novo);
+        digitar(novo, R.id.edTitulo, "Vendo bicicleta");
+        digitar(novo, R.id.edTexto, "Aro 29.");
+        novo.findViewById(R.id.container_foto_post).performClick();
+        daCamera(novo, AZUL);
+        assertTrue(daCor(AZUL, novo.findViewById(R.id.imgFile)));
+        novo.findViewById(R.id.button2).performClick();
+        idleUntil(novo::isFinishing);
+        esperarFoto(feed, esperarPost(feed, idDoPost(feed, "Vendo bicicleta"), p -> true), R.id.imgFoto_noticia, AZUL);
+    }
+
     /** Opens the editor of the post from its feed row's options. */
     static <T extends android.app.Activity> T editar(ContainerActivity main, ListView feed, int pos, Class<T> tela) {
         View acao = linha(feed, pos).findViewById(R.id.imgAcaoPost);

@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -32,6 +38,7 @@ import br.com.zenterel.AppTest;
 import br.com.zenterel.R;
 import br.com.zenterel.adapters.FeedAdapter;
 import br.com.zenterel.fragments.FeedFragment;
+import br.com.zenterel.main.MainScreenTest;
 import br.com.zenterel.modelo.Post;
 import br.com.zenterel.utils.Util;
 
@@ -152,6 +159,26 @@ public abstract class PostsTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, pedido.intent.getAction());
         assertEquals(Intent.ACTION_PICK, ((Intent) pedido.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(tela).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        idle();
+    }
+
+    /** The phone's camera app, from here on. */
+    static void camera(Activity tela) {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(tela.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MainScreenTest.Midia.class, MediaStore.AUTHORITY);
+    }
+
+    /** In the "Adicionar Foto!" dialog, picks the camera; it writes the photo where asked and answers with an empty intent. */
+    static void daCamera(Activity tela, int rgb) throws IOException {
+        escolher("Tirar Foto");
+        ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
+        Uri saida = pedido.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(foto(rgb).toPath(), new File(saida.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(tela).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent());
         idle();
     }
 
