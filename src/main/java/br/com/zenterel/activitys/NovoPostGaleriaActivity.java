@@ -354,11 +354,11 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 										setMensagemThreadUi(ringProgressDialog, "Excluindo "+(x+1)+" de "+bitmapsDelets.size()+" fotos");
 									}
 									String retorno3 = Conexao.post(getResources().getString(R.string.urlRemoveImagePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga"))+"/ImagemPost/"+ bitmapsDelets.get(x));
-									RetornoObjString rDelete = gson.fromJson(parser.parse(retorno3).getAsJsonObject(), RetornoObjString.class);
+									RetornoObjString rDelete = retorno3 == null ? null : gson.fromJson(parser.parse(retorno3).getAsJsonObject(), RetornoObjString.class);
 									if(rDelete != null && rDelete.getCodigo() == 0) {
 										Log.d("ZenterelTAG", "Foto Deletada: "+bitmapsDelets.get(x));
 									}else{
-										Log.d("ZenterelTAG", "Erro Delete: "+rDelete.getObjeto());
+										Log.d("ZenterelTAG", "Erro Delete: "+(rDelete == null ? null : rDelete.getObjeto()));
 									}
 								}
 
@@ -712,13 +712,13 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		//bloco permissão câmera
 		if (requestCode == 10) {
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				showCamera();
 			}
 		}
 		//bloco permissão foto android 19
 		if (requestCode == 11) {
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				showGaleria();
 			}
 		}

@@ -1,5 +1,6 @@
 package br.com.zenterel.posts;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Gallery posts (J22) and ride shares (J23): new ones from the feed's button, edits from the rows. */
 public class GaleriaCaronaTest extends PostsTest {
@@ -135,6 +138,13 @@ public class GaleriaCaronaTest extends PostsTest {
         tela.findViewById(R.id.button2).performClick();
         idleUntil(tela::isFinishing);
         esperarPost(feed, 4, p -> p.getIdImagemList().length == 2 && p.getIdImagemList()[0] != primeira);
+
+        // a deletion that fails: the edit still ends
+        NovoPostGaleriaActivity outra = NovoPostTest.editar(main, feed, posicao(feed, 4), NovoPostGaleriaActivity.class);
+        celula(outra.findViewById(R.id.grid_galeria), 0).findViewById(R.id.imgCancelarAnexo).performClick();
+        Backend.falhar("RemoveImagePost");
+        outra.findViewById(R.id.button2).performClick();
+        idleUntil(outra::isFinishing);
     }
 
     /** J22 and J23: a photo from the camera (which answers with an intent) in a new gallery and in a new ride. */
@@ -147,6 +157,12 @@ public class GaleriaCaronaTest extends PostsTest {
         NovoPostGaleriaActivity tela = next(main, NovoPostGaleriaActivity.class);
         camera(tela);
         GridView grade = tela.findViewById(R.id.grid_galeria);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        grade.performItemClick(celula(grade, 0), 0, 0);
+        idle();
+        escolher("Tirar Foto");
+        tela.onRequestPermissionsResult(10, new String[]{Manifest.permission.CAMERA}, new int[0]);  // interrupted
+        permissoes();
         grade.performItemClick(celula(grade, 0), 0, 0);
         idle();
         daCamera(tela, VERDE);

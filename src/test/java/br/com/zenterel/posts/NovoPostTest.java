@@ -1,5 +1,6 @@
 package br.com.zenterel.posts;
 
+import android.Manifest;
 import android.app.Activity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.zenterel.R;
@@ -23,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Text posts: new (J20) and edit (J21), reached from the feed's button and rows. */
 public class NovoPostTest extends PostsTest {
@@ -84,6 +87,12 @@ public class NovoPostTest extends PostsTest {
         main.findViewById(R.id.fab).performClick();
         NovoPostActivity novo = next(main, NovoPostActivity.class);
         camera(novo);
+        // asked for the camera permission, the request is interrupted (empty results): nothing opens
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        novo.findViewById(R.id.container_foto_post).performClick();
+        escolher("Tirar Foto");
+        novo.onRequestPermissionsResult(10, new String[]{Manifest.permission.CAMERA}, new int[0]);
+        permissoes();
         digitar(novo, R.id.edTitulo, "Vendo bicicleta");
         digitar(novo, R.id.edTexto, "Aro 29.");
         novo.findViewById(R.id.container_foto_post).performClick();
