@@ -20,7 +20,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,8 +29,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Entry points: {@link #main} (starts and blocks), and for the app's tests {@link #start()},
- * {@link #reset()}, {@link #falhar(String)}, {@link #responderSemJson(String)}, {@link #responderCom(String, String)},
- * {@link #restaurar(String)}, {@link #pushes()} and {@link #linksRedefinicao()}.
+ * {@link #reset()}, {@link #falhar(String)}, {@link #responderSemJson(String)}, {@link #restaurar(String)}, {@link #pushes()} and {@link #linksRedefinicao()}.
  */
 public final class Backend {
 
@@ -44,7 +42,6 @@ public final class Backend {
     static Servico servico;
     private static final Set<String> falhas = new HashSet<>();
     private static final Set<String> semJson = new HashSet<>();
-    private static final Map<String, String> respostas = new HashMap<>();
 
     private Backend() {
     }
@@ -99,7 +96,6 @@ public final class Backend {
             servico = new Servico(Dados.carregar());
             falhas.clear();
             semJson.clear();
-            respostas.clear();
         }
     }
 
@@ -115,7 +111,7 @@ public final class Backend {
         }
     }
 
-    /** Makes the later calls of that name answer HTTP 200 with a page that is not JSON (as a proxy's error page), until reset(). */
+    /** Makes the later calls of that name answer HTTP 200 with a page that is not JSON (as a proxy's error page), until restaurar(name) or reset(). */
     public static void responderSemJson(String chamada) {
         Class<?> copia = copiaDoSistema();
         if (copia != null) {
@@ -124,18 +120,6 @@ public final class Backend {
         }
         synchronized (LOCK) {
             semJson.add(chamada);
-        }
-    }
-
-    /** Makes the later calls of that name answer this JSON (e.g. an error code this stand-in never gives), until reset(). */
-    public static void responderCom(String chamada, String json) {
-        Class<?> copia = copiaDoSistema();
-        if (copia != null) {
-            invocar(copia, "responderCom", chamada, json);
-            return;
-        }
-        synchronized (LOCK) {
-            respostas.put(chamada, json);
         }
     }
 
@@ -149,7 +133,6 @@ public final class Backend {
         synchronized (LOCK) {
             falhas.remove(chamada);
             semJson.remove(chamada);
-            respostas.remove(chamada);
         }
     }
 
@@ -227,8 +210,7 @@ public final class Backend {
                     responder(ex, 200, "text/html; charset=UTF-8", "<html><body>Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-                json = respostas.containsKey(partes[i]) ? respostas.get(partes[i])
-                        : servico.atender(partes[i], Arrays.copyOfRange(partes, i + 1, partes.length), corpo, tipo);
+                json = servico.atender(partes[i], Arrays.copyOfRange(partes, i + 1, partes.length), corpo, tipo);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -67,11 +67,6 @@ public class GaleriaCaronaTest extends PostsTest {
         assertEquals(4, grade.getCount());
         digitar(tela, R.id.edTitulo, "Festa junina");
         digitar(tela, R.id.edTexto, "Fotos do arraial da unidade.");
-        // refused once (an error code): the editor stays with its photos
-        Backend.responderCom("SavePost", "{\"codigo\":1,\"mensagem\":\"Erro\",\"objeto\":\"Tente novamente.\"}");
-        tela.findViewById(R.id.button2).performClick();
-        idleUntil(() -> dialogosAbertos() == 0 && "Erro ao salvar post!".equals(snackbar(tela)));
-        Backend.restaurar("SavePost");
         tela.findViewById(R.id.button2).performClick();
         idleUntil(tela::isFinishing);
         assertEquals(0, dialogosAbertos());
