@@ -254,6 +254,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertCor(0x2E6DB4, cor(menu));
         main.findViewById(R.id.imgConfig).performClick();
         AlterarDadosActivity dados = next(main, AlterarDadosActivity.class);
+        idleUntil(() -> dados.findViewById(R.id.progressBar2).getVisibility() == View.INVISIBLE);  // the photo it had is shown
 
         Intent galeria = escolhe(dados, "Escolher da Galeria").intent;
         assertEquals(Intent.ACTION_CHOOSER, galeria.getAction());
@@ -282,6 +283,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         main.findViewById(R.id.imgConfig).performClick();
         final AlterarDadosActivity dados2 = next(main, AlterarDadosActivity.class);
+        idleUntil(() -> dados2.findViewById(R.id.progressBar2).getVisibility() == View.INVISIBLE);
         Intent foto = escolhe(dados2, "Tirar Foto").intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, foto.getAction());
         shadowOf(dados2).receiveResult(foto, Activity.RESULT_OK, new Intent().putExtra("data", imagem(160, Color.GREEN)));
