@@ -250,8 +250,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         ContainerActivity main = loginAsAdmin();
         final ImageView menu = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0)
                 .findViewById(R.id.profile_image);
-        idleUntil(() -> cor(menu) != null);
-        assertCor(0x2E6DB4, cor(menu));
+        idleUntil(() -> perto(0x2E6DB4, cor(menu)));                        // the photo, not the placeholder
         main.findViewById(R.id.imgConfig).performClick();
         AlterarDadosActivity dados = next(main, AlterarDadosActivity.class);
         idleUntil(() -> dados.findViewById(R.id.progressBar2).getVisibility() == View.INVISIBLE);  // the photo it had is shown
