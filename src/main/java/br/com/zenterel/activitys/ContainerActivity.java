@@ -873,7 +873,6 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                 });
                 builder.setView(view);
                 builder.setCancelable(false);
-                // set on the button after show(), so that the form stays open until salvarNovoUsuario closes it
                 final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -892,13 +891,9 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                         dialog.dismiss();
                     }
                 });
-                final Dialog dialog = builder.create();
+                Dialog dialog = builder.create();
                 dialog.show();
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        ok.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                    }
-                });
+                okSemFechar(dialog, ok);
                 loadSpinners(dialog);
             }
         });
@@ -996,7 +991,6 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
 
                 builder.setView(view);
                 builder.setCancelable(false);
-                // set on the button after show(), so that the form stays open until salvarMensagem closes it
                 final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -1015,13 +1009,21 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                         dialog.dismiss();
                     }
                 });
-                final Dialog dialog = builder.create();
+                Dialog dialog = builder.create();
                 dialog.show();
-                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        ok.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                    }
-                });
+                okSemFechar(dialog, ok);
+            }
+        });
+    }
+
+    /**
+     * Liga o OK do formulário depois de show(), no próprio botão: o formulário fica aberto até que
+     * o salvamento (salvarNovoUsuario, salvarMensagem) o feche.
+     */
+    private void okSemFechar(final Dialog dialog, final DialogInterface.OnClickListener ok) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                ok.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
             }
         });
     }
