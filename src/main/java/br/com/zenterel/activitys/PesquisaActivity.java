@@ -234,17 +234,17 @@ public class PesquisaActivity extends AppCompatActivity {
     /**
      * verifica se o usuário já respondeu a pesquisa em questão
      *
-     * @param idpergunta - id da pesquisa em questão
+     * @param idpesquisa - id da pesquisa em questão
      * @return result
      */
-    private boolean verificaPesquisaRespondida(int idpergunta) {
+    private boolean verificaPesquisaRespondida(int idpesquisa) {
         boolean encontrada = false;
         String ids = Util.getPreferencia(getApplication(), Util.PESQUISAS_RESPONDIDAS);
 
         if (ids != null && !ids.equals("false")) {
-            String[] idDasPerguntas = ids.substring(0, ids.length() - 1).split(",");
-            for (String id : idDasPerguntas) {
-                if (Integer.parseInt(idpergunta + "") == Integer.parseInt(id)) {
+            String[] idDasPesquisas = ids.substring(0, ids.length() - 1).split(",");
+            for (String id : idDasPesquisas) {
+                if (idpesquisa == Integer.parseInt(id)) {
                     return true;
                 }
             }
