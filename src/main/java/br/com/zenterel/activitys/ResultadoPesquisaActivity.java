@@ -76,10 +76,9 @@ public class ResultadoPesquisaActivity extends AppCompatActivity {
     }
 
 
-    public void carregarPesquisa(int idPesquisa) {
+    public void carregarPesquisa(final int idPesquisa) {
         ringProgressDialog = ProgressDialog.show(this, "Aguarde ...", "Carregando resultado ...", true);
         ringProgressDialog.setCancelable(false);
-        final int idp = idPesquisa;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -113,7 +112,7 @@ public class ResultadoPesquisaActivity extends AppCompatActivity {
                             public void run() {
                                 ringProgressDialog.dismiss();
                                 for (RespostaPesquisa.Pesquisa p : pesquisaVO.getObjeto()) {
-                                    if (p.getIdpesquisa() == idp) {
+                                    if (p.getIdpesquisa() == idPesquisa) {
                                         mostrarResultado(p);
                                         break;
                                     }
@@ -153,7 +152,7 @@ public class ResultadoPesquisaActivity extends AppCompatActivity {
             tvTexto.setText(Util.decodeMessage(pesquisa.getTexto()));
             ListView listView = (ListView) findViewById(R.id.listView7);
 
-            Adapter adapter = new br.com.zenterel.activitys.ResultadoPesquisaActivity.Adapter(getApplicationContext(), pesquisa.getPerguntaList());
+            Adapter adapter = new Adapter(getApplicationContext(), pesquisa.getPerguntaList());
             listView.setAdapter(adapter);
 
         } catch (Exception e) {
@@ -176,7 +175,7 @@ public class ResultadoPesquisaActivity extends AppCompatActivity {
 
 
         private Context context;
-        private br.com.zenterel.modelo.RespostaPesquisa.Pergunta[] perguntas;
+        private RespostaPesquisa.Pergunta[] perguntas;
 
         public Adapter(Context context, RespostaPesquisa.Pergunta[] list) {
             super(context, 0, list);
@@ -185,7 +184,7 @@ public class ResultadoPesquisaActivity extends AppCompatActivity {
         }
 
         @Override
-        public br.com.zenterel.modelo.RespostaPesquisa.Pergunta getItem(int position) {
+        public RespostaPesquisa.Pergunta getItem(int position) {
             return super.getItem(position);
         }
 
