@@ -64,7 +64,7 @@ public class PerguntaActivity extends AppCompatActivity {
         toolbar.setTitle("Enquete");
         setSupportActionBar(toolbar);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.preto));
@@ -128,10 +128,10 @@ public class PerguntaActivity extends AppCompatActivity {
                 RadioButton radioButton = new RadioButton(this);
                 radioButton.setText(Util.decodeMessage(resposta.getResposta()));
                 radioButton.setId(resposta.getIdresposta());
-                RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+                RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
 
 
-                rgp.addView(radioButton, rprms);
+                rgp.addView(radioButton, params);
                 radioButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
