@@ -145,8 +145,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
 
     private void incluirPerguntas() {
         idPesquisa = 0;
-        RespostaPesquisa.Pergunta p1 = new RespostaPesquisa.Pergunta(-1, "ADICIONAR PERGUNTA", null, true);
-        listPerguntas.add(p1);
+        listPerguntas.add(new RespostaPesquisa.Pergunta(-1, "ADICIONAR PERGUNTA", null, true));
 
         expandableListView = (ExpandableListView) findViewById(R.id.expandableListView2);
         expAdapter = new ExpandableCadastroPesquisaAdapter(this, listPerguntas, listRespostas);
@@ -327,8 +326,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                 lresposta.add(new Resposta(-1, "Adicionar", true));
                 listRespostas.put(perguntaSelecionada.getIdpergunta(), lresposta);
 
-                RespostaPesquisa.Pergunta p1 = new RespostaPesquisa.Pergunta(-1, "ADICIONAR PERGUNTA", null, true);
-                listPerguntas.add(p1);
+                listPerguntas.add(new RespostaPesquisa.Pergunta(-1, "ADICIONAR PERGUNTA", null, true));
             }
             expAdapter.notifyDataSetChanged();
         }
@@ -616,7 +614,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                 try {
                     Gson gson;
 
-                    String resposta1 = Conexao.post(getResources().getString(R.string.urlSaveSearch)
+                    String retornoPesquisa = Conexao.post(getResources().getString(R.string.urlSaveSearch)
                             + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + Util.getPreferencia(getApplicationContext(), "filial")
                             + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
@@ -625,16 +623,16 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                             + "/" + Util.encodeMessage(edTexto.getText().toString())
                             + "/" + idPesquisa);
 
-                    if (resposta1 != null && !resposta1.equals("")) {
+                    if (retornoPesquisa != null && !retornoPesquisa.equals("")) {
 
                         RespostaSaveSearch saveSearch = null;
                         try {
                             gson = new Gson();
-                            JsonElement json = new JsonParser().parse(resposta1).getAsJsonObject();
+                            JsonElement json = new JsonParser().parse(retornoPesquisa).getAsJsonObject();
                             saveSearch = gson.fromJson(json, RespostaSaveSearch.class);
                         } catch (Exception e) {
                             gson = new Gson();
-                            JsonElement json = new JsonParser().parse(resposta1).getAsJsonObject();
+                            JsonElement json = new JsonParser().parse(retornoPesquisa).getAsJsonObject();
                             final RetornoObjString rObj = gson.fromJson(json, RetornoObjString.class);
 
                             if (rObj != null && rObj.getCodigo() == 2) {
@@ -656,7 +654,7 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
 
                             for (RespostaPesquisa.Pergunta pergunta : listPerguntas) {
 
-                                String resposta2 = Conexao.post(getResources().getString(R.string.urlSaveQuestion)
+                                String retornoPergunta = Conexao.post(getResources().getString(R.string.urlSaveQuestion)
                                         + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                                         + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
                                         + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
@@ -665,16 +663,16 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                                         + "/" + (idPesquisa == 0 ? 0 : (pergunta.isNovo()) ? 0 : pergunta.getIdpergunta()));
 
 
-                                if (resposta2 != null && !resposta2.equals("")) {
+                                if (retornoPergunta != null && !retornoPergunta.equals("")) {
                                     gson = new Gson();
-                                    JsonElement json = new JsonParser().parse(resposta2).getAsJsonObject();
+                                    JsonElement json = new JsonParser().parse(retornoPergunta).getAsJsonObject();
                                     RespostaSaveQuestion saveQuestion = gson.fromJson(json, RespostaSaveQuestion.class);
 
                                     if (saveQuestion != null && saveQuestion.getCodigo() == 0) {
 
                                         for (Resposta resposta : listRespostas.get(pergunta.getIdpergunta())) {
 
-                                            String resposta3 = Conexao.post(getResources().getString(R.string.urlSaveAnswer)
+                                            String retornoResposta = Conexao.post(getResources().getString(R.string.urlSaveAnswer)
                                                     + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                                                     + "/" + Util.getPreferencia(getApplicationContext(), "matricula")
                                                     + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))
@@ -682,9 +680,9 @@ public class CadastrarPesquisaActivity extends AppCompatActivity {
                                                     + "/" + saveQuestion.getObjeto().getIdpergunta()
                                                     + "/" + (idPesquisa == 0 ? 0 : (resposta.isNovo()) ? 0 : resposta.getIdresposta()));
 
-                                            if (resposta3 != null && !resposta3.equals("")) {
+                                            if (retornoResposta != null && !retornoResposta.equals("")) {
                                                 gson = new Gson();
-                                                json = new JsonParser().parse(resposta3).getAsJsonObject();
+                                                json = new JsonParser().parse(retornoResposta).getAsJsonObject();
                                                 RespostaSaveAnswer saveAnswer = gson.fromJson(json, RespostaSaveAnswer.class);
 
                                                 if (saveAnswer == null || saveAnswer.getCodigo() != 0) {
