@@ -91,9 +91,7 @@ public class CalendarioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        int layout = R.layout.novo_post_calendario_novo;
-
-        setContentView(layout);
+        setContentView(R.layout.novo_post_calendario_novo);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
