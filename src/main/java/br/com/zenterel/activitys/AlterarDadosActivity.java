@@ -91,7 +91,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
     private String fileName;
     private static ProgressDialog ringProgressDialogDados;
     private ProgressDialog ringProgressDialog;
-    private String sa;
+    private String senhaSalva;
     private int idUsuario = -1;
 
     @Override
@@ -149,10 +149,10 @@ public class AlterarDadosActivity extends AppCompatActivity {
 
         preencheCampos();
 
-        sa = Util.getPreferencia(getApplicationContext(), "senhaantiga");
+        senhaSalva = Util.getPreferencia(getApplicationContext(), "senhaantiga");
 
-        if (sa != null && !sa.equals("") && !sa.equals("false")) {
-            int tamanho = sa.length();
+        if (senhaSalva != null && !senhaSalva.equals("") && !senhaSalva.equals("false")) {
+            int tamanho = senhaSalva.length();
             String psw="";
             for (int i=0; i<tamanho; i++) {
                 psw += "*";
@@ -266,7 +266,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (options[item].equals("Tirar Foto")) {
-                    if(Build.VERSION.SDK_INT>=23) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 10);
@@ -380,7 +380,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
             Snackbar.make(view, "Repita a senha.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             return false;
         }
-        String senhaAntiga = ad_senha_antiga.isEnabled() ? ad_senha_antiga.getText().toString() : sa;
+        String senhaAntiga = ad_senha_antiga.isEnabled() ? ad_senha_antiga.getText().toString() : senhaSalva;
         if (senhaAntiga.equals(ad_nova_senha.getText().toString())
                 ||
             senhaAntiga.equals(ad_confirma_nova_senha.getText().toString())) {
@@ -426,8 +426,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
 
     private String getSimpleNameId(String param, int id){
         String[] partes = param.split("/");
-        String urlId = "ImagemUsuario/"+id+"/"+Util.getPreferencia(getApplicationContext(), "versao_foto_usuario");
-        return urlId;
+        return "ImagemUsuario/"+id+"/"+Util.getPreferencia(getApplicationContext(), "versao_foto_usuario");
     }
 
     private void salvarDados() {
@@ -450,7 +449,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
                         new AlterarSenhaTask(getApplicationContext(), AlterarDadosActivity.this).execute(getResources().getString(R.string.urlUpdateDataUser) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" +
                                 Util.getPreferencia(getApplication(), "filial") + "/" +
                                 Util.getPreferencia(getApplication(), "matricula") + "/" +
-                                Util.encodeMessage(sa) + "/" +
+                                Util.encodeMessage(senhaSalva) + "/" +
                                 Util.encodeMessage(ad_nova_senha.getText().toString()) + "/" +
                                 ad_telefone.getText().toString().replace("(", "").replace(")", "").replace("-", "") + "/" +
                                 ad_celular.getText().toString().replace("(", "").replace(")", "").replace("-", "") + "/" +
@@ -557,16 +556,16 @@ public class AlterarDadosActivity extends AppCompatActivity {
         }
 
         private RetornoObjString montaLogin(String retorno){
-            RetornoObjString string = null;
+            RetornoObjString rObj = null;
             try {
 
                 Gson gson = new Gson();
 
                 JsonParser parser = new JsonParser();
 
-                string = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                rObj = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
             } catch (Exception e) {}
-            return string;
+            return rObj;
         }
     }
 
@@ -638,15 +637,15 @@ public class AlterarDadosActivity extends AppCompatActivity {
         }
 
         private RetornoObjString montaRetorno(String retorno) {
-            RetornoObjString string = null;
+            RetornoObjString rObj = null;
             try {
                 Gson gson = new Gson();
                 JsonParser parser = new JsonParser();
-                string = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                rObj = gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
             } catch (Exception e) {
                 Log.e("ZenterelTAG", "Erro Enviar Imagem: " + e.getMessage());
             }
-            return string;
+            return rObj;
         }
     }
 
@@ -792,7 +791,7 @@ public class AlterarDadosActivity extends AppCompatActivity {
             if (retorno != null) {
                 String objFoto = montaFeed(retorno);
                 if (objFoto != null && !objFoto.equals("")) {
-                    byte[] decodedString = Base64.decode(String.valueOf(objFoto), Base64.DEFAULT);
+                    byte[] decodedString = Base64.decode(objFoto, Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     img.setImageBitmap(decodedByte);
                 }
