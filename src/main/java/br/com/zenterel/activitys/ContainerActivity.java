@@ -1097,12 +1097,12 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                         try {
                             su = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RespostaSalvarUsuario.class);
                         } catch (Exception e) {
-                            final RetornoObjString rObj2 = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
-                            if (rObj2 != null && rObj2.getCodigo() == 2) {
+                            final RetornoObjString rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                            if (rObj != null && rObj.getCodigo() == 2) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getApplicationContext(), rObj2.getObjeto(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getApplicationContext(), rObj.getObjeto(), Toast.LENGTH_SHORT).show();
                                         dialog.dismiss();
                                     }
                                 });
@@ -1115,7 +1115,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getApplicationContext(), rObj2.getObjeto(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getApplicationContext(), rObj.getObjeto(), Toast.LENGTH_SHORT).show();
                                         dialog.dismiss();
                                     }
                                 });
@@ -1209,12 +1209,12 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                         try {
                             rSmd = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RespostaSaveMessageDay.class);
                         } catch (Exception e) {
-                            final RetornoObjString rObj2 = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
-                            if (rObj2 != null) {
+                            final RetornoObjString rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                            if (rObj != null) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getApplicationContext(), rObj2.getObjeto(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getApplicationContext(), rObj.getObjeto(), Toast.LENGTH_SHORT).show();
                                         dialog.dismiss();
                                     }
                                 });
@@ -1253,8 +1253,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
 
     private String getSimpleNameId(String param, int id) {
         String[] partes = param.split("/");
-        String urlId = "NaMaoZenterel/rest/NaMaoService/" + partes[9] + "/" + partes[10] + "/" + "ImagemUsuario" + "/" + id;
-        return urlId;
+        return "NaMaoZenterel/rest/NaMaoService/" + partes[9] + "/" + partes[10] + "/" + "ImagemUsuario" + "/" + id;
     }
 
     private String validarCampos() {
@@ -1286,12 +1285,12 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                         try {
                             estatistica = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RespostaEstatistica.class);
                         } catch (Exception e) {
-                            final RetornoObjString rObj2 = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
-                            if (rObj2 != null && rObj2.getCodigo() == 2) {
+                            final RetornoObjString rObj = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
+                            if (rObj != null && rObj.getCodigo() == 2) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getApplicationContext(), rObj2.getObjeto(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getApplicationContext(), rObj.getObjeto(), Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 Intent intent = new Intent(getApplicationContext(), LoginFragAct.class);
@@ -1644,7 +1643,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
             @Override
             public void onClick(DialogInterface dialog, int item) {
                 if (options[item].equals("Tirar Foto")) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 10);
@@ -1656,7 +1655,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                         showCamera();
                     }
                 } else if (options[item].equals("Escolher da Galeria")) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             granted_foto_19 = false;
                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
@@ -1729,7 +1728,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     f.createNewFile();
                     bitmap = reduzirImagem(500, 300, f);
                     ExifInterface exif = new ExifInterface(path);
-                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                     int rotate = 0;
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_270:
@@ -1802,7 +1801,7 @@ public class ContainerActivity extends AppCompatActivity implements MessageHandl
                     String retorno = c.post(params[0]);
                     if (retorno != null) {
                         RetornoObjString s = new Gson().fromJson(new JsonParser().parse(retorno).getAsJsonObject(), RetornoObjString.class);
-                        byte[] decodedString = Base64.decode(s.getObjeto(), 0);
+                        byte[] decodedString = Base64.decode(s.getObjeto(), Base64.DEFAULT);
                         bitmapFromDiskCache = reduzirImagem(80, 80, decodedString);
                         FeedFragment.addBitmapToCache(getSimpleNameIdUsuarioVersao(params[0], versao), bitmapFromDiskCache);
                     }
