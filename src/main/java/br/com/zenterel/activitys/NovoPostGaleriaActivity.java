@@ -97,13 +97,13 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().setStatusBarColor(getResources().getColor(R.color.preto));
 		}
 
-		view = (View)findViewById(R.id.root_novo_post);
+		view = findViewById(R.id.root_novo_post);
 		root_novo_post = (RelativeLayout)findViewById(R.id.root_novo_post);
 		btnPostar = (Button)findViewById(R.id.button2);
 		btnCancelar = (Button)findViewById(R.id.button);
@@ -353,8 +353,8 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 									if(bitmapsDelets.size() > 1){
 										setMensagemThreadUi(ringProgressDialog, "Excluindo "+(x+1)+" de "+bitmapsDelets.size()+" fotos");
 									}
-									String retorno3 = Conexao.post(getResources().getString(R.string.urlRemoveImagePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga"))+"/ImagemPost/"+ bitmapsDelets.get(x));
-									RetornoObjString rDelete = retorno3 == null ? null : gson.fromJson(parser.parse(retorno3).getAsJsonObject(), RetornoObjString.class);
+									String retornoExclusao = Conexao.post(getResources().getString(R.string.urlRemoveImagePost)+"/"+ Util.getPreferencia(getApplication(), "UsuarioLogado")+"/"+Util.getPreferencia(getApplication(), "filial")+"/"+Util.getPreferencia(getApplication(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga"))+"/ImagemPost/"+ bitmapsDelets.get(x));
+									RetornoObjString rDelete = retornoExclusao == null ? null : gson.fromJson(parser.parse(retornoExclusao).getAsJsonObject(), RetornoObjString.class);
 									if(rDelete != null && rDelete.getCodigo() == 0) {
 										Log.d("ZenterelTAG", "Foto Deletada: "+bitmapsDelets.get(x));
 									}else{
@@ -478,7 +478,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 			JsonElement e = parser.parse(json).getAsJsonObject();
 			rfoto = gson.fromJson(e, RespostaFoto.class);
 
-			byte[] decodedString = Base64.decode(String.valueOf(rfoto.getObjeto().getFotoEncode()), 0);
+			byte[] decodedString = Base64.decode(String.valueOf(rfoto.getObjeto().getFotoEncode()), Base64.DEFAULT);
 			if(rfoto != null){
 				rfoto.getObjeto().setBitmap(Util.reduzirImagem(w, h, decodedString));
 			}
@@ -542,7 +542,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
 				if (options[item].equals("Tirar Foto")) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 							granted = false;
 							requestPermissions(new String[]{Manifest.permission.CAMERA}, 10);
@@ -554,7 +554,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 						showCamera();
 					}
 				} else if (options[item].equals("Escolher da Galeria")) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							granted_foto_19 = false;
 							requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
@@ -740,10 +740,9 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 		String responseString = null;
 		try {
 			MultipartUtility multipart = new MultipartUtility(url, "UTF-8");
-			Bitmap bitUp = bitImagem;
-			if(bitUp != null){
+			if(bitImagem != null){
 				//adicionando imagem
-				File f = Util.getFileFromBitmap(getApplicationContext(), bitUp);
+				File f = Util.getFileFromBitmap(getApplicationContext(), bitImagem);
 				if(f == null){
 					return null;
 				}
@@ -761,7 +760,7 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 	}
 
 	private void enviarPush(final String msg){
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				try{
 					String retorno = Conexao.post(getResources().getString(R.string.urlSendPush)+"/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga"))+"/"+ URLEncoder.encode(msg, "UTF-8").replace("+", "%20"));
@@ -795,7 +794,6 @@ public class NovoPostGaleriaActivity extends AppCompatActivity implements Galeri
 					});
 				}
 			}
-		});
-		t.start();
+		}).start();
 	}
 }
