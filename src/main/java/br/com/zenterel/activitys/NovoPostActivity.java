@@ -506,10 +506,10 @@ public class NovoPostActivity extends AppCompatActivity {
     }
 
     private boolean validarCamposComuns(){
-        boolean aux = false;
+        boolean valido = false;
         if(edTitulo != null && !edTitulo.getText().toString().equals("")){
             if(edTexto != null && !edTexto.getText().toString().equals("")){
-                aux = true;
+                valido = true;
             }else{
                 Snackbar.make(view, "Informa a mensagem!", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
@@ -518,7 +518,7 @@ public class NovoPostActivity extends AppCompatActivity {
             Snackbar.make(view, "Informa o título do post!", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
         }
-        return aux;
+        return valido;
     }
 
     private void selectImage() {
@@ -533,7 +533,7 @@ public class NovoPostActivity extends AppCompatActivity {
 
             public void onClick(DialogInterface dialog, int item) {
                 if (options[item].equals("Tirar Foto")) {
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 10);
@@ -547,7 +547,7 @@ public class NovoPostActivity extends AppCompatActivity {
                     }
                 } else if (options[item].equals("Escolher da Galeria")) {
 
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             granted_foto_19 = false;
                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 11);
@@ -715,7 +715,7 @@ public class NovoPostActivity extends AppCompatActivity {
     }
 
     private boolean salvarPost() {
-        boolean aux = false;
+        boolean valido = false;
         if(validarCamposComuns()){
             ringProgressDialog = ProgressDialog.show(NovoPostActivity.this, "Aguarde ...", "Salvando Post ...", true);
             ringProgressDialog.setCancelable(false);
@@ -809,9 +809,9 @@ public class NovoPostActivity extends AppCompatActivity {
                 }
             }).start();
 
-            aux = true;
+            valido = true;
         }
-        return aux;
+        return valido;
     }
 
     private void enviarPush(final String msg){
