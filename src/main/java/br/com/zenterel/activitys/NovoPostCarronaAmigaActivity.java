@@ -119,9 +119,8 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int layout = R.layout.novo_post_carona_amiga;
-        Bundle i = getIntent().getExtras();
-        setContentView(layout);
+        Bundle bundle = getIntent().getExtras();
+        setContentView(R.layout.novo_post_carona_amiga);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setLogo(getResources().getDrawable(R.drawable.abc_ic_ab_back_mtrl_am_alpha));
@@ -189,12 +188,12 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
 
 
 
-        if(i != null){
+        if(bundle != null){
             initLayout();
-            this.tppost = i.getInt("7");
-            this.idsFotos =i.getIntArray("ids_fotos");
-            this.idpost = i.getInt("idposteditar");
-            String texto = i.getString("texto_post");
+            this.tppost = bundle.getInt("7");
+            this.idsFotos =bundle.getIntArray("ids_fotos");
+            this.idpost = bundle.getInt("idposteditar");
+            String texto = bundle.getString("texto_post");
             this.imgFotoUsuario.setImageBitmap(Util.FOTO_USUARIO);
 
             try {
@@ -300,29 +299,28 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
             @Override
             public void run() {
                 try {
-                    int imgRedonda =  (int) Util.dpToPx(getApplicationContext(), 150);
+                    int larguraImg =  (int) Util.dpToPx(getApplicationContext(), 150);
                     int alturaImg =  (int) Util.dpToPx(getApplicationContext(), 150);
                     String url = getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                             + "/" + Util.getPreferencia(getApplicationContext(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/ImagemPostById/";
                     int cont = 0;
-                    for (int img : listIds) {
+                    for (int idImagem : listIds) {
                         cont++;
                         if (cont > 1)
                             break;
 
-                        Bitmap bToCache = null;
-                        bToCache = FeedFragment.getBitmapFromDiskCache(Util.getSimpleNameIdPost(url, img));
-                        if (bToCache != null) {
-                            foto = new Foto(img, bToCache);
+                        Bitmap bitmapCache = FeedFragment.getBitmapFromDiskCache(Util.getSimpleNameIdPost(url, idImagem));
+                        if (bitmapCache != null) {
+                            foto = new Foto(idImagem, bitmapCache);
                         } else {
                             Conexao c = new Conexao();
-                            String retorno = c.post(url + img);
+                            String retorno = c.post(url + idImagem);
                             if (retorno != null) {
-                                RespostaFoto rFoto = getObjectFoto(getApplicationContext(), imgRedonda, alturaImg, retorno);
+                                RespostaFoto rFoto = getObjectFoto(getApplicationContext(), larguraImg, alturaImg, retorno);
 
                                 if (rFoto != null && rFoto.getCodigo() == 0) {
-                                    foto = new Foto(img, rFoto.getObjeto().getBitmap());
-                                    FeedFragment.addBitmapToCache(Util.getSimpleNameIdPost(url, img), rFoto.getObjeto().getBitmap());
+                                    foto = new Foto(idImagem, rFoto.getObjeto().getBitmap());
+                                    FeedFragment.addBitmapToCache(Util.getSimpleNameIdPost(url, idImagem), rFoto.getObjeto().getBitmap());
                                 }
                             }
                         }
@@ -425,13 +423,13 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
     }
 
     private boolean validatCamposCarona() {
-        boolean b = false;
+        boolean valido = false;
         if(this.edLocalSaida != null && !this.edLocalSaida.getText().toString().equals("")){
             if(this.edLocalChegada != null && !this.edLocalChegada.getText().toString().equals("")){
                 if(this.edData != null && !this.edData.getText().toString().equals("")){
                     if(this.edHora != null && !this.edHora.getText().toString().equals("")){
                         if(this.edVagas != null && !this.edVagas.getText().toString().equals("")){
-                            b=true;
+                            valido=true;
                         }else
                             Snackbar.make(view, "Informa o número de vagas!", Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
@@ -448,7 +446,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
             Snackbar.make(view, "Informa o local de saída!", Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show();
 
-        return b;
+        return valido;
     }
 
 
@@ -561,7 +559,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                         bitmap = Util.reduzirImagem(500, 300, f);
 
                         ExifInterface exif = new ExifInterface(path);
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         int rotate = 0;
                         switch (orientation) {
                             case ExifInterface.ORIENTATION_ROTATE_270:
@@ -637,7 +635,7 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
 
 
     private boolean salvarPost() {
-        boolean b = false;
+        boolean valido = false;
         if (validatCamposCarona()) {
             ringProgressDialog.setMessage("Salvando Post ..."); // o diálogo foi aberto em salvar()
             ringProgressDialog.setCancelable(false);
@@ -762,9 +760,9 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
                     }
                 }
             }).start();
-            b = true;
+            valido = true;
         }
-        return b;
+        return valido;
     }
 
 
