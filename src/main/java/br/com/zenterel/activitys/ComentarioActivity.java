@@ -203,16 +203,16 @@ public class ComentarioActivity extends AppCompatActivity {
 
             new LoadComentariosTask().execute(getResources().getString(R.string.urlFindCommentsByPost) +  "/" + Util.getPreferencia(getApplicationContext(), "UsuarioLogado")
                     + "/" + Util.getPreferencia(getApplicationContext(), "matricula")  + "/" + Util.encodeMessage(Util.getPreferencia(getApplicationContext(), "senhaantiga")) + "/" + idpost);
-            String s = bundle.getString("titulo_texto");
+            String tituloTexto = bundle.getString("titulo_texto");
             try {
-                tvTituloPostComentario.setText(Util.decodeMessage(s.split("\\|")[0]));
-                tvTextoComentario.setText(Util.decodeMessage(s.split("\\|")[1]));
+                tvTituloPostComentario.setText(Util.decodeMessage(tituloTexto.split("\\|")[0]));
+                tvTextoComentario.setText(Util.decodeMessage(tituloTexto.split("\\|")[1]));
                 tvNomeDonoPostCom.setText(Util.decodeMessage(bundle.getString("nome_comentario")));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            tvTempoComentario.setText(s.split("\\|")[2]);
+            tvTempoComentario.setText(tituloTexto.split("\\|")[2]);
 
             if(Util.FOTO != null) {
                 imgFotoPostComentario.setImageBitmap(Util.FOTO);
@@ -329,12 +329,12 @@ public class ComentarioActivity extends AppCompatActivity {
                 JsonParser parser = new JsonParser();
                 // skips the first 42 characters and the last one of the response to get the array
                 JsonElement jsonElement = parser.parse(retorno.substring(42, retorno.length()-1));
-                JsonArray j = jsonElement.getAsJsonArray();
+                JsonArray jsonArray = jsonElement.getAsJsonArray();
 
                 comentarios = new ArrayList<>();
 
-                for (JsonElement obj : j) {
-                    comentarios.add(gson.fromJson( obj , Comentario.class));
+                for (JsonElement jsonComentario : jsonArray) {
+                    comentarios.add(gson.fromJson( jsonComentario , Comentario.class));
                 }
 
             } catch (Exception e) {
@@ -475,8 +475,7 @@ public class ComentarioActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                String result = Conexao.post(params[0]);
-                return result;
+                return Conexao.post(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
