@@ -75,10 +75,10 @@ public class DetalhePostActivity extends AppCompatActivity implements DetalheAda
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            String s = bundle.getString("titulo_texto");
+            String tituloTexto = bundle.getString("titulo_texto");
             try {
-                tvTituloDetalhe.setText(Util.decodeMessage(s.split("\\|")[0]));
-                tvTextoDetalhe.setText(Util.decodeMessage(s.split("\\|")[1]));
+                tvTituloDetalhe.setText(Util.decodeMessage(tituloTexto.split("\\|")[0]));
+                tvTextoDetalhe.setText(Util.decodeMessage(tituloTexto.split("\\|")[1]));
             } catch (Exception e) {
                 e.printStackTrace();
             }
