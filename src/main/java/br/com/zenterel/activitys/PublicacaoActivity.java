@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 
 public class PublicacaoActivity extends AppCompatActivity {
 
-    public static NovoPostCallback mListPostCallback;
+    public static ListPostCallback mListPostCallback;
     private ProgressDialog ringProgressDialog;
     private PDFView pdfView;
     private int idpost;
@@ -47,7 +47,7 @@ public class PublicacaoActivity extends AppCompatActivity {
     /**
      * Interface que podera ser passada para sua classe
      */
-    public interface NovoPostCallback {
+    public interface ListPostCallback {
         void onListPostCallback(int idTipoPost);
     }
 
@@ -86,7 +86,7 @@ public class PublicacaoActivity extends AppCompatActivity {
             pdfView.setVisibility(View.VISIBLE);
             rrResvistas.setVisibility(View.GONE);
             idpost = bundle.getInt("idpost");
-            listarPdfs(idpost);
+            carregarPdf(idpost);
         } else {
             pdfView.setVisibility(View.GONE);
             rrResvistas.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public class PublicacaoActivity extends AppCompatActivity {
      *
      * @param idpost - id da postagem
      */
-    private void listarPdfs(final int idpost) {
+    private void carregarPdf(final int idpost) {
         //Título Mensagem
         ringProgressDialog = ProgressDialog.show(this, "Aguarde ...", "Carregando Postagem ...", true);
         ringProgressDialog.setCancelable(false);//não deixa que o usuário cancele a dialog

@@ -70,7 +70,7 @@ import java.util.Locale;
  */
 
 public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, FeedAdapter.AdapterCallback, NovoPostActivity.NovoPostCallback, NovoPostGaleriaActivity.NovoPostCallback
-        , NovoPostCarronaAmigaActivity.NovoPostCallback, PublicacaoActivity.NovoPostCallback {
+        , NovoPostCarronaAmigaActivity.NovoPostCallback, PublicacaoActivity.ListPostCallback {
     private ListView listView;
     public static List<Post> feeds;
     public static FeedAdapter adapter;
