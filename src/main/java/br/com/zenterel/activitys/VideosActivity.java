@@ -240,16 +240,13 @@ public class VideosActivity extends AppCompatActivity {
         if (errorReason.isUserRecoverableError()) {
             errorReason.getErrorDialog(this, RECOVERY_DIALOG_REQUEST).show();
         } else if (errorReason != YouTubeInitializationResult.SUCCESS) {
-            String errorMessage = "Erro ao iniciar video";
-            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), "Erro ao iniciar video", Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        if (id == android.R.id.home) {//Botao voltar
+        if (item.getItemId() == android.R.id.home) {//Botao voltar
             finish();
         }
         return super.onOptionsItemSelected(item);
