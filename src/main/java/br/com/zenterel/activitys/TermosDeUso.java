@@ -22,7 +22,6 @@ public class TermosDeUso extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Termos de Uso");
         setSupportActionBar(toolbar);
-        setSupportActionBar(toolbar);
 
         TextView tv = (TextView) findViewById(R.id.tvTermo);
         tv.setText(Html.fromHtml(getString(R.string.termosdeuso)));
