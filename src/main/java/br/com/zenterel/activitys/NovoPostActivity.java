@@ -751,8 +751,8 @@ public class NovoPostActivity extends AppCompatActivity {
 
                             if(idFotoRemovida != 0){//Remove a foto anterior do post
                                 setMensagemThreadUi(ringProgressDialog, "Excluindo 1 foto");
-                                String json1 = Conexao.post(getResources().getString(R.string.urlRemoveImagePost) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/ImagemPost/" + idFotoRemovida);
-                                RetornoObjString rObj = gson.fromJson(parser.parse(json1).getAsJsonObject(), RetornoObjString.class);
+                                String jsonExclusao = Conexao.post(getResources().getString(R.string.urlRemoveImagePost) + "/" + Util.getPreferencia(getApplication(), "UsuarioLogado") + "/" + Util.getPreferencia(getApplication(), "filial") + "/" + Util.getPreferencia(getApplication(), "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(getApplication(), "senhaantiga")) + "/ImagemPost/" + idFotoRemovida);
+                                RetornoObjString rObj = gson.fromJson(parser.parse(jsonExclusao).getAsJsonObject(), RetornoObjString.class);
                                 if(rObj != null && rObj.getCodigo() == 0) {
                                     Log.d("ZenterelTAG", "Foto Deletada: " + idFotoRemovida);
                                 }else {
