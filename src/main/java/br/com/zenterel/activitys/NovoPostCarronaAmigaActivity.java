@@ -389,14 +389,14 @@ public class NovoPostCarronaAmigaActivity extends AppCompatActivity{
     }
 
     private void carregarHora() {
-        TimePickerDialog timePickerDialog2 = new TimePickerDialog(NovoPostCarronaAmigaActivity.this, new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog timePickerDialog = new TimePickerDialog(NovoPostCarronaAmigaActivity.this, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 edHora.setText(Util.stringDataHora2Digitos(hourOfDay) + ":" + Util.stringDataHora2Digitos(minute));
                 edVagas.requestFocus();
             }
         }, mHour, mMinute, true);
-        timePickerDialog2.show();
+        timePickerDialog.show();
     }
 
     @Override
