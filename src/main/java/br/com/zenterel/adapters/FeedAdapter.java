@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -65,13 +66,13 @@ public class FeedAdapter extends ArrayAdapter<Post> {
     private String textoCompartilhar;
     private static AdapterCallback mAdapterCallback;
 
-    public FeedAdapter(Context context, List<Post> listaPosts, Activity activity, FeedFragment FeedFragment) {
+    public FeedAdapter(Context context, List<Post> listaPosts, Activity activity, FeedFragment feedFragment) {
         super(context, 0, listaPosts);
         this.context = context;
         this.activity = activity;
         this.posts = listaPosts;
         try {
-            mAdapterCallback = ((AdapterCallback) FeedFragment);
+            mAdapterCallback = ((AdapterCallback) feedFragment);
         } catch (ClassCastException e) {
             throw new ClassCastException("Fragment must implement AdapterCallback.");
         }
@@ -136,14 +137,14 @@ public class FeedAdapter extends ArrayAdapter<Post> {
 
             holder = (ViewHolder) convertView.getTag();
 
-            if (holder.task1 != null)
-                holder.task1.cancel(true);
-            if (holder.task2 != null)
-                holder.task2.cancel(true);
-            if (holder.task3 != null)
-                holder.task3.cancel(true);
-            if (holder.task4 != null)
-                holder.task4.cancel(true);
+            if (holder.taskCurtir != null)
+                holder.taskCurtir.cancel(true);
+            if (holder.taskImagensPost != null)
+                holder.taskImagensPost.cancel(true);
+            if (holder.taskImagemUsuario != null)
+                holder.taskImagemUsuario.cancel(true);
+            if (holder.taskDescurtir != null)
+                holder.taskDescurtir.cancel(true);
 
             holder.isRunning = false;
             holder.img.setImageBitmap(null);
@@ -199,7 +200,6 @@ public class FeedAdapter extends ArrayAdapter<Post> {
 
             detalhePost(holder, post);
 
-            final ViewHolder finalHolder = holder;
             holder1 = holder;
             holder.imgCurtir.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -207,7 +207,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
 
                     if (Util.permissao(context, Util.Modulo.PADRAO, true)) {
                         if (post.isCurtiu()) {
-                            holder1.task4 = new CurtirTask(position, finalHolder, post, FeedAdapter.this).execute(
+                            holder1.taskDescurtir = new CurtirTask(position, holder1, post, FeedAdapter.this).execute(
                                     context.getResources().getString(R.string.urlDesLikePost)
                                             + "/" + Util.getPreferencia(context, "UsuarioLogado")
                                             + "/" + Util.getPreferencia(context, "filial")
@@ -215,7 +215,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                                             + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))
                                             + "/Curtir/" + post.getIdpost());
                         } else {
-                            holder1.task1 = new CurtirTask(position, finalHolder, post, FeedAdapter.this).execute(context.getResources().getString(R.string.urlLikePost)
+                            holder1.taskCurtir = new CurtirTask(position, holder1, post, FeedAdapter.this).execute(context.getResources().getString(R.string.urlLikePost)
                                     + "/" + Util.getPreferencia(context, "UsuarioLogado")
                                     + "/" + Util.getPreferencia(context, "filial")
                                     + "/" + Util.getPreferencia(context, "matricula")
@@ -231,16 +231,14 @@ public class FeedAdapter extends ArrayAdapter<Post> {
 
                     if (holder1.img != null && holder1.img.getDrawable() != null
                             && ((BitmapDrawable) holder1.img.getDrawable()).getBitmap() != null) {
-                        Bitmap myBitmap = ((BitmapDrawable) holder1.img.getDrawable()).getBitmap();
-                        Util.FOTO = myBitmap;
+                        Util.FOTO = ((BitmapDrawable) holder1.img.getDrawable()).getBitmap();
                     } else {
                         Util.FOTO = null;
                     }
 
                     if (holder1.profile_image != null && holder1.profile_image.getDrawable() != null
                             && ((BitmapDrawable) holder1.profile_image.getDrawable()).getBitmap() != null) {
-                        Bitmap myBitmap = ((BitmapDrawable) holder1.profile_image.getDrawable()).getBitmap();
-                        Util.FOTO_COMENTARIO = myBitmap;
+                        Util.FOTO_COMENTARIO = ((BitmapDrawable) holder1.profile_image.getDrawable()).getBitmap();
                     } else {
                         Util.FOTO_COMENTARIO = null;
                     }
@@ -277,7 +275,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                             if (imagem == null) {
                                 int permission = ContextCompat.checkSelfPermission(context,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                                if (permission != 0) {
+                                if (permission != PackageManager.PERMISSION_GRANTED) {
                                     ActivityCompat.requestPermissions(activity,
                                             new String[]{
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1
@@ -431,8 +429,8 @@ public class FeedAdapter extends ArrayAdapter<Post> {
 
     private void carregarInfoPost(Activity activity, final ViewHolder holder, Post post, int position) {
         try {
-            final String US = Util.decodeMessage(post.getNomeusuario());
-            String s = US.trim();
+            final String nomeUsuario = Util.decodeMessage(post.getNomeusuario());
+            String s = nomeUsuario.trim();
             if (s.split(" ").length > 1) {
                 holder.tvNomeUsuario.setText(s.split(" ")[0] + " " + s.split(" ")[1]);
             } else {
@@ -461,7 +459,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
         if (post.isImagem()) {
             holder.img.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.VISIBLE);
-            holder.task2 = new ImagePostTask(context, position, holder, post.getIdImagemList())
+            holder.taskImagensPost = new ImagePostTask(context, position, holder, post.getIdImagemList())
                     .execute(context.getResources().getString(R.string.urlFindByid)
                             + "/" + Util.getPreferencia(context, "UsuarioLogado")
                             + "/" + Util.getPreferencia(context, "matricula")
@@ -476,7 +474,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
         }
 
         if (post.isUsuarioImagem()) {
-            holder.task3 = new ImageTask(position, holder, post.getVersao())
+            holder.taskImagemUsuario = new ImageTask(position, holder, post.getVersao())
                     .execute(context.getResources().getString(R.string.urlFindByid)
                             + "/" + Util.getPreferencia(context, "UsuarioLogado")
                             + "/" + Util.getPreferencia(context, "matricula")
@@ -568,13 +566,12 @@ public class FeedAdapter extends ArrayAdapter<Post> {
             try {
                 Log.d("ZenterelTAG", "URL FOTO(S) USUARIO");
 
-                String p = Util.getSimpleNameIdUsuarioVersao(urls[0], versao);
+                String simpleUrl = Util.getSimpleNameIdUsuarioVersao(urls[0], versao);
 
-                if (p != null) {
-                    bitmap = FeedFragment.getBitmapFromDiskCache(p);
+                if (simpleUrl != null) {
+                    bitmap = FeedFragment.getBitmapFromDiskCache(simpleUrl);
                     //VERIFICA SE A IMAGEM NAO ENCONTROU NO CACHE (IGUAL A NULL)
                     if (bitmap == null) {
-                        new Conexao();
                         String retorno = Conexao.post(urls[0]);
                         if (retorno != null) {
                             String s = montaFeedUser(retorno);
@@ -644,7 +641,6 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                         list.add(bitmap);
 
                     } else {
-                        new Conexao();
                         String retorno = Conexao.post(urls[0] + id);
                         if (retorno != null) {
                             final RespostaFoto rFoto = getObjectFoto(context,
@@ -703,9 +699,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
             try {
                 Log.d("ZenterelTAG", "URL CURTIR");
 
-                String retorno = Conexao.post(urls[0]);
-
-                return retorno;
+                return Conexao.post(urls[0]);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -718,8 +712,8 @@ public class FeedAdapter extends ArrayAdapter<Post> {
         protected void onPostExecute(String result) {
             if (mHolder.position == mPosition) {
                 if (result != null) {
-                    RetornoObjString ems = montaRetorno(result);
-                    if (ems != null && ems.getCodigo() == 0) {
+                    RetornoObjString retorno = montaRetorno(result);
+                    if (retorno != null && retorno.getCodigo() == 0) {
 
                         if (post.isCurtiu()) {
                             post.setNumeroCurtidas("" + (Integer.parseInt(post.getNumeroCurtidas()) - 1));
@@ -732,7 +726,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
                     }
 
                 } else {
-                    Snackbar.make(mHolder.imgCurtir, "Erro ao curtir", 0).setAction("Action", null).show();
+                    Snackbar.make(mHolder.imgCurtir, "Erro ao curtir", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 }
             }
         }
@@ -782,9 +776,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
             try {
                 Log.d("ZenterelTAG", "URL DELETAR");
 
-                String retorno = Conexao.post(urls[0]);
-
-                return retorno;
+                return Conexao.post(urls[0]);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -797,9 +789,9 @@ public class FeedAdapter extends ArrayAdapter<Post> {
         protected void onPostExecute(String result) {
             if (mHolder.position == mPosition) {
                 if (result != null) {
-                    RetornoObjString ems = montaRetorno(result);
-                    if (ems != null && ems.getCodigo() == 0) {
-                        Snackbar.make(mHolder.imgAcaoPost, "Post Deletado!", 0).setAction("Action", null).show();
+                    RetornoObjString retorno = montaRetorno(result);
+                    if (retorno != null && retorno.getCodigo() == 0) {
+                        Snackbar.make(mHolder.imgAcaoPost, "Post Deletado!", Snackbar.LENGTH_LONG).setAction("Action", null).show();
 
                         posts.remove(post);
 
@@ -958,7 +950,7 @@ public class FeedAdapter extends ArrayAdapter<Post> {
         FrameLayout triangulo;
         ProgressBar progressBar;
         TextView tvTexto, tvCurtidas, tvCompartilhamentos, tvTitulo, tvNomeUsuario, tvDia, tvData;
-        AsyncTask task1, task2, task3, task4;
+        AsyncTask taskCurtir, taskImagensPost, taskImagemUsuario, taskDescurtir;
         boolean isRunning;
         int position;
     }
