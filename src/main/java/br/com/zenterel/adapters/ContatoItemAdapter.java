@@ -121,11 +121,10 @@ public class ContatoItemAdapter implements Item {
 				Foto objFoto = null;
 				String json = null;
 
-				Conexao con = new Conexao();
-				json = con.post(params[0]);
+				json = Conexao.post(params[0]);
 
 				if (json != null) {
-					objFoto = montaFeed(json);
+					objFoto = montaFoto(json);
 					// Guarda a imagem no cache.
 					if (objFoto != null) {
 						FeedFragment.addBitmapToCache(
@@ -150,7 +149,7 @@ public class ContatoItemAdapter implements Item {
 
 		}
 
-		private Foto montaFeed(String json) {
+		private Foto montaFoto(String json) {
 			Foto objfoto = null;
 			String imagemBase64 = null;
 			try {
@@ -160,7 +159,7 @@ public class ContatoItemAdapter implements Item {
 						String.valueOf(imagemBase64), Base64.DEFAULT);
 				Bitmap imgReduzida = Util.reduzirImagem(
 						(int) Util.dpToPx(context, 80),
-						(int) Util.dpToPx(context, 80), (byte[]) decodedString);
+						(int) Util.dpToPx(context, 80), decodedString);
 				objfoto = new Foto(imagemBase64, imgReduzida);
 			} catch (java.lang.Exception e) {
 				Log.e("ZenterelTAG", "GSON2: " + e.getMessage());

@@ -139,11 +139,10 @@ public class ContatoItemEditarAdapter implements Item {
 				Foto objFoto = null;
 				String json = null;
 
-				Conexao con = new Conexao();
-				json = con.post(params[0]);
+				json = Conexao.post(params[0]);
 
 				if (json != null) {
-					objFoto = montaFeed(json);
+					objFoto = montaFoto(json);
 					// Guarda a imagem no cache.
 					if (objFoto != null) {
 						FeedFragment.addBitmapToCache(
@@ -168,7 +167,7 @@ public class ContatoItemEditarAdapter implements Item {
 
 		}
 
-		private Foto montaFeed(String json) {
+		private Foto montaFoto(String json) {
 			Foto objfoto = null;
 			String imagemBase64 = null;
 			try {
@@ -178,7 +177,7 @@ public class ContatoItemEditarAdapter implements Item {
 						String.valueOf(imagemBase64), Base64.DEFAULT);
 				Bitmap imgReduzida = Util.reduzirImagem(
 						(int) Util.dpToPx(context, 80),
-						(int) Util.dpToPx(context, 80), (byte[]) decodedString);
+						(int) Util.dpToPx(context, 80), decodedString);
 				objfoto = new Foto(imagemBase64, imgReduzida);
 			} catch (java.lang.Exception e) {
 				Log.e("ZenterelTAG", "GSON2: " + e.getMessage());
