@@ -62,8 +62,8 @@ public class ListAdapterComentario extends ArrayAdapter<Comentario> {
 		} else {
 
 			viewHolder = (ViewHolder) convertView.getTag();
-			if(viewHolder.task1!=null){
-				viewHolder.task1.cancel(true);
+			if(viewHolder.task!=null){
+				viewHolder.task.cancel(true);
 			}
 			viewHolder.tvNomeComentario.setText("");
 			viewHolder.tvDtComentario.setText("");
@@ -87,7 +87,7 @@ public class ListAdapterComentario extends ArrayAdapter<Comentario> {
 				viewHolder.tvDtComentario.setText(getTempoDecorrido(comentario.getDtcomentario()));
 				viewHolder.tvTextoComentario.setText(Util.decodeMessage(comentario.getDescricao()));
 				String urlUser = context.getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(context, "UsuarioLogado") + "/" + Util.getPreferencia(context, "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga")) + "/ImagemUsuario/" + comentario.getUsuario().getIdusuario();
-				viewHolder.task1 = new ImageTask(viewHolder.imgUserComentario, position, viewHolder, comentario.getUsuario().getVersao()).execute(urlUser);
+				viewHolder.task = new ImageTask(viewHolder.imgUserComentario, position, viewHolder, comentario.getUsuario().getVersao()).execute(urlUser);
 			} catch (Exception e) {
 			}
 			
@@ -136,7 +136,7 @@ public class ListAdapterComentario extends ArrayAdapter<Comentario> {
 		CircleImageView imgUserComentario;
 		
 		int position;
-		AsyncTask task1;
+		AsyncTask task;
 	}
 
 	private static class ImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -167,7 +167,6 @@ public class ListAdapterComentario extends ArrayAdapter<Comentario> {
 				Bitmap bitmap = FeedFragment.getBitmapFromDiskCache(simpleUrl);
 
 				if (bitmap == null) {
-					new Conexao();
 					retorno = Conexao.post(params[0]);
 					if (retorno != null) {
 						String s = montaFeedUser(retorno);

@@ -23,8 +23,8 @@ public class ListAdapterCurtidas extends ArrayAdapter<UsuarioCurtida> {
 
 	private Context context;
 
-	public ListAdapterCurtidas(final Context context, final UsuarioCurtida[] usuariocomentario) {
-		super(context, 0, usuariocomentario);
+	public ListAdapterCurtidas(final Context context, final UsuarioCurtida[] curtidas) {
+		super(context, 0, curtidas);
 		this.context = context;
 	}
 
@@ -53,29 +53,28 @@ public class ListAdapterCurtidas extends ArrayAdapter<UsuarioCurtida> {
 		} else {
 
 			viewHolder = (ViewHolder) convertView.getTag();
-			if(viewHolder.task1!=null){
-				viewHolder.task1.cancel(true);
+			if(viewHolder.task!=null){
+				viewHolder.task.cancel(true);
 			}
 			viewHolder.tvNomeComentario.setText("");
 			viewHolder.imgUserComentario.setImageBitmap(null);
 		}
 
-		final UsuarioCurtida comentario = getItem(position);
-		final ViewHolder holder = viewHolder;
+		final UsuarioCurtida curtida = getItem(position);
 		
 		viewHolder.position = position;
 		
-		if (comentario != null) {
+		if (curtida != null) {
 			try {
 
-				String nome = Util.decodeMessage(comentario.getUsuario().getNome());
+				String nome = Util.decodeMessage(curtida.getUsuario().getNome());
 				if(nome.split(" ").length>1){
 					viewHolder.tvNomeComentario.setText(nome.split(" ")[0] + " " + nome.split(" ")[1]);
 				} else {
 					viewHolder.tvNomeComentario.setText(nome);
 				}
-				String urlUser = context.getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(context, "UsuarioLogado") + "/" + Util.getPreferencia(context, "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga")) + "/ImagemUsuario/" + comentario.getUsuario().getIdusuario();
-				viewHolder.task1 = new ImageTask(viewHolder.imgUserComentario, holder.position, holder, comentario.getUsuario().getVersao()).execute(urlUser);
+				String urlUser = context.getResources().getString(R.string.urlFindByid) + "/" + Util.getPreferencia(context, "UsuarioLogado") + "/" + Util.getPreferencia(context, "matricula") + "/" + Util.encodeMessage(Util.getPreferencia(context, "senhaantiga")) + "/ImagemUsuario/" + curtida.getUsuario().getIdusuario();
+				viewHolder.task = new ImageTask(viewHolder.imgUserComentario, viewHolder.position, viewHolder, curtida.getUsuario().getVersao()).execute(urlUser);
 			} catch (Exception e) {
 			}
 			
@@ -90,7 +89,7 @@ public class ListAdapterCurtidas extends ArrayAdapter<UsuarioCurtida> {
 		TextView tvNomeComentario;
 		CircleImageView imgUserComentario;
 		
-		AsyncTask task1;
+		AsyncTask task;
 		
 		int position;
 	}
@@ -124,7 +123,6 @@ public class ListAdapterCurtidas extends ArrayAdapter<UsuarioCurtida> {
 				Bitmap bitmap = FeedFragment.getBitmapFromDiskCache(simpleUrl);
 				
 				if (bitmap == null) {
-					new Conexao();
 					retorno = Conexao.post(params[0]);
 					if (retorno != null) {
 						String s = montaFeedUser(retorno);
