@@ -139,21 +139,21 @@ public class CalendarioAdapter extends BaseAdapter {
 
 	private String getDescricao(int idtppost) {
 
-		String push = "";
+		String descricao = "";
 
 		switch (idtppost) {
 		case 8:
-			push = "Eventos Gerais";
+			descricao = "Eventos Gerais";
 			break;
 
 		case 9:
-			push = "Aniversariantes do mês";
+			descricao = "Aniversariantes do mês";
 			break;
 		case 10:
-			push = "Feriados";
+			descricao = "Feriados";
 			break;
 		}
-		return push;
+		return descricao;
 	}
 
 	public static class ViewHolder {
