@@ -109,7 +109,7 @@ public class ExpandableCadastroPesquisaAdapter extends BaseExpandableListAdapter
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		ViewHolderItem holder;
-		Resposta val = (Resposta) getChild(groupPosition, childPosition);
+		Resposta resposta = (Resposta) getChild(groupPosition, childPosition);
 
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_expandable_pesquisa, null);
@@ -120,12 +120,12 @@ public class ExpandableCadastroPesquisaAdapter extends BaseExpandableListAdapter
 			holder = (ViewHolderItem) convertView.getTag();
 		}
 
-		if (val.getIdresposta() == -1) {
-			holder.tvItem.setText(val.getResposta());
+		if (resposta.getIdresposta() == -1) {
+			holder.tvItem.setText(resposta.getResposta());
 			holder.tvItem.setTextColor(Color.parseColor("#009688"));
 
 		} else {
-			holder.tvItem.setText(val.getResposta());
+			holder.tvItem.setText(resposta.getResposta());
 
 			holder.tvItem.setTextColor(Color.parseColor("#000000"));
 		}
