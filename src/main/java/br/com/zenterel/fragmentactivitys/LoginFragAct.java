@@ -28,11 +28,11 @@ public class LoginFragAct extends FragmentActivity implements LoginFragment.OnHe
         tvDiaSemana = (TextView) findViewById(R.id.textView2);
         tvData = (TextView) findViewById(R.id.textView3);
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy");
+        SimpleDateFormat sdfDiaSemana = new SimpleDateFormat("EEEE");
+        SimpleDateFormat sdfData = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy");
 
-        tvDiaSemana.setText(sdf1.format(new Date()).toUpperCase());
-        tvData.setText(sdf2.format(new Date()).toUpperCase());
+        tvDiaSemana.setText(sdfDiaSemana.format(new Date()).toUpperCase());
+        tvData.setText(sdfData.format(new Date()).toUpperCase());
 
         try {
             Intent intent = getIntent();
