@@ -154,8 +154,7 @@ public class LoginFragment extends Fragment {
         setBeforeLoadSpinner(spinner, "Carregando...");
         Conexao c = new Conexao();
         if (c.verificaConexao(LoginFragment.view.getContext())) {
-            FilialTask f = new FilialTask(spinner);
-            f.execute(getResources().getString(R.string.urlFindFilial));
+            new FilialTask(spinner).execute(getResources().getString(R.string.urlFindFilial));
         } else {
             Snackbar.make(getActivity().findViewById(android.R.id.content), "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             setBeforeLoadSpinner(spinner, "Tente Novamente");
@@ -195,18 +194,18 @@ public class LoginFragment extends Fragment {
     }
 
     private boolean validar() {
-        boolean b = false;
+        boolean valido = false;
         if (edMatricula != null
                 && edMatricula.getText() != null
                 && !edMatricula.getText().toString().equals("")
                 && edSenha != null
                 && edSenha.getText() != null
                 && !edSenha.getText().toString().equals("")) {
-            b = true;
+            valido = true;
         } else {
             Snackbar.make(view, "Matrícula ou Senha Incorretos", Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
-        return b;
+        return valido;
     }
 
     private class FilialTask extends AsyncTask<String, Void, String> {
@@ -224,14 +223,14 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String s = null;
+            String retorno = null;
             try {
                 Log.d("AppTAG","URL:" + params[0]);
-                s = Conexao.post(params[0]);
+                retorno = Conexao.post(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return s;
+            return retorno;
         }
 
         @Override
@@ -281,14 +280,13 @@ public class LoginFragment extends Fragment {
         private List<Filial> montaRersposta(String retorno) {
             List<Filial> list = null;
             try {
-                String jsonResultado = retorno;
                 Gson gson = new Gson();
                 JsonParser parser = new JsonParser();
                 // the array sits inside a fixed-length wrapper in the response
-                JsonElement element = parser.parse(jsonResultado.substring(42, jsonResultado.length() - 1));
-                JsonArray j = element.getAsJsonArray();
+                JsonElement element = parser.parse(retorno.substring(42, retorno.length() - 1));
+                JsonArray jsonArray = element.getAsJsonArray();
                 filials = new ArrayList<>();
-                for (JsonElement o : j) {
+                for (JsonElement o : jsonArray) {
                     Filial f = gson.fromJson(o, Filial.class);
                     filials.add(f);
                 }
@@ -328,14 +326,14 @@ public class LoginFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String s = null;
+            String retorno = null;
             try {
-                s = Conexao.post(params[0]);
+                retorno = Conexao.post(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("AppTAG","ERRO: " + e.getMessage());
             }
-            return s;
+            return retorno;
         }
 
         @Override
