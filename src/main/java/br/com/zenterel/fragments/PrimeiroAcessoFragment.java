@@ -68,7 +68,7 @@ public class PrimeiroAcessoFragment extends Fragment {
     }
 
     private boolean validar() {
-        boolean b = false;
+        boolean valido = false;
         if (edSenhaAntiga != null
                 && edSenhaAntiga.getText() != null
                 && !edSenhaAntiga.getText().toString().equals("")) {
@@ -85,7 +85,7 @@ public class PrimeiroAcessoFragment extends Fragment {
                         if(!edSenha.getText().toString().equals(edConfirmarSenha.getText().toString())){
                             Snackbar.make(view, "Senhas não são iguais.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                         } else {
-                            b = true;
+                            valido = true;
                         }
                     } else {
                         Snackbar.make(view, "A senha não pode ser igual a senha antiga.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
@@ -100,7 +100,7 @@ public class PrimeiroAcessoFragment extends Fragment {
         } else {
             Snackbar.make(view, "Informe a senha antiga corretamente.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
         }
-        return b;
+        return valido;
     }
 
 
@@ -123,14 +123,14 @@ public class PrimeiroAcessoFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String s = null;
+            String retorno = null;
             try {
                 Log.d("AppTAG","URL: " + params[0]);
-                s = Conexao.post(params[0]);
+                retorno = Conexao.post(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return s;
+            return retorno;
         }
 
         @Override
