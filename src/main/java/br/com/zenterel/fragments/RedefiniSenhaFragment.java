@@ -248,10 +248,10 @@ public class RedefiniSenhaFragment extends Fragment {
             btnAlterar.setEnabled(true);
         }
 
-        private void popularSpinner(final List<Filial> p) {
+        private void popularSpinner(final List<Filial> filials) {
             LinkedHashMap<Integer, String> dados = new LinkedHashMap<>();
 
-            for (Filial f : p) {
+            for (Filial f : filials) {
                 dados.put(f.getIdfilial(), f.getDescricao());
             }
 
@@ -264,8 +264,8 @@ public class RedefiniSenhaFragment extends Fragment {
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    idFilial = p.get(position).getIdfilial();
-                    deFilial = p.get(position).getDescricao();
+                    idFilial = filials.get(position).getIdfilial();
+                    deFilial = filials.get(position).getDescricao();
                 }
 
                 @Override
@@ -273,14 +273,14 @@ public class RedefiniSenhaFragment extends Fragment {
             });
         }
 
-        private List<Filial> montaRersposta(String p) {
+        private List<Filial> montaRersposta(String retorno) {
             try {
                 Gson gson = new Gson();
                 JsonParser parser = new JsonParser();
-                JsonArray j = parser.parse(p.substring(42, p.length() - 1)).getAsJsonArray();
+                JsonArray jsonArray = parser.parse(retorno.substring(42, retorno.length() - 1)).getAsJsonArray();
 
                 filials = new ArrayList<Filial>();
-                for (JsonElement obj : j)  {
+                for (JsonElement obj : jsonArray)  {
                     filials.add(gson.fromJson(obj, Filial.class));
                 }
                 return filials;
@@ -350,12 +350,11 @@ public class RedefiniSenhaFragment extends Fragment {
             btnAlterar.setClickable(true);
         }
 
-        private RetornoObjString montaLogin(String p) {
+        private RetornoObjString montaLogin(String retorno) {
             try {
                 Gson gson = new Gson();
                 JsonParser parser = new JsonParser();
-                RetornoObjString login = gson.fromJson(parser.parse(p).getAsJsonObject(), RetornoObjString.class);
-                return login;
+                return gson.fromJson(parser.parse(retorno).getAsJsonObject(), RetornoObjString.class);
             } catch (Exception e) {}
             return null;
         }
