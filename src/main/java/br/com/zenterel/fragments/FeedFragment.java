@@ -228,12 +228,11 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (isProressRefresh) {
             swipeRefreshLayout.setRefreshing(true);
         }
-        int tipo_feed = tppost;
-        tipoFeed = tipo_feed;
+        tipoFeed = tppost;
         Conexao con = new Conexao();
         if (con.verificaConexao(getActivity().getApplicationContext())) {
             FeedTask task = new FeedTask(getActivity().getApplicationContext(), listView, view, this);
-            task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
+            task.execute(getResources().getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(getActivity(), "UsuarioLogado")+"/"+Util.getPreferencia(getActivity(), "filial")+"/"+Util.getPreferencia(getActivity(), "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(getActivity(), "senhaantiga"))+"/"+(tppost == -1 ? 0 : tppost)+"/"+numPage);
         } else {
             Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
             swipeRefreshLayout.setRefreshing(false);
@@ -472,7 +471,7 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (feedsAux != null && (adapter == null || numPage == 1)) {
                     feeds = new ArrayList<>();
                     feeds.addAll(feedsAux);
-                    adapter = new FeedAdapter(context, feeds, (Activity) mActivity, fragment);
+                    adapter = new FeedAdapter(context, feeds, mActivity, fragment);
                     listView.setDivider(null);
                     listView.setAdapter(adapter);
                 } else if (feedsAux != null) {
@@ -491,9 +490,8 @@ public class FeedFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // Click on the footer: load again the page that failed (FeedAdapter already raised numPage)
                             Conexao con = new Conexao();
                             if (con.verificaConexao(context.getApplicationContext())) {
-                                int tipo_feed = tipoFeed;
                                 FeedTask task = new FeedTask(context.getApplicationContext(), listView, view, fragment);
-                                task.execute(context.getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(context, "UsuarioLogado")+"/"+Util.getPreferencia(context, "filial")+"/"+Util.getPreferencia(context, "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))+"/"+(tipo_feed == -1 ? 0 : tipo_feed)+"/"+numPage);
+                                task.execute(context.getString(R.string.urlFindFeed)+"/"+Util.getPreferencia(context, "UsuarioLogado")+"/"+Util.getPreferencia(context, "filial")+"/"+Util.getPreferencia(context, "matricula")+"/"+Util.encodeMessage(Util.getPreferencia(context, "senhaantiga"))+"/"+(tipoFeed == -1 ? 0 : tipoFeed)+"/"+numPage);
                             } else {
                                 Snackbar.make(view, "Sem Conexão", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                             }
