@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 
 /**
@@ -26,7 +25,6 @@ public class Conexao {
     public static String get(String src) throws Exception {
 
         URL urlGet = new URL(src);
-        // each call has its own connection and code, as post does, so that calls running at once don't mix
         HttpURLConnection connection = (HttpURLConnection) urlGet.openConnection();
 
         connection.setDoInput(true);
@@ -80,18 +78,18 @@ public class Conexao {
     public static String post(String src) throws Exception {
 
         URL urlGet = new URL(src);
-        URLConnection conn = urlGet.openConnection();
-        ((HttpURLConnection) conn).setRequestMethod("POST");
-        ((HttpURLConnection) conn).connect();
+        HttpURLConnection conn = (HttpURLConnection) urlGet.openConnection();
+        conn.setRequestMethod("POST");
+        conn.connect();
 
         /** Recebe o codigo de resposta */
-        int codigo = ((HttpURLConnection) conn).getResponseCode();
+        int codigo = conn.getResponseCode();
         String response = null;
 
         /** Se o código for 200 ... */
         if (codigo == HttpURLConnection.HTTP_OK)
             /** Retorna json */
-            response = readStream(((HttpURLConnection) conn).getInputStream());
+            response = readStream(conn.getInputStream());
         return response;
     }
 
@@ -100,11 +98,9 @@ public class Conexao {
         try {
             MultipartUtility multi = new MultipartUtility(url, "UTF-8");
 
-            Bitmap bitUp = null;
             // With a null bitmap the request is still sent, just without the "imagem" part.
             if (bitImagem != null) {
-                bitUp = bitImagem;
-                File f = Util.getFileFromBitmap(c, bitUp);
+                File f = Util.getFileFromBitmap(c, bitImagem);
 
                 // Returns null without calling finish when the bitmap yields no file.
                 if (f == null) {
