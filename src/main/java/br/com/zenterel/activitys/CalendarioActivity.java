@@ -340,7 +340,7 @@ public class CalendarioActivity extends AppCompatActivity {
                 newList.add(c);
             }
 
-            Collections.sort(newList, Calendario.DESCENDING_COMPARATOR);
+            Collections.sort(newList, Calendario.TIPO_COMPARATOR);
 
             for (Calendario c : newList) {
                 if (!tituloaux.equals(getDescricao(c.getIdtppost()))) {
@@ -467,7 +467,7 @@ public class CalendarioActivity extends AppCompatActivity {
 
                     }
 
-                    Collections.sort(list, Calendario.DESCENDING_COMPARATOR);
+                    Collections.sort(list, Calendario.TIPO_COMPARATOR);
                     for (Calendario c : list) {
                         if (!tituloaux.equals(getDescricao(c.getIdtppost()))) {
                             mAdapter.addSectionHeaderItem(c);

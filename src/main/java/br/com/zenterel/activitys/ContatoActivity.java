@@ -239,7 +239,7 @@ public class ContatoActivity extends AppCompatActivity {
                     if (contatoVO != null && contatoVO.getCodigo() == 0) {
                         items = new ArrayList<Item>();
                         List<ContatoVO.Contato> list = Arrays.asList(contatoVO.getObjeto());
-                        Collections.sort(list, ContatoVO.Contato.DESCENDING_COMPARATOR);
+                        Collections.sort(list, ContatoVO.Contato.NOME_COMPARATOR);
 
                         int idusuario = Integer.parseInt(Util.getPreferencia(getApplication(), "idusuario"));
 

@@ -31,7 +31,7 @@ public class Calendario implements Serializable,Comparable<Calendario> {
      * Orders by idtppost numerically. Boxing to Integer reuses Integer.compareTo, which cannot
      * overflow the way subtracting the two ints could.
      */
-    public static final Comparator<Calendario> DESCENDING_COMPARATOR = new Comparator<Calendario>() {
+    public static final Comparator<Calendario> TIPO_COMPARATOR = new Comparator<Calendario>() {
         @Override
         public int compare(Calendario d, Calendario d1) {
             return Integer.valueOf(d.getIdtppost()).compareTo(Integer.valueOf(d1.getIdtppost()));

@@ -82,7 +82,7 @@ public class ContatoVO implements Serializable {
          * before lowercase, so "B" precedes "a". A null name on either side throws
          * NullPointerException.
          */
-        public static final Comparator<Contato> DESCENDING_COMPARATOR = new Comparator<Contato>() {
+        public static final Comparator<Contato> NOME_COMPARATOR = new Comparator<Contato>() {
             @Override
             public int compare(Contato lhs, Contato rhs) {
                 return lhs.getNomeUsuario().compareTo(rhs.getNomeUsuario());

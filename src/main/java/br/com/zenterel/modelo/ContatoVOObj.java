@@ -79,7 +79,7 @@ public class ContatoVOObj implements Serializable{
          * Orders by nomeUsuario, case-sensitive, so "B" precedes "a". Throws NullPointerException
          * if either name is null.
          */
-        public static final Comparator<Contato> DESCENDING_COMPARATOR = new Comparator<Contato>() {
+        public static final Comparator<Contato> NOME_COMPARATOR = new Comparator<Contato>() {
             @Override
             public int compare(Contato lhs, Contato rhs) {
                 return lhs.getNomeUsuario().compareTo(rhs.getNomeUsuario());
