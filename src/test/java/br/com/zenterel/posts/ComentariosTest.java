@@ -19,7 +19,7 @@ import standin.Backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Comments (J10), who liked (J11) and a post's detail (J14), reached from the feed's rows. */
+/** Comments, who liked and a post's detail, reached from the feed's rows. */
 public class ComentariosTest extends PostsTest {
 
     private static ComentarioActivity abrirComentarios(ContainerActivity main, ListView feed, int idpost, int quantos) {
@@ -36,7 +36,7 @@ public class ComentariosTest extends PostsTest {
         tela.findViewById(R.id.imgEnviarComentario).performClick();
     }
 
-    /** J10: the post's header and comments; add, edit and delete one; the feed's count follows. */
+    /** The post's header and comments; add, edit and delete one; the feed's count follows. */
     @Test
     public void comentarios() {
         ContainerActivity main = loginAsAdmin();
@@ -80,7 +80,7 @@ public class ComentariosTest extends PostsTest {
         assertEquals("Cupom do refeitório: %25OFF", texto(linha(lista2, 1), R.id.tvTextoComentario));
     }
 
-    /** J10: the first comment on a post with none can be edited and deleted without reopening the screen. */
+    /** The first comment on a post with none can be edited and deleted without reopening the screen. */
     @Test
     public void primeiroComentario() {
         ContainerActivity main = loginAsUser();
@@ -103,7 +103,7 @@ public class ComentariosTest extends PostsTest {
         assertEquals("0", post(feed, 2).getNumeroComentario());
     }
 
-    /** J10: a comment sent after the session ended leads back to the login screen. */
+    /** A comment sent after the session ended leads back to the login screen. */
     @Test
     public void comentarioComSessaoExpirada() {
         ContainerActivity main = loginAsUser();
@@ -118,7 +118,7 @@ public class ComentariosTest extends PostsTest {
         assertEquals("1", post(feed, 3).getNumeroComentario());
     }
 
-    /** J10 with failing calls: a list that did not load takes a new comment; a comment not saved or not deleted stays. */
+    /** Comments with failing calls: a list that did not load takes a new comment; a comment not saved or not deleted stays. */
     @Test
     public void chamadasQueFalham() {
         ContainerActivity main = loginAsAdmin();
@@ -145,7 +145,7 @@ public class ComentariosTest extends PostsTest {
         assertEquals("3", post.getNumeroComentario());
     }
 
-    /** J11: who liked a post, and a post nobody liked. */
+    /** Who liked a post, and a post nobody liked. */
     @Test
     public void curtidas() {
         ContainerActivity main = loginAsUser();
@@ -162,7 +162,7 @@ public class ComentariosTest extends PostsTest {
         assertEquals(0, ((ListView) vazia.findViewById(R.id.listCurtidas)).getCount());
     }
 
-    /** J14: a post's detail: title, text and all its images; a tap enlarges one. */
+    /** A post's detail: title, text and all its images; a tap enlarges one. */
     @Test
     public void detalhe() {
         ContainerActivity main = loginAsUser();

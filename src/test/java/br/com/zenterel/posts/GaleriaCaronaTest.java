@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Gallery posts (J22) and ride shares (J23): new ones from the feed's button, edits from the rows. */
+/** Gallery posts and ride shares: new ones from the feed's button, edits from the rows. */
 public class GaleriaCaronaTest extends PostsTest {
 
     private static final int AZUL = 0x1E4FA0, VERDE = 0x2E9E3E, AMARELO = 0xE8C21A, VERMELHO = 0xC0392B;
@@ -50,7 +50,7 @@ public class GaleriaCaronaTest extends PostsTest {
         return daCor(rgb, celula(grade, pos).findViewById(R.id.imgFile));
     }
 
-    /** J22: a new gallery post with several photos (one of them replaced before posting). */
+    /** A new gallery post with several photos (one of them replaced before posting). */
     @Test
     public void novaGaleria() throws Exception {
         ContainerActivity main = loginAsAdmin();
@@ -80,7 +80,7 @@ public class GaleriaCaronaTest extends PostsTest {
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_3, AMARELO);
     }
 
-    /** J22: editing a gallery post: delete a photo, replace the one that takes its place, add one and replace it. */
+    /** Editing a gallery post: delete a photo, replace the one that takes its place, add one and replace it. */
     @Test
     public void editarGaleria() throws Exception {
         ContainerActivity main = loginAsAdmin();
@@ -114,7 +114,7 @@ public class GaleriaCaronaTest extends PostsTest {
         esperarFoto(feed, pos, R.id.imgFoto_galeria3_3, AMARELO);
     }
 
-    /** J22: a save that gets no answer keeps the editor; then an upload that fails leaves the deletion done. */
+    /** A save that gets no answer keeps the editor; then an upload that fails leaves the deletion done. */
     @Test
     public void editarGaleriaComFalhas() throws Exception {
         ContainerActivity main = loginAsAdmin();
@@ -142,7 +142,7 @@ public class GaleriaCaronaTest extends PostsTest {
         idleUntil(outra::isFinishing);
     }
 
-    /** J22 and J23: a photo from the camera (which answers with an intent) in a new gallery and in a new ride. */
+    /** A photo from the camera (which answers with an intent) in a new gallery and in a new ride. */
     @Test
     public void fotoDaCamera() throws Exception {
         ContainerActivity main = loginAsAdmin();
@@ -194,7 +194,7 @@ public class GaleriaCaronaTest extends PostsTest {
         idle();
     }
 
-    /** J23: a new ride (time picked twice), then editing a ride from its text. */
+    /** A new ride (time picked twice), then editing a ride from its text. */
     @Test
     public void carona() {
         ContainerActivity main = loginAsUser();

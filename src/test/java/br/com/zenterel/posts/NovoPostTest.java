@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Text posts: new (J20) and edit (J21), reached from the feed's button and rows. */
+/** Text posts: new ones and edits, reached from the feed's button and rows. */
 public class NovoPostTest extends PostsTest {
 
     private static final int AZUL = 0x1E4FA0, VERDE = 0x2E9E3E;
@@ -62,7 +62,7 @@ public class NovoPostTest extends PostsTest {
         }
     }
 
-    /** J20: new posts of types 1, 2, 4 and 7, with and without a photo and a push; each shows in the feed. */
+    /** New posts of types 1, 2, 4 and 7, with and without a photo and a push; each shows in the feed. */
     @Test
     public void novoPost() throws Exception {
         ContainerActivity main = loginAsAdmin();
@@ -78,7 +78,7 @@ public class NovoPostTest extends PostsTest {
         assertEquals(1, Backend.pushes().size());
     }
 
-    /** J20 and J21: a photo from the camera (which answers with an intent) in a new post, and in a ride being edited. */
+    /** A photo from the camera (which answers with an intent) in a new post, and in a ride being edited. */
     @Test
     public void fotoDaCamera() throws Exception {
         ContainerActivity main = loginAsUser();
@@ -114,7 +114,7 @@ public class NovoPostTest extends PostsTest {
         return editor;
     }
 
-    /** J21: editing an own text post: new text, photo replaced, then photo removed. */
+    /** Editing an own text post: new text, photo replaced, then photo removed. */
     @Test
     public void editarPost() throws Exception {
         ContainerActivity main = loginAsUser();

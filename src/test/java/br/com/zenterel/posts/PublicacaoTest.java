@@ -25,10 +25,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Publications (J24) from the drawer, and the terms of use after a first access (J25). */
+/** Publications from the drawer, and the terms of use after a first access. */
 public class PublicacaoTest extends PostsTest {
 
-    /** J24: a magazine button loads its feed; a publication's PDF is fetched, written and shown. */
+    /** A magazine button loads its feed; a publication's PDF is fetched, written and shown. */
     @Test
     public void publicacoes() throws Exception {
         ContainerActivity main = loginAsUser();
@@ -67,7 +67,7 @@ public class PublicacaoTest extends PostsTest {
         assertNull(((PDFView) leitor.findViewById(R.id.pdfView)).getFile());
     }
 
-    /** J2 and J25: a first access opens the data screen; once saved, the terms of use are shown; the button closes them. */
+    /** A first access opens the data screen; once saved, the terms of use are shown; the button closes them. */
     @Test
     public void termosDeUso() {
         LoginFragAct login = openLogin();
