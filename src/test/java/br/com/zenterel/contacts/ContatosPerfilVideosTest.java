@@ -70,10 +70,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Jobs J31-J34 (contacts, own data and password, own photo, videos), from the drawer. */
+/** Contacts, own data and password, own photo and videos, from the drawer. */
 public class ContatosPerfilVideosTest extends AppTest {
 
-    // J31
+    // contacts
     @Test
     public void contatosEmSecoesBuscaDetalheLigarEmailEAdicionar() {
         ContainerActivity main = loginAsUser();
@@ -120,7 +120,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertNotNull(data.get(0).getAsByteArray(ContactsContract.CommonDataKinds.Photo.PHOTO));
     }
 
-    // J31: names are read as plain text, so a two-word query and an accented name registered by the administrator are found
+    // names are read as plain text, so a two-word query and an accented name registered by the administrator are found
     @Test
     public void buscaPorDuasPalavrasEPorNomeAcentuado() {
         ContainerActivity main = loginAsAdmin();
@@ -142,7 +142,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertEquals("[É, Élida Araújo]", linhas(list).toString());
     }
 
-    // J31/J32 after a failed load: the contact search has nothing to filter; a job-title list that is not JSON is asked again at the next opening
+    // after a failed load: the contact search has nothing to filter; a job-title list that is not JSON is asked again at the next opening
     @Test
     public void depoisDeUmaFalhaDoServidor() {
         ContainerActivity main = loginAsAdmin();
@@ -164,7 +164,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         assertEquals(5, cargos.getCount());
     }
 
-    // J32: the form filled from the login, the job titles from the stand-in, data and password saved
+    // the form filled from the login, the job titles from the stand-in, data and password saved
     @Test
     public void alterarDadosESenha() {
         ContainerActivity main = loginAsAdmin();
@@ -243,7 +243,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         salvaSemEnviar(dados, "A senha não pode ser igual a senha antiga.");
     }
 
-    // J33: gallery (after a cancelled pick) and camera; the upload, then the menu header shows the photo
+    // own photo: gallery (after a cancelled pick) and camera; the upload, then the menu header shows the photo
     @Test
     @Config(shadows = ContatosPerfilVideosTest.GaleriaReal.class)
     public void fotoDaGaleriaEDaCameraVaiAoServidorEAoMenu() throws Exception {
@@ -313,7 +313,7 @@ public class ContatosPerfilVideosTest extends AppTest {
         voltaAoLogin(next(main, VideosActivity.class));
     }
 
-    // J34
+    // videos
     @Test
     public void videosDaPlaylistETocarUm() {
         ContainerActivity main = loginAsUser();

@@ -45,12 +45,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1-J4: start, login, forgot password, reset/change password; and their branches. */
+/** Start, login, forgot password, reset/change password; and their branches. */
 public class LoginTest extends AppTest {
 
     private static final String EMAIL_ANA = "ana.souza@zenterel.example";
 
-    // J1: weekday, date and branches; without a connection the spinner says so and a touch retries
+    // the login screen: weekday, date and branches; without a connection the spinner says so and a touch retries
     @Test
     public void inicioMostraDataEFiliaisETentaDeNovo() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -77,7 +77,7 @@ public class LoginTest extends AppTest {
         assertEquals("Barcarena", item(spinner, 1));
     }
 
-    // J2: the right matrícula, password and branch open the main screen and close the login
+    // the right matrícula, password and branch open the main screen and close the login
     @Test
     public void loginAbreTelaPrincipal() {
         LoginFragAct login = openLogin();
@@ -86,7 +86,7 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
-    // J2 after a rotation: the new screen's form logs in and closes that screen
+    // login after a rotation: the new screen's form logs in and closes that screen
     @Test
     public void loginDepoisDeGirarATela() {
         ActivityController<LoginFragAct> tela = Robolectric.buildActivity(LoginFragAct.class).setup();
@@ -98,7 +98,7 @@ public class LoginTest extends AppTest {
         assertTrue(login.isFinishing());
     }
 
-    // J1, J4: the login screen and its reset screen closed while their branch lists load
+    // the login screen and its reset screen closed while their branch lists load
     @Test
     public void fechadaEnquantoCarregaFiliais() {
         PausedExecutorService tarefas = new PausedExecutorService();
@@ -114,7 +114,7 @@ public class LoginTest extends AppTest {
         esperaFiliais(redefinir);
     }
 
-    // J2: a password with a "/" (given by the administrator's registration) is sent encoded and logs in
+    // a password with a "/" (given by the administrator's registration) is sent encoded and logs in
     @Test
     public void senhaComBarraEntra() {
         ContainerActivity main = loginAsAdmin();
@@ -127,7 +127,7 @@ public class LoginTest extends AppTest {
         next(login, AlterarDadosActivity.class);                                // a first access
     }
 
-    // J2 branches: empty matrícula, empty password (nothing sent), wrong password (server's message),
+    // refused logins: empty matrícula, empty password (nothing sent), wrong password (server's message),
     // an answer that is not JSON
     @Test
     public void loginRecusado() {
@@ -151,7 +151,7 @@ public class LoginTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // J3: "Esqueci minha senha" sends the e-mail, says so and returns to the login form
+    // "Esqueci minha senha" sends the e-mail, says so and returns to the login form
     @Test
     public void esqueciMinhaSenhaEnviaEmail() {
         LoginFragAct login = openLogin();
@@ -170,7 +170,7 @@ public class LoginTest extends AppTest {
         assertEquals(1, links.size());
     }
 
-    // J3 offline: the forgot-password screen says so and stays open
+    // offline: the forgot-password screen says so and stays open
     @Test
     public void esqueciMinhaSenhaSemConexao() {
         LoginFragAct login = openLogin();
@@ -182,7 +182,7 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
     }
 
-    // J4: the e-mailed link opens the reset screen, which sets the new password (a "/" in it is sent encoded); the user then logs in
+    // the e-mailed link opens the reset screen, which sets the new password (a "/" in it is sent encoded); the user then logs in
     @Test
     public void linkRedefineSenha() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -206,7 +206,7 @@ public class LoginTest extends AppTest {
         esperaTexto(outra, "Link de redefinição inválido ou já utilizado.");
     }
 
-    // J4 without a link (after a login): passwords that differ are refused; then the change sends
+    // a password change without a link (after a login): passwords that differ are refused; then the change sends
     // the current password as the old one, and the user logs in with the new one; once more, the
     // user leaving the screen before the answer: the login screen says it
     @Test

@@ -89,14 +89,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Main screen, feed and administration (J7-J9, J12, J13, J15-J19) after a login, against the
+ * Main screen, feed and administration after a login, against the
  * backend stand-in. First page of the general feed (seed): posts 1-10; page 2: posts 11-15.
  */
 public class MainScreenTest extends AppTest {
 
     private static final String SERVICO = "http://127.0.0.1:8089/zenterel/rest/servico/";
 
-    // ------------------------------------------------------------------------------------- J7
+    // ----------------------------------------------------------------- drawer and permissions
 
     @Test
     public void drawerHeaderAndEntries() {
@@ -202,7 +202,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    // ------------------------------------------------------------------------------------- J8
+    // ----------------------------------------------------------------------------------- feed
 
     @Test
     public void feedPagingRefreshAndMessageOfTheDay() {
@@ -308,7 +308,7 @@ public class MainScreenTest extends AppTest {
         iniciada(LoginFragAct.class);
     }
 
-    // ------------------------------------------------------------------------------------- J9
+    // ---------------------------------------------------------------------------------- likes
 
     @Test
     public void likeAndUnlike() {
@@ -332,7 +332,7 @@ public class MainScreenTest extends AppTest {
         assertFalse(posts().get(2).isCurtiu());
     }
 
-    // ------------------------------------------------------------------------------------ J12
+    // -------------------------------------------------------------------------------- sharing
 
     @Test
     public void shareWithAndWithoutImage() {
@@ -356,7 +356,7 @@ public class MainScreenTest extends AppTest {
         assertNotNull(semImagem.get(0).getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // ------------------------------------------------------------------------------------ J13
+    // ------------------------------------------------------------------------------ own posts
 
     @Test
     public void deleteAndEditOwnPost() {
@@ -384,7 +384,7 @@ public class MainScreenTest extends AppTest {
         esperaPosts(1, 2, 4, 5, 6, 7, 8, 9, 10, 11);
     }
 
-    // ------------------------------------------------------------------------------------ J15
+    // -------------------------------------------------------------------------- author's card
 
     @Test
     public void authorCardAndAddToContacts() {
@@ -415,7 +415,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.GONE, fab.getVisibility());
     }
 
-    // ------------------------------------------------------------------------------------ J16
+    // ----------------------------------------------------------------------------- statistics
 
     @Test
     public void administratorStatistics() throws Exception {
@@ -441,7 +441,7 @@ public class MainScreenTest extends AppTest {
         grafico(main, R.id.tvCadastros, R.id.tvAtivPerfil, "Users", r -> r);
     }
 
-    // ------------------------------------------------------------------------------------ J17
+    // ---------------------------------------------------------------------- user registration
 
     @Test
     public void registerUserWithPhoto() throws Exception {
@@ -521,7 +521,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.VISIBLE, linha(main, 0).findViewById(R.id.imgAcaoPost).getVisibility());
     }
 
-    // ------------------------------------------------------------------------------------ J18
+    // ----------------------------------------------------------------------------------- push
 
     @Test
     public void sendPush() {
@@ -534,7 +534,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(Arrays.asList("Reunião às 15h + café"), Backend.pushes());
     }
 
-    // ------------------------------------------------------------------------------------ J19
+    // --------------------------------------------------------------------- message of the day
 
     @Test
     public void editAndCreateMessageOfTheDay() throws Exception {

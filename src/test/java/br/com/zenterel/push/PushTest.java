@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J5 (push registration at login) and J6 (a pushed message becomes a notification). */
+/** Push registration at login, and a pushed message that becomes a notification. */
 public class PushTest extends AppTest {
 
     private static final String PUSH_REGISTAR_NAME = "myPushRegistar";
@@ -35,7 +35,7 @@ public class PushTest extends AppTest {
         RegistrarManager.getBackgroundThreadHandlers().clear();
     }
 
-    // J5: a successful login registers with the alias matricula#filial
+    // a successful login registers with the alias matricula#filial
     @Test
     public void loginRegistraPushComAlias() {
         // a registrar not yet registered, in place of any left by earlier tests
@@ -46,14 +46,14 @@ public class PushTest extends AppTest {
         assertEquals("1002#1", registrar.getAlias());
     }
 
-    // J6: with no handler registered, the receiver's default handler (manifest) posts the notification
+    // with no handler registered, the receiver's default handler (manifest) posts the notification
     @Test
     public void pushSemHandlerNotifica() {
         recebe("Reuni%C3%A3o%20%C3%A0s%2015h%20no%20audit%C3%B3rio");
         confereNotificacao("Reunião às 15h no auditório");
     }
 
-    // J6: with the main screen open, it is the registered handler that posts the notification
+    // with the main screen open, it is the registered handler that posts the notification
     @Test
     public void pushComTelaPrincipalNotifica() {
         ContainerActivity main = loginAsUser();

@@ -119,7 +119,7 @@ public class CalendarioTest extends AppTest {
         throw new AssertionError(inicio + " not in " + l);
     }
 
-    /** J30: the month's events and their days marked; a tapped day filters; a month change; add, edit, delete. */
+    /** The month's events and their days marked; a tapped day filters; a month change; add, edit, delete. */
     @Test
     public void eventosDoMes() {
         CalendarioActivity ca = abrirCalendario(loginAsAdmin());
@@ -156,7 +156,7 @@ public class CalendarioTest extends AppTest {
         idleUntil(() -> linhas(ca).contains("Treinamento de segurança " + data(12)));
         assertEquals(7, linhas(ca).size());
 
-        // delete it: its day is no longer marked (5.9)
+        // delete it: its day is no longer marked
         clicar((ListView) ca.findViewById(R.id.listView4), linha(ca, "Treinamento"));
         opcao("Deletar");
         confirmar(null);
@@ -176,7 +176,7 @@ public class CalendarioTest extends AppTest {
         assertEquals(String.valueOf(depois.get(Calendar.YEAR)), ((TextView) ca.findViewById(R.id.tvAnoC)).getText().toString());
     }
 
-    /** Postar asks for a date, a type, a title and a text; Cancelar leaves the day's event mark (5.9). */
+    /** Postar asks for a date, a type, a title and a text; Cancelar leaves the day's event mark. */
     @Test
     public void camposObrigatorios() {
         CalendarioActivity ca = abrirCalendario(loginAsAdmin());
@@ -198,7 +198,7 @@ public class CalendarioTest extends AppTest {
         assertEquals(esperadas(10, 18, 25), marcas(ca));
     }
 
-    /** A failed save keeps the form's date and event: Postar tries again with them (5.8). */
+    /** A failed save keeps the form's date and event: Postar tries again with them. */
     @Test
     public void falhaAoSalvarMantemFormulario() throws Exception {
         CalendarioActivity ca = abrirCalendario(loginAsAdmin());

@@ -190,9 +190,9 @@ public class PesquisaTest extends AppTest {
         return g;
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- tests
 
-    /** J26: the surveys from the server; an administrator deletes one, and the rows left open their own survey. */
+    /** The surveys from the server; an administrator deletes one, and the rows left open their own survey. */
     @Test
     public void listaEApaga() {
         PesquisaActivity pa = abrirPesquisas(loginAsAdmin());
@@ -208,13 +208,13 @@ public class PesquisaTest extends AppTest {
         snackbar(pa, "Pesquisa removida!");
         idleUntil(() -> lista.getAdapter().getCount() == 1 && dialogosAbertos() == 0);
         assertEquals("[Refeitório]", textos(lista, R.id.tvTitulo).toString());
-        // the row left is the survey it shows (5.5)
+        // the row left is the survey it shows
         clicar(lista, 0);
         PerguntaActivity pg = next(pa, PerguntaActivity.class);
         assertEquals("Como você avalia o cardápio?", ((TextView) pg.findViewById(R.id.tvPergunta)).getText().toString());
     }
 
-    /** J28: a user answers question by question; the votes reach the server and the survey is marked answered. */
+    /** A user answers question by question; the votes reach the server and the survey is marked answered. */
     @Test
     public void respondePesquisa() {
         ContainerActivity main = loginAsUser();
@@ -245,7 +245,7 @@ public class PesquisaTest extends AppTest {
         assertNull(shadowOf(pa2).getNextStartedActivity());
     }
 
-    /** J27: a new survey with questions and answers; unsaved ones removed from the form; one push. */
+    /** A new survey with questions and answers; unsaved ones removed from the form; one push. */
     @Test
     public void criaPesquisa() {
         ContainerActivity main = loginAsAdmin();
@@ -257,7 +257,7 @@ public class PesquisaTest extends AppTest {
         ExpandableListView e = c.findViewById(R.id.expandableListView2);
         novaPergunta(e, "Rascunho", "x");
         novaPergunta(e, "Qual linha você usa?", "Linha 1", "Linha 2");
-        // a question and an answer not saved yet leave the form (5.6); a new question has its own answers (5.7)
+        // a question and an answer not saved yet leave the form; a new question has its own answers
         pressionar(e, grupo(e, 0));
         opcao("Deletar");
         confirmar(null);
@@ -273,7 +273,7 @@ public class PesquisaTest extends AppTest {
         snackbar(c, "Pesquisa Salva.");
         idleUntil(() -> !Backend.pushes().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(1, Backend.pushes().size()); // once per survey (5.2)
+        assertEquals(1, Backend.pushes().size()); // once per survey
         assertTrue(Backend.pushes().get(0).contains(": Transporte - Sobre%20o%20%C3%B4nibus"));
 
         PesquisaActivity pa2 = abrirPesquisas(main);
@@ -284,7 +284,7 @@ public class PesquisaTest extends AppTest {
         assertEquals(esperado, formulario((ExpandableListView) c2.findViewById(R.id.expandableListView2)));
     }
 
-    /** J27: an administrator edits a survey: changes, removes and adds questions and answers; no push. */
+    /** An administrator edits a survey: changes, removes and adds questions and answers; no push. */
     @Test
     public void editaPesquisa() {
         ContainerActivity main = loginAsAdmin();
@@ -324,7 +324,7 @@ public class PesquisaTest extends AppTest {
         assertTrue(Backend.pushes().isEmpty());
     }
 
-    /** J29: an administrator who answered a survey taps it and sees a bar chart per question. */
+    /** An administrator who answered a survey taps it and sees a bar chart per question. */
     @Test
     public void resultadoEmGraficos() {
         ContainerActivity main = loginAsAdmin();
@@ -360,7 +360,7 @@ public class PesquisaTest extends AppTest {
         assertFalse(pg.isFinishing());
     }
 
-    /** An answer another administrator removed meanwhile fails to save: the survey is not said to be saved (5.1). */
+    /** An answer another administrator removed meanwhile fails to save: the survey is not said to be saved. */
     @Test
     public void respostaNaoSalvaEAvisada() throws Exception {
         CadastrarPesquisaActivity c = editar(abrirPesquisas(loginAsAdmin()), 0);
@@ -377,7 +377,7 @@ public class PesquisaTest extends AppTest {
         idleUntil(() -> c.isFinishing() && dialogosAbertos() == 0);
     }
 
-    /** codigo 2 while saving a survey: back to the login screen, and the survey is not said to be saved (5.3). */
+    /** codigo 2 while saving a survey: back to the login screen, and the survey is not said to be saved. */
     @Test
     public void sessaoExpiradaAoSalvar() {
         PesquisaActivity pa = abrirPesquisas(loginAsAdmin());
