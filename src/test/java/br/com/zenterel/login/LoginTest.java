@@ -90,9 +90,9 @@ public class LoginTest extends AppTest {
     @Test
     public void loginDepoisDeGirarATela() {
         ActivityController<LoginFragAct> tela = Robolectric.buildActivity(LoginFragAct.class).setup();
-        esperaFiliais((Spinner) tela.get().findViewById(R.id.spinner));
+        esperaFiliais(tela.get().findViewById(R.id.spinner));
         LoginFragAct login = tela.recreate().get();
-        esperaFiliais((Spinner) login.findViewById(R.id.spinner));
+        esperaFiliais(login.findViewById(R.id.spinner));
         typeLogin(login, "1002", "senha123", 0);
         next(login, ContainerActivity.class);
         assertTrue(login.isFinishing());
@@ -122,7 +122,7 @@ public class LoginTest extends AppTest {
         cadastro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> "Usuário cadastrado!".equals(ShadowToast.getTextOfLatestToast()));
         LoginFragAct login = Robolectric.buildActivity(LoginFragAct.class).setup().get();
-        esperaFiliais((Spinner) login.findViewById(R.id.spinner));
+        esperaFiliais(login.findViewById(R.id.spinner));
         typeLogin(login, "3003", "abc/123", 0);
         next(login, AlterarDadosActivity.class);                                // a first access
     }
@@ -192,7 +192,7 @@ public class LoginTest extends AppTest {
                 app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         LoginFragAct login = Robolectric.buildActivity(LoginFragAct.class, link).setup().get();
 
-        esperaFiliais((Spinner) login.findViewById(R.id.spinner));
+        esperaFiliais(login.findViewById(R.id.spinner));
         redefine(login, "1002", "nova/456", "nova/456");
         esperaTexto(login, "Senha Atualizada!");
         assertNull(login.getFragmentManager().findFragmentByTag("redefinirfrag"));
@@ -221,12 +221,12 @@ public class LoginTest extends AppTest {
         redefine(login, "1002", "nova456", "nova456");
         esperaTexto(login, "Senha Atualizada!");
 
-        esperaFiliais((Spinner) login.findViewById(R.id.spinner));
+        esperaFiliais(login.findViewById(R.id.spinner));
         typeLogin(login, "1002", "nova456", 0);
         next(login, ContainerActivity.class);
 
         LoginFragAct outra = Robolectric.buildActivity(LoginFragAct.class, intent).setup().get();
-        esperaFiliais((Spinner) outra.findViewById(R.id.spinnerFilial));
+        esperaFiliais(outra.findViewById(R.id.spinnerFilial));
         PausedExecutorService tarefas = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(tarefas);                       // the answer comes after Back
         redefine(outra, "1002", "nova789", "nova789");

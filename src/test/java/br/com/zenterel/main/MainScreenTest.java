@@ -661,7 +661,7 @@ public class MainScreenTest extends AppTest {
     }
 
     private static ListView lista(ContainerActivity main) {
-        return (ListView) feed(main).getView().findViewById(R.id.listView);
+        return feed(main).getView().findViewById(R.id.listView);
     }
 
     private static List<Post> posts() {

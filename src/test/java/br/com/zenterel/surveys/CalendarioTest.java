@@ -147,7 +147,7 @@ public class CalendarioTest extends AppTest {
         assertEquals(esperadas(10, 12, 18, 25), marcas(ca));
 
         // edit it
-        clicar((ListView) ca.findViewById(R.id.listView4), 2);
+        clicar(ca.findViewById(R.id.listView4), 2);
         opcao("Editar");
         assertEquals("Treinamento", ((TextView) ca.findViewById(R.id.edTitulo)).getText().toString());
         assertEquals("Novo evento no dia: " + data(12), ((TextView) ca.findViewById(R.id.tvDataSelecionada)).getText().toString());
@@ -157,7 +157,7 @@ public class CalendarioTest extends AppTest {
         assertEquals(7, linhas(ca).size());
 
         // delete it: its day is no longer marked
-        clicar((ListView) ca.findViewById(R.id.listView4), linha(ca, "Treinamento"));
+        clicar(ca.findViewById(R.id.listView4), linha(ca, "Treinamento"));
         opcao("Deletar");
         confirmar(null);
         snackbar(ca, "Evento excluido!");
@@ -202,7 +202,7 @@ public class CalendarioTest extends AppTest {
     @Test
     public void falhaAoSalvarMantemFormulario() throws Exception {
         CalendarioActivity ca = abrirCalendario(loginAsAdmin());
-        clicar((ListView) ca.findViewById(R.id.listView4), 1);
+        clicar(ca.findViewById(R.id.listView4), 1);
         opcao("Editar");
         // meanwhile the event is removed by another administrator's app
         Conexao.post(ca.getString(R.string.urlRemovePost) + "/" + Util.getPreferencia(ca, "UsuarioLogado") + "/"

@@ -122,7 +122,7 @@ public class PesquisaTest extends AppTest {
     }
 
     static CadastrarPesquisaActivity editar(PesquisaActivity pa, int pos) {
-        pressionar((ListView) pa.findViewById(R.id.listView6), pos);
+        pressionar(pa.findViewById(R.id.listView6), pos);
         opcao("Editar");
         return next(pa, CadastrarPesquisaActivity.class);
     }
@@ -281,7 +281,7 @@ public class PesquisaTest extends AppTest {
         assertEquals("[Clima organizacional, Refeitório, Transporte]", textos(lista, R.id.tvTitulo).toString());
         assertEquals("2", textos(lista, R.id.tvNumPerguntas).get(2));
         CadastrarPesquisaActivity c2 = editar(pa2, 2);
-        assertEquals(esperado, formulario((ExpandableListView) c2.findViewById(R.id.expandableListView2)));
+        assertEquals(esperado, formulario(c2.findViewById(R.id.expandableListView2)));
     }
 
     /** An administrator edits a survey: changes, removes and adds questions and answers; no push. */
@@ -320,7 +320,7 @@ public class PesquisaTest extends AppTest {
         assertEquals("Clima na empresa", ((TextView) c2.findViewById(R.id.edTitulo)).getText().toString());
         assertEquals("Você gosta do ambiente de trabalho? (Quantidade de alternativas: 3): Sim, Às vezes, Nunca, Adicionar"
                 + " | Alguma sugestão? (Quantidade de alternativas: 2): Não, Sim, Adicionar | ADICIONAR PERGUNTA ():",
-                formulario((ExpandableListView) c2.findViewById(R.id.expandableListView2)));
+                formulario(c2.findViewById(R.id.expandableListView2)));
         assertTrue(Backend.pushes().isEmpty());
     }
 
@@ -329,7 +329,7 @@ public class PesquisaTest extends AppTest {
     public void resultadoEmGraficos() {
         ContainerActivity main = loginAsAdmin();
         PesquisaActivity pa = abrirPesquisas(main);
-        clicar((ListView) pa.findViewById(R.id.listView6), 1);
+        clicar(pa.findViewById(R.id.listView6), 1);
         PerguntaActivity pg = next(pa, PerguntaActivity.class);
         TextView botao = pg.findViewById(R.id.btnVotar);
         assertEquals("VOTAR", botao.getText().toString());
@@ -338,7 +338,7 @@ public class PesquisaTest extends AppTest {
         next(pg, ResultadoPesquisaActivity.class);
 
         PesquisaActivity pa2 = abrirPesquisas(main);
-        clicar((ListView) pa2.findViewById(R.id.listView6), 1);
+        clicar(pa2.findViewById(R.id.listView6), 1);
         ResultadoPesquisaActivity r = next(pa2, ResultadoPesquisaActivity.class);
         assertEquals("[Como você avalia o cardápio? | Bom=0 | Regular=1 | Ruim=0]", graficos(r).toString());
         assertEquals("Refeitório", ((TextView) r.findViewById(R.id.tvTitulo)).getText().toString());
@@ -349,7 +349,7 @@ public class PesquisaTest extends AppTest {
     @Test
     public void respostaObrigatoria() {
         PesquisaActivity pa = abrirPesquisas(loginAsUser());
-        clicar((ListView) pa.findViewById(R.id.listView6), 0);
+        clicar(pa.findViewById(R.id.listView6), 0);
         PerguntaActivity pg = next(pa, PerguntaActivity.class);
         TextView botao = pg.findViewById(R.id.btnVotar);
         botao.performClick();
@@ -384,7 +384,7 @@ public class PesquisaTest extends AppTest {
         pa.findViewById(R.id.fab).performClick();
         CadastrarPesquisaActivity c = next(pa, CadastrarPesquisaActivity.class);
         ((TextView) c.findViewById(R.id.edTitulo)).setText("Transporte");
-        novaPergunta((ExpandableListView) c.findViewById(R.id.expandableListView2), "Qual linha você usa?", "Linha 1");
+        novaPergunta(c.findViewById(R.id.expandableListView2), "Qual linha você usa?", "Linha 1");
         Backend.reset();
         salvar(c);
         next(c, LoginFragAct.class);
@@ -414,14 +414,14 @@ public class PesquisaTest extends AppTest {
         ListView lista = pa2.findViewById(R.id.listView6);
         assertEquals("[Clima organizacional, Refeitório, Transporte]", textos(lista, R.id.tvTitulo).toString());
         assertEquals("0", textos(lista, R.id.tvNumPerguntas).get(2));
-        assertEquals("ADICIONAR PERGUNTA ():", formulario((ExpandableListView) editar(pa2, 2).findViewById(R.id.expandableListView2)));
+        assertEquals("ADICIONAR PERGUNTA ():", formulario(editar(pa2, 2).findViewById(R.id.expandableListView2)));
     }
 
     /** A vote answered by a page that is not JSON: the vote's "Aguarde" closes (the app goes on). */
     @Test
     public void votoSemJson() {
         PesquisaActivity pa = abrirPesquisas(loginAsUser());
-        clicar((ListView) pa.findViewById(R.id.listView6), 1);
+        clicar(pa.findViewById(R.id.listView6), 1);
         PerguntaActivity pg = next(pa, PerguntaActivity.class);
         escolher(pg, "Regular");
         Backend.responderSemJson("SaveUserAnswer");
