@@ -27,7 +27,7 @@ import static standin.Backend.ok;
 
 final class Servico {
 
-    /** The calls: the names of the app's url* strings without "url" (all 45 in strings.xml). */
+    /** The calls: the names of the app's url* strings without "url" (all 45 of this server in strings.xml). */
     static final Set<String> CHAMADAS = new HashSet<>(Arrays.asList(
             "FindFilial", "Login", "endEmailRecoverPass", "ChangePassViaEmail", "AtualizarSenha", "FindFeed",
             "FindByid", "FindAll", "FindCargo", "LikePost", "DesLikePost", "RemovePost", "SavePost", "SaveRide",

@@ -780,7 +780,7 @@ public class MainScreenTest extends AppTest {
         painel.findViewById(aba).performClick();
         painel.findViewById(botao).performClick();
         JsonArray resposta = chamar(main, "FindAdministrativeReport" + relatorio.split("/", 2)[0],
-                relatorio.contains("/") ? relatorio.split("/", 2)[1] : "").getAsJsonArray();
+                relatorio.contains("/") ? relatorio.split("/", 2)[1] : "");
         if (resposta.size() == 0) {
             idleUntil(() -> "Sem retorno.".equals(ShadowToast.getTextOfLatestToast()));
             ShadowToast.reset();
